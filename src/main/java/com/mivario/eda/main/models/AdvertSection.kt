@@ -1,0 +1,6 @@
+package com.mivario.eda.main.models
+
+/**
+ * Section whose items are shown as pages of AdvertPagerAdapter.
+ */
+class AdvertSection: Section<AdvertItem>()

@@ -1,0 +1,48 @@
+package com.mivario.eda.reviews.orders.models
+
+import com.google.gson.annotations.SerializedName
+import java.io.File
+
+open class ReviewImage() {
+
+    @SerializedName("image_id")
+    var id: String = ""
+
+    @SerializedName("image_url")
+    var imageUrl: String = ""
+
+    @SerializedName("image_preview_url")
+    var imagePreviewUrl: String = ""
+
+    @SerializedName("dish_id")
+    var dishId: String = ""
+
+    /**
+     * Not serialized under a JSON name, so it is set only through the secondary constructor or by
+     * assignment.
+     */
+    var orderId: String = ""
+
+    var uploadStatus = UploadStatus.Undefined
+
+    var imageFile: File? = null
+
+    /**
+     * A picked file marks the image as local; images read from JSON carry only URLs and report
+     * false.
+     */
+    fun isLocal() = imageFile != null
+
+    constructor(dishId: String, orderId: String, file: File?) : this() {
+        this.dishId = dishId
+        this.orderId = orderId
+        this.imageFile = file
+    }
+
+    enum class UploadStatus {
+        Undefined,
+        Loading,
+        Done,
+        Fail
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivario.eda.search.controllers
+
+import com.mivario.eda.base.BaseController
+import com.mivario.eda.main.controllers.responses.MainPageResponse
+import com.mivario.eda.main.models.Section
+
+class SearchPageController : BaseController<ArrayList<Section<*>>, SearchController>() {
+
+    companion object {
+
+        private const val SEARCH_SOME_INFO = "/search/page"
+    }
+
+    /**
+     * The search page is parsed as MainPageResponse, which has the same section shape as the main
+     * page.
+     */
+    fun getSearchPage() {
+        getRequest(SEARCH_SOME_INFO, MainPageResponse::class.java)
+    }
+}
