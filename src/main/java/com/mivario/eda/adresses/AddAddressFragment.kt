@@ -57,7 +57,7 @@ class AddAddressFragment : BaseFragment() {
 
         // Clearing the flag marks the pending add-address launch as used, so it does not open this
         // screen again.
-        AddressesFragment.startToAddAddressAfterLaunch = false
+        AddressesFragment.setStartToAddAddressAfterLaunch(false)
     }
 
     fun getCustomHeaders(context: Context): Map<String, String>{

@@ -73,9 +73,9 @@ object Analytics {
      * Logs every event locally before sending it; nullable values in the map go to the metrics
      * library unchanged.
      */
-    fun trackEvent(eventName: String, eventParam: Map<String, Any?>) {
-        Log.i("YANDEX_METRICA", "$eventName -> $eventParam")
-        YandexMetrica.reportEvent(eventName, eventParam)
+    fun trackEvent(eventCategory: String, eventContent: Map<String, Any?>) {
+        Log.i("YANDEX_METRICA", "$eventCategory -> $eventContent")
+        YandexMetrica.reportEvent(eventCategory, eventContent)
     }
 
     /**

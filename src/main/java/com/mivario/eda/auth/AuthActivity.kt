@@ -68,7 +68,7 @@ class AuthActivity : AppCompatActivity() {
 
     fun signInSuccess(phone: String) {
         val account = Account(phone, EdaAccount.TYPE)
-        val guid = EdaApp.guid
+        val guid = EdaApp.getGuid()
 
         // A new account is created only when the activity was opened to add one; otherwise the
         // existing account's password is cleared.

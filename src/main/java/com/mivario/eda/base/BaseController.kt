@@ -153,11 +153,14 @@ abstract class BaseController<ReturnType, Controller> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    open fun getResult(): ReturnType? {
+    open fun getResult(): ReturnType {
         // Returns null until the first request completes. After a failed request, this returns
         // whatever content the ErrorResponse holds.
-        return resultResponse?.content as ReturnType?
+        return resultResponse?.content as ReturnType
     }
+
+    val result: ReturnType
+        @JvmName("result") get() = getResult()
 
     protected fun getRequestWithCookies(param: String): Request.Builder {
         Log.i(TAG,

@@ -41,9 +41,13 @@ open class BaseFragment : Fragment() {
      * interval rather than a refresh.
      */
     var lastEnterTime: Long = 0
-    var toolbar: Toolbar? = null
-    var isUpButtonVisible = true
-    var isRefreshCartStateOnResume = true
+    @get:JvmName("toolbar") @set:JvmName("toolbar") var toolbar: Toolbar? = null
+    @set:JvmName("upButtonVisible") var isUpButtonVisible = true
+    @set:JvmName("refreshCartStateOnResume") var isRefreshCartStateOnResume = true
+    fun getToolbar() = toolbar
+    fun setToolbar(toolbar: Toolbar?) { this.toolbar = toolbar }
+    fun setUpButtonVisible(visible: Boolean) { isUpButtonVisible = visible }
+    fun setRefreshCartStateOnResume(refresh: Boolean) { isRefreshCartStateOnResume = refresh }
 
     /**
      * The listener unregisters itself on success or failure, so each call leaves no listener
@@ -84,7 +88,7 @@ open class BaseFragment : Fragment() {
      * so nested pages share one manager. Throws ClassCastException if any parent is not a
      * BaseFragment.
      */
-    val rootFragmentManager: FragmentManager?
+    val rootFragmentManager: FragmentManager
         get() = if (parentFragment != null) {
             (parentFragment as BaseFragment).rootFragmentManager
         } else {

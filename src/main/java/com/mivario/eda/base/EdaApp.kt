@@ -27,7 +27,7 @@ import java.util.HashMap
 
 import kotlin.random.Random
 
-class EdaApp : Application() {
+open class EdaApp : Application() {
 
     /**
      * Compares the name of the current process with the package name, since only the default app
@@ -63,7 +63,7 @@ class EdaApp : Application() {
             BaseController.BASE_URL = getCurrentAPIAddress()
             BaseController.appVersionCode = getAppVersion(applicationContext)
             BaseController.guid = getGuid()
-            BaseController.deviceId = getDeviceId()
+            BaseController.deviceId = EdaApp.getDeviceId()
             BaseController.city = getSavedCity().key
             AUTH_URL = getCurrentAuthUrl()
 
@@ -123,6 +123,8 @@ class EdaApp : Application() {
             return city
         }
 
+        val savedCity @JvmName("savedCity") get() = getSavedCity()
+
         fun getCurrentAPIAddress(): String {
             return sharedPreferences.getString(API_ADDRESS, "https://service.example/eda/200")!!
         }
@@ -135,6 +137,8 @@ class EdaApp : Application() {
             // Throws if no account of this type exists; check isAccountExists first.
             return mAccountManager.getAccountsByType(EdaAccount.TYPE)[0]
         }
+
+        val currentAccount @JvmName("currentAccount") get() = getCurrentAccount()
 
         fun isAccountExists(): Boolean {
             val accounts = mAccountManager.getAccountsByType(EdaAccount.TYPE)
@@ -180,7 +184,7 @@ class EdaApp : Application() {
                 override fun onFailed(controller: BaseController<*, *>) {
                     controller.unregisteredListener(this)
                     // Throws if the controller holds no error message.
-                    Log.e("NotificationPushService", controller.getErrorMessage()!!)
+                    Log.e("NotificationPushService", controller.errorMessage!!)
                 }
             }) as NotificationController).registerNewToken(params)
         }

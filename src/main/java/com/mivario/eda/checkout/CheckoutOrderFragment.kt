@@ -153,7 +153,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                 // extra turns address to null, and then the view and the price check are skipped.
                 address = data?.getParcelableExtra("user_address")
                 if (address != null) {
-                    userAddressView.setAddress(address)
+                    userAddressView.address = address
                     // Asks the server whether this place delivers to the address and re-runs the
                     // minimum-sum checks for it.
                     checkMinimalOrderSumByAddress(address!!)
@@ -177,7 +177,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                 }
 
                 if (deliveryTime != null) {
-                    deliveryTimeView.setDeliveryTime(deliveryTime)
+                    deliveryTimeView.deliveryTime = deliveryTime
                 }
             }
         }
@@ -353,7 +353,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
         }
         // Puts a restored address back into the freshly created address view.
         if(address != null) {
-            userAddressView.setAddress(address)
+            userAddressView.address = address
         }
         // The preferences hold both the comment history and the last user name used in an order.
         preferences = PreferenceManager.getDefaultSharedPreferences(activity!!)
@@ -873,7 +873,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
         val times = prepare.deliveryTimes
         if(times.isNotEmpty()) {
             deliveryTimeLayout.visibility = View.VISIBLE
-            deliveryTimeView.setDeliveryTime(times[0])
+            deliveryTimeView.deliveryTime = times[0]
         } else {
             deliveryTimeLayout.visibility = View.GONE
         }
@@ -1050,7 +1050,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                     // A saved card is attached only for online payment and only when the current
                     // adapter has a selection.
                     if (onlinePayment.isChecked) {
-                        paymentCardsListAdapter?.selectedCard?.also {
+                        paymentCardsListAdapter?.getSelectedCard()?.also {
                             params["payment_card"] = it.id
                         }
                     }

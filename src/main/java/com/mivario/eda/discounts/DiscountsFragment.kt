@@ -100,7 +100,7 @@ class DiscountsFragment: BaseFragment(), DataLoadListener {
     private fun initDiscountsList(rootView: View) {
         discountsList = rootView.findViewById(R.id.discounts_list)
         discountsList.layoutManager = LinearLayoutManager(context)
-        discountsAdapter = DiscountsAdapter(context)
+        discountsAdapter = DiscountsAdapter(requireContext())
         discountsList.adapter = discountsAdapter
     }
 

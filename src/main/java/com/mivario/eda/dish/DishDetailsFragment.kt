@@ -51,7 +51,7 @@ import com.mivario.eda.dish.models.modifiers.ModifierGroupItem
 import com.mivario.eda.dish.models.modifiers.ModifierMulti
 import com.mivario.eda.dish.models.modifiers.ModifierMultiItem
 import com.mivario.eda.place.PlaceDetailsActivity
-import com.mivario.eda.reviews.dishes.adapters.DishReviewsAdapter
+import com.mivario.eda.dish.adapters.DishReviewsAdapter
 import com.mivario.eda.reviews.dishes.controllers.DishReviewsController
 import com.mivario.eda.views.CounterModifierView
 
@@ -164,7 +164,7 @@ class DishDetailsFragment : BaseFragment(), DataLoadListener {
             }
             true
         }
-        addToFavorites.visibility = if (EdaApp.isAccountExists) View.VISIBLE else View.GONE
+        addToFavorites.visibility = if (EdaApp.isAccountExists()) View.VISIBLE else View.GONE
     }
 
     override fun onCreateView(
@@ -536,7 +536,7 @@ class DishDetailsFragment : BaseFragment(), DataLoadListener {
         maxCount = modifier.maxCount
         price = modifier.price
         setOnCounterChangedListener(object : CounterModifierView.OnCounterChangedListener {
-            override fun onCounterChanged(count: Int) {
+            override fun onCountChanged(count: Int) {
                 modifier.count = count
                 this@DishDetailsFragment.calculateDishSumWithModifiers()
             }
@@ -664,8 +664,7 @@ class DishDetailsFragment : BaseFragment(), DataLoadListener {
 
                     override fun onSucceeded(controller: BaseController<*, *>) {
                         if (isAdded) {
-                            dishReviewsList.adapter = DishReviewsAdapter(requireContext())
-                                    .apply { items.addAll(dishReviewsController.getResult()) }
+                            dishReviewsList.adapter = DishReviewsAdapter(requireContext(), dishReviewsController.getResult(), this@DishDetailsFragment)
                         }
                     }
 

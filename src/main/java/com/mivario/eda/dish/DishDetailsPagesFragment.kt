@@ -52,7 +52,7 @@ class DishDetailsPagesFragment : BaseFragment(), DataLoadListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        dishIdesController = DishIdesController.getInstance()
+        dishIdesController = DishIdesController.instance
     }
 
     override fun onAttach(context: Context) {

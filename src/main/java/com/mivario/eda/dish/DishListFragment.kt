@@ -114,7 +114,7 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
                 Analytics.trackEvent("Список блюд", mapOf(it to mapOf("Просмотр" to "")))
             }
         }
-        preferences = PreferenceManager.getDefaultSharedPreferences(context)
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         if (!isUseDefaultViewType) {
             // The stored name must match a SectionViewType constant, because valueOf throws on any
             // other string.
@@ -296,7 +296,7 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
 
         // The adapter may still be null here, when this runs from onCreateView before any data has
         // loaded.
-        dishesAdapter?.setItemViewType(viewListType)
+        dishesAdapter?.itemViewType = viewListType
 
         // Элементы с типами 1 и 2 занимают всю строку сетки
         val layoutManager = when (viewListType) {

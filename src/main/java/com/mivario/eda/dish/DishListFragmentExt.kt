@@ -30,10 +30,10 @@ class DishListFragmentExt : DishListFragment() {
     private var cuisines: ArrayList<Cuisine>? = null
 
     init {
-        refreshCartStateOnResume = true
-        showCartIconInItems = false
-        showPlaceNameInItems = true
-        useDefaultViewType = true
+        isRefreshCartStateOnResume = true
+        isShowCartIconInItems = false
+        isShowPlaceNameInItems = true
+        isUseDefaultViewType = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class DishListFragmentExt : DishListFragment() {
         // change, so a filter is never appended twice.
         originArgs = arguments?.getString(ORIGIN_ARGS) ?: ""
 
-        cuisinesListController = CuisinesListController.getInstance()
+        cuisinesListController = CuisinesListController.instance
     }
 
     override fun onCreateView(

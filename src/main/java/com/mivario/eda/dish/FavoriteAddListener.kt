@@ -27,7 +27,7 @@ class FavoriteAddListener(private val fragment: DishDetailsFragment) : DataLoadL
             fragment.addToFavorites.isEnabled = true
 
             if (controller.result as Boolean) {
-                fragment.dishDetails.favorited = true
+                fragment.dishDetails.isFavorited = true
                 fragment.addToFavorites.setImageResource(R.drawable.ic_add_favorites_filled)
             }
         }

@@ -27,7 +27,7 @@ class FavoriteRemoveListener(private val fragment: DishDetailsFragment) : DataLo
             fragment.addToFavorites.isEnabled = true
 
             if (controller.result as Boolean) {
-                fragment.dishDetails.favorited = false
+                fragment.dishDetails.isFavorited = false
                 fragment.addToFavorites.setImageResource(R.drawable.ic_add_favorites)
             }
         }

@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             requestPermissionLauncher =
                 registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
                     if (!isGranted) {
-                        Snackbar.make(findViewById(android.R.id.content).rootView, "Для получения уведомлений, пожалуйста включите их в настройках приложения.", Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(findViewById<android.view.View>(android.R.id.content).rootView, "Для получения уведомлений, пожалуйста включите их в настройках приложения.", Snackbar.LENGTH_LONG).show()
                     }
                 }
             // The permission is requested on every creation while notifications are off; a refusal

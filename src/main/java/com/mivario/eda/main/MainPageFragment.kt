@@ -33,6 +33,7 @@ import com.mivario.eda.main.controllers.responses.MainPageResponse
 import com.mivario.eda.main.models.CuisinesSection
 import com.mivario.eda.main.models.DishesSection
 import com.mivario.eda.main.models.PlacesSection
+import com.mivario.eda.main.models.Section
 import com.mivario.eda.main.models.SectionViewType
 import com.mivario.eda.place.PlaceDetailsActivity
 import com.mivario.eda.place.PlacesListFragment
@@ -154,7 +155,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
                     EdaApp.saveCity(city)
                     // The controller city is set before getContent so the request uses the newly
                     // chosen city key.
-                    BaseController.setCity(city.key)
+                    BaseController.city = city.key
                     // Switching to child 0 hides the old city's content while the new city loads;
                     // otherwise onStarted would keep the stale list on screen.
                     flipper.displayedChild = 0
@@ -174,13 +175,13 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
 
     // On the very first launch the user is asked to pick a city
     private fun chooseCityFirstTime() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         // A missing preference defaults to true, so a fresh install counts as a first launch.
         if (prefs.getBoolean("isFirstLaunch", true)) {
             val dialog = CityDialogFragment.newInstance(object : CityDialogFragment.OnCitySelectedListener {
                 override fun onCitySelected(city: City) {
                     EdaApp.saveCity(city)
-                    BaseController.setCity(city.key)
+                    BaseController.city = city.key
                     mainPageController.getContent()
                     // The flag is cleared only after a city is picked, so dismissing the dialog
                     // without choosing asks again on the next onStart.
@@ -206,8 +207,8 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
         if (isAdded) {
             // The adapter is rebuilt on every success, and the cast assumes the controller result
             // is an ArrayList; any other type throws here.
-            val adapter = MainPageAdapter(mainPageController.result as ArrayList<*>, context, this)
-            adapter.setItemsClickListener(object : MainPageAdapter.OnItemsClickListener {
+            val adapter = MainPageAdapter(mainPageController.result as ArrayList<Section<*>>, context, this)
+            adapter.itemsClickListener = (object : MainPageAdapter.OnItemsClickListener {
                 override fun onDishItemClick(dishItem: Dish, section: DishesSection) {
                     Analytics.trackEvent(
                         EVENT_CATEGORY_MAIN, mapOf(
@@ -289,5 +290,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
          * onHiddenChanged runs.
          */
         var isNeedRefresh = false
+        @set:JvmName("needRefresh") var needRefresh by ::isNeedRefresh
+        @JvmName("updateNeedRefresh") fun setNeedRefresh(needRefresh: Boolean) { isNeedRefresh = needRefresh }
     }
 }

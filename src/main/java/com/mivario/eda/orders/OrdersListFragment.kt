@@ -119,6 +119,8 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
          * same flag.
          */
         var isNeedRefresh = false
+        @set:JvmName("needRefresh") var needRefresh by ::isNeedRefresh
+        @JvmName("updateNeedRefresh") fun setNeedRefresh(needRefresh: Boolean) { isNeedRefresh = needRefresh }
         fun newInstance(orderStatus: String): OrdersListFragment = OrdersListFragment().apply {
             arguments = Bundle().also { argument ->
                 argument.putString(ORDERS_STATUS, orderStatus)
@@ -223,7 +225,7 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
                 }
             }
         })
-        ordersAdapter = OrdersAdapter(context)
+        ordersAdapter = OrdersAdapter(requireContext())
         ordersAdapter.setOnOrderItemClickListener(object : OnOrderItemClickListener {
             override fun onClick(order: Order) {
                 Analytics.trackEvent("Список заказов", mapOf("Переход к заказу" to ""))

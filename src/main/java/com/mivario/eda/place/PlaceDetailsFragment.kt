@@ -456,7 +456,7 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
         }
         // Reads the stored list type (grid by default) to highlight the matching icon.
         // setSelectedViewType also logs an analytics event, so this fires on every view creation.
-        PreferenceManager.getDefaultSharedPreferences(context)?.getString(
+        PreferenceManager.getDefaultSharedPreferences(requireContext())?.getString(
             SECTION_VIEW_TYPE, "ListGrid"
         )?.let {
             setSelectedViewType(SectionViewType.valueOf(it))
@@ -621,7 +621,7 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
                 if(placeDetails.cuisines.find { cuisine ->
                         cuisine.name == "Все категории" } == null
                     && placeDetails.cuisines.size > 1)
-                    placeDetails.cuisines.add(0, PlaceDetails().Cuisine(null, "Все категории", 1, null))
+                    placeDetails.cuisines.add(0, PlaceDetails().Cuisine(null, "Все категории"))
 
                 // The adapter wraps that same list, so spinner positions index details.cuisines
                 // directly.

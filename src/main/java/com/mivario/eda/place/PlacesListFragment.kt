@@ -107,7 +107,7 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
             if (!cuisineId.isNullOrEmpty())
                 placeListController.getPlacesListByCuisine(cuisineId, curSortType)
         } else {
-            val result = placeListController.getResultResponse()
+            val result = placeListController.resultResponse
             if (result is PlacesListResponse) {
                 onSucceeded(placeListController)
             } else if (result is ErrorResponse) {
@@ -201,13 +201,13 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
         // Filtering reuses the last loaded list, and before the first success placesList is
         // uninitialized and filterPlacesList throws.
         filterPayForCard.setOnClickListener {
-            placesAdapter?.setPlaces(filterPlacesList(placesList))
+            placesAdapter?.places = filterPlacesList(placesList)
             placesAdapter?.notifyDataSetChanged()
         }
 
         filterSelfExport = v.findViewById(R.id.filter_self_export)
         filterSelfExport.setOnClickListener {
-            placesAdapter?.setPlaces(filterPlacesList(placesList))
+            placesAdapter?.places = filterPlacesList(placesList)
             placesAdapter?.notifyDataSetChanged()
         }
 
@@ -305,7 +305,7 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
             if (flipper.displayedChild != 1) {
                 flipper.displayedChild = 2
                 swipeToRefresh.isRefreshing=false
-                errorMessage.text = controller.getErrorMessage()
+                errorMessage.text = controller.errorMessage
             }
         }
     }

@@ -143,7 +143,7 @@ class SearchFragment : BaseFragment(), DataLoadListener {
     override fun onResume() {
         super.onResume()
 
-        (activity as MainActivity).getBottomNavigationView().visibility = View.VISIBLE
+        (activity as MainActivity).bottomNavigationView.visibility = View.VISIBLE
 
         LocalBroadcastManager.getInstance(requireContext())
             .registerReceiver(broadcastReceiver, IntentFilter("city_changed"))
@@ -176,7 +176,7 @@ class SearchFragment : BaseFragment(), DataLoadListener {
             // success builds a new adapter, and that adapter replaces the previous one.
             val mainPageItems = searchController.result as ArrayList<MainPageItem>
             val adapter = MainPageAdapter(mainPageItems, context, this)
-            adapter.setItemsClickListener(object : MainPageAdapter.OnItemsClickListener {
+            adapter.itemsClickListener = (object : MainPageAdapter.OnItemsClickListener {
                 override fun onDishItemClick(dishItem: Dish, section: DishesSection) {
                     Analytics.trackEvent(
                         "Поиск",

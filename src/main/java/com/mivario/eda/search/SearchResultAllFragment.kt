@@ -319,7 +319,7 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
         private const val EMPTY_SEARCH_LAYOUT = 3
 
         @JvmStatic
-        fun newInstance(query: String): SearchResultAllFragment {
+        fun newInstance(query: String?): SearchResultAllFragment {
             return SearchResultAllFragment().apply {
                 arguments = Bundle().apply {
                     putString(SEARCH_QUERY, query)

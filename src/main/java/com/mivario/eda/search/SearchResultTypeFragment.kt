@@ -79,7 +79,7 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
         // Without arguments, resultType becomes null and none of the when branches start a search.
         resultType = arguments?.getInt(SEARCH_TYPE_RESULT)
         searchQuery = arguments?.getString(SEARCH_QUERY)
-        itemsAdapter = SearchResultAdapter(context)
+        itemsAdapter = SearchResultAdapter(requireContext())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -267,7 +267,7 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
             // Removes the paging footer before appending so the new items follow the last item
             // directly.
             itemsAdapter.removeFooterLoad()
-            itemsAdapter.items.addAll(searchResult.items)
+            itemsAdapter.items.addAll(searchResult.items as Collection<Any>)
             // Adds the new items at the end, assuming the load footer was already removed. For
             // example, 40 adapter rows with 20 new items gives notifyItemRangeInserted(20, 20).
             itemsAdapter.notifyItemRangeInserted(itemsAdapter.itemCount -

@@ -38,7 +38,7 @@ class AuthController : BaseController<Any, AuthController>() {
                 httpClient.newCall(getRequestWithCookies("${BASE_URL}$LOGOUT_END_POINT").build()).execute()
             if (response.isSuccessful) {
                 val result = validateResponse(response, OkResponse::class.java)
-                setResultResponse(result)
+                resultResponse = result
                 if (result.isErrorResponse) { //ошибка сервера
                     errorMessage = result.error
                     notifyFailed()
@@ -49,11 +49,11 @@ class AuthController : BaseController<Any, AuthController>() {
                 // On an HTTP error the failure is recorded only as the result response, while
                 // errorMessage is left as it was. Listeners reading errorMessage may therefore see
                 // a stale value.
-                setResultResponse(ErrorResponse(response.message))
+                resultResponse = ErrorResponse(response.message())
                 notifyFailed()
             }
         } catch (e: Exception) { //ошибка сети
-            setResultResponse(ErrorResponse("Неизвестная ошибка. Повторите запрос позже."))
+            resultResponse = ErrorResponse("Неизвестная ошибка. Повторите запрос позже.")
             notifyFailed()
         }
     }

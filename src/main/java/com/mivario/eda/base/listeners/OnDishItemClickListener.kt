@@ -5,7 +5,7 @@ import com.mivario.eda.dish.models.Dish
 /**
  * Callback invoked with the dish the user tapped in a list.
  */
-interface OnDishItemClickListener {
+fun interface OnDishItemClickListener {
 
     fun onClick(dish: Dish)
 }

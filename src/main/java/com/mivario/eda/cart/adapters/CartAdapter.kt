@@ -165,7 +165,7 @@ class CartAdapter(var placeCartItems: ArrayList<PlaceCartItem>, var context: Con
             val dishesAdapter = CartDishesAdapter(placeCartItem.dishes, this@CartAdapter.context, fragment)
             // This line throws if setRemoveItemClickListener was not called before the first bind.
             dishesAdapter.setRemoveItemClickListener(clickRemoveItemListener!!)
-            dishesAdapter.setChangesListener(object : CartDishesAdapter.OnChangesListener {
+            dishesAdapter.changesListener = (object : CartDishesAdapter.OnChangesListener {
                 override fun onChange(dish: PlaceCartItem.DishCartItem) {
                     // Any change to one dish rebinds every place row. That rebuilds the dish
                     // adapters and refreshes totals, which is why the divider check above is
@@ -175,7 +175,7 @@ class CartAdapter(var placeCartItems: ArrayList<PlaceCartItem>, var context: Con
 
             })
             dishList.adapter = dishesAdapter
-            totalSum.text = "Сумма заказа: ${placeCartItem.totalSum} ₽"
+            totalSum.text = "Сумма заказа: ${placeCartItem.getTotalSum()} ₽"
             checkout.setOnClickListener {
                 // The button's current label is used as the analytics value, so changing that text
                 // changes the tracked event.

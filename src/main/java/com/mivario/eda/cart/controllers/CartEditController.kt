@@ -19,7 +19,7 @@ class CartEditController : BaseController<Any, CartEditController>() {
     }
 
     fun add(dishId: String, modifiers: List<Modifier> = emptyList()) {
-        val data = HashMap<String, String?>()
+        val data = HashMap<String, String>()
         data["dish_id"] = dishId
         for (modifier in modifiers) {
             if (modifier is ModifierGroup) {
@@ -30,7 +30,7 @@ class CartEditController : BaseController<Any, CartEditController>() {
                         // leave gaps in the numbering.
                         data["modifiers[${modifiers.indexOf(modifier)}][parent_id]"] = modifier.id
                         data["modifiers[${modifiers.indexOf(modifier)}][id]"] =
-                            modifier.selectedModifier.id
+                            modifier.getSelectedModifier().id
                         // Only one selection is sent for a group; the loop stops at the first
                         // selected item.
                         break
@@ -83,7 +83,7 @@ class CartEditController : BaseController<Any, CartEditController>() {
     }
 
     fun remove(dishId: String) {
-        val data = HashMap<String, String?>()
+        val data = HashMap<String, String>()
         data["dish_id"] = dishId
         postRequest(
             REMOVE_FROM_CART_END_POINT,
@@ -96,7 +96,7 @@ class CartEditController : BaseController<Any, CartEditController>() {
      * With no argument the request sends "-1" as the place id.
      */
     fun cancel(placeId: String = "-1") {
-        val data = HashMap<String, String?>()
+        val data = HashMap<String, String>()
         data["place_id"] = placeId
         postRequest(
             CLEAR_CART_END_POINT,
@@ -106,7 +106,7 @@ class CartEditController : BaseController<Any, CartEditController>() {
     }
 
     fun validate(placeId: String) {
-        val data = HashMap<String, String?>()
+        val data = HashMap<String, String>()
         data["place_id"] = placeId
         postRequest(
             VALIDATE_CART_END_POINT,

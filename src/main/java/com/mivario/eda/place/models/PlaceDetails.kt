@@ -111,7 +111,7 @@ class PlaceDetails {
      */
     inner class Cuisine(
         @SerializedName("id")
-        var id: String = "",
+        var id: String? = "",
         @SerializedName("name")
         var name: String = ""
     ) {

@@ -109,7 +109,7 @@ class MyOrderReviewsFragment : BaseFragment(), DataLoadListener {
             }
         })
 
-        myReviewFormsAdapter = MyReviewFormsAdapter(context)
+        myReviewFormsAdapter = MyReviewFormsAdapter(requireContext())
         reviewFormsList.adapter = myReviewFormsAdapter
         myReviewFormsAdapter.setOnMyReviewClickListener(object : OnMyReviewItemClickListener {
             override fun onClick(orderId: String) {

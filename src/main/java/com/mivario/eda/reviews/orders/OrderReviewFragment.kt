@@ -439,7 +439,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
     private fun checkForm(): Boolean {
         // Only the place review is required: a rating above zero and a non-blank comment; dish
         // reviews are optional.
-        val placeReviewItem = reviewsFormsAdapter.placeReview
+        val placeReviewItem = reviewsFormsAdapter.getPlaceReview()
 
         if (placeReviewItem.rating <= 0)
             showAlert("Необходимо оценить заведение", "Внимание", context)
@@ -507,7 +507,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
                 reviewsFormsAdapter.items.addAll(orderOrderReview.dishesReviews)
             }
 
-            reviewsFormsAdapter.setReviewsAdapterEventsListener(object : ReviewsFormsAdapter.ReviewsAdapterEventsListener {
+            reviewsFormsAdapter.reviewsAdapterEventsListener = (object : ReviewsFormsAdapter.ReviewsAdapterEventsListener {
                 override fun onAttachImageClick(dishReviewItem: DishReviewItem) {
                     dishId = dishReviewItem.id
                     launchMediaChooser()

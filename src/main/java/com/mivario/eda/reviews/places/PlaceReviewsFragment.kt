@@ -294,7 +294,7 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
         // The count grows on every successful page and is reset to 0 only where the list is
         // cleared, so it always matches the number of reviews in the adapter.
         reviewsLoadedCount += result!!.reviews.size
-        placeReviewsAdapter.setTotal(result.total)
+        placeReviewsAdapter.total = result.total
         placeReviewsAdapter.notifyDataSetChanged()
 
         placeName.text = result.place.name

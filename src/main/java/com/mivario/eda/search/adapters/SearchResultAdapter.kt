@@ -45,7 +45,7 @@ class SearchResultAdapter(context: Context) : BaseAdapter(context) {
         clickItemDishListener = listener
     }
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             DISH_ITEM -> {
                 DishItemViewCellHolder(
@@ -53,7 +53,7 @@ class SearchResultAdapter(context: Context) : BaseAdapter(context) {
                     LayoutInflater.from(parent.context).inflate(R.layout.item_dish_cell_grid, parent, false),
                     clickItemDishListener,
                     false,
-                    place = null
+                    section = null
                 ) {}
             }
             PLACE_ITEM -> {

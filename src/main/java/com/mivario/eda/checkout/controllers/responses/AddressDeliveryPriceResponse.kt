@@ -12,7 +12,7 @@ class AddressDeliveryPriceResponse : BaseResponse<AddressDeliveryPrice>() {
     @SerializedName("response")
     val addressDeliveryPrice: AddressDeliveryPrice? = null
 
-    override val content: AddressDeliveryPrice?
-        get() = addressDeliveryPrice
+    override fun getContent(): AddressDeliveryPrice? =
+        addressDeliveryPrice
 
 }

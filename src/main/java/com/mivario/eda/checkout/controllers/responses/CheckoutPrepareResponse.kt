@@ -12,7 +12,7 @@ class CheckoutPrepareResponse : BaseResponse<CheckoutPrepare>() {
     /**
      * Exposes the parsed payload to BaseResponse; null when the "response" key was missing.
      */
-    override val content: CheckoutPrepare?
-        get() = checkoutPrepare
+    override fun getContent(): CheckoutPrepare? =
+        checkoutPrepare
 
 }

@@ -12,7 +12,7 @@ class CheckoutResultResponse : BaseResponse<CheckoutResultData>() {
     /**
      * Exposes the parsed payload to BaseResponse; null when the "response" key was missing.
      */
-    override val content: CheckoutResultData?
-        get() = checkoutResultData
+    override fun getContent(): CheckoutResultData? =
+        checkoutResultData
 
 }

@@ -37,7 +37,7 @@ class PlaceItemViewCellHolder(var context: Context, itemView: View,
     fun bind(place: Place) {
         // A missing schedule counts as closed: grey name, bold orange opening time and a visible
         // mask.
-        if (place.schedule?.isOpen() != true) {
+        if (place.schedule?.isOpen != true) {
             placeName.setTextColor(ContextCompat.getColor(context, R.color.shadow_gray))
             whenOpen.text = place.schedule?.whenOpen
             whenOpen.setTextColor(ContextCompat.getColor(context, R.color.orange))

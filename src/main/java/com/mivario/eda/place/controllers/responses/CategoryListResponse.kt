@@ -12,8 +12,7 @@ class CategoryListResponse : BaseResponse<ArrayList<DishCategory>>() {
     @SerializedName("response")
     val categoryList = ArrayList<DishCategory>()
 
-    override val content: ArrayList<DishCategory>?
-        get() {
+    override fun getContent(): ArrayList<DishCategory>? {
             return categoryList
         }
 }

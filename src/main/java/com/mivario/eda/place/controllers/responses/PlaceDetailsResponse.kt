@@ -11,6 +11,6 @@ class PlaceDetailsResponse : BaseResponse<PlaceDetails>() {
     @SerializedName("response")
     var placeDetails: PlaceDetails? = null
 
-    override val content: PlaceDetails?
-        get() = placeDetails
+    override fun getContent(): PlaceDetails? =
+        placeDetails
 }

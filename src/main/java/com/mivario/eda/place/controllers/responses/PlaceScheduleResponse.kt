@@ -12,6 +12,6 @@ class PlaceScheduleResponse : BaseResponse<PlaceDetails.Schedule>() {
     var placeSchedule: PlaceDetails.Schedule? = null
         private set
 
-    override val content: PlaceDetails.Schedule?
-        get() = placeSchedule
+    override fun getContent(): PlaceDetails.Schedule? =
+        placeSchedule
 }

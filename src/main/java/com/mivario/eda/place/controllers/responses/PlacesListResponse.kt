@@ -12,8 +12,7 @@ class PlacesListResponse : BaseResponse<ArrayList<Place>>() {
     @SerializedName("response")
     val places: ArrayList<Place> = arrayListOf()
 
-    override val content: ArrayList<Place>?
-        get() {
+    override fun getContent(): ArrayList<Place>? {
             return places
         }
 

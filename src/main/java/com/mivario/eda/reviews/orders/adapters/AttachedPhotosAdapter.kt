@@ -59,7 +59,7 @@ class AttachedPhotosAdapter(
 
             // Local images show the picked file right away and upload it in the background; remote
             // ones load their preview URL.
-            if (reviewImage.isLocal) {
+            if (reviewImage.isLocal()) {
                 GlideApp.with(context!!).load(reviewImage.imageFile).centerCrop().into(image)
                 // Only an Undefined image starts an upload; once onStarted sets Loading, a rebind
                 // of the same item doesn't upload it twice.
@@ -75,12 +75,12 @@ class AttachedPhotosAdapter(
                                 // The listener is removed first, so a late callback from this
                                 // controller can't act on the item again.
                                 controller.unregisteredListener(this)
-                                val result = controller.getResult<ReviewImage>()
+                                val result = controller.getResult() as ReviewImage
                                 // The server's id and URLs are copied onto the shown item, so
                                 // later removal and the gallery use the uploaded copy.
                                 reviewImage.id = result.id
                                 reviewImage.imageUrl = result.imageUrl
-                                reviewImage.imagePreviewUrl = result.imagePreviewUrl
+                                reviewImage.previewUrl = result.previewUrl
                                 reviewImage.uploadStatus = ReviewImage.UploadStatus.Done
                                 progressBar.visibility = View.GONE
                             }
@@ -112,7 +112,7 @@ class AttachedPhotosAdapter(
                         })
                 }
             } else {
-                GlideApp.with(context!!).load(reviewImage.imagePreviewUrl)
+                GlideApp.with(context!!).load(reviewImage.previewUrl)
                     .placeholder(R.drawable.image_loader_placeholder)
                     .centerCrop().into(image)
             }
@@ -134,7 +134,7 @@ class AttachedPhotosAdapter(
 
                                 override fun onSucceeded(controller: BaseController<*, *>) {
                                     controller.unregisteredListener(this)
-                                    val isSuccess = controller.getResult<Boolean>()
+                                    val isSuccess = controller.getResult() as Boolean
                                     if (isSuccess) {
                                         // If this item was already removed, indexOf gives -1 and
                                         // that value reaches notifyItemRemoved.

@@ -192,7 +192,7 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
             // comment field read from.
             dishRatingBar = dishRatingNewStyle
             // In read-only mode the bar only displays the rating and cannot be changed by touch.
-            dishRatingBar.isIndicator = !editable
+            dishRatingBar.setIsIndicator(!editable)
             dishRatingBar.isActivated = true
 
             dishDisabledComment.text = dishReviewItem.yourComment
@@ -363,7 +363,7 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
             // Only the new-style bar is shown and wired up. The old-style bar just mirrors the
             // rating while hidden.
             placeRatingBar = placeRatingNewStyle
-            placeRatingBar.isIndicator = !editable
+            placeRatingBar.setIsIndicator(!editable)
             placeRatingBar.isActivated = true
 
             placeDisabledComment.text = placeReviewItem.yourComment

@@ -12,7 +12,7 @@ class OrderReviewController : BaseController<Any, OrderReviewController>() {
         private const val POST_REVIEW_END_POINT = "/reviews/post"
     }
 
-    fun getReview(orderId: String) {
+    fun getReview(orderId: String?) {
         getRequest(GET_REVIEW_END_POINT + orderId, OrderReviewResponse::class.java)
     }
 

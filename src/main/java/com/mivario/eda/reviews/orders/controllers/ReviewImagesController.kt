@@ -61,14 +61,14 @@ class ReviewImagesController : BaseController<Any, ReviewImagesController>() {
                 // On a network failure, a fixed user-facing message is shown instead of the
                 // exception text.
                 errorMessage = "Ой, что-то пошло не так. Повторите запрос позже."
-                setResultResponse(ErrorResponse(errorMessage))
+                resultResponse = ErrorResponse(errorMessage!!)
                 mainThreadHandler.post { notifyFailed() }
             }
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val result = validateResponse(response, UploadPhotoResponse::class.java)
-                setResultResponse(result)
+                resultResponse = result
                 mainThreadHandler.post {
                     if (result.isErrorResponse) {
                         errorMessage = result.error

@@ -12,7 +12,14 @@ open class ReviewImage() {
     var imageUrl: String = ""
 
     @SerializedName("image_preview_url")
-    var imagePreviewUrl: String = ""
+    var previewUrl: String = ""
+
+    /**
+     * Sent with the photos of review lists (the gallery shows it under the photo); the order
+     * review's own photos have none.
+     */
+    @SerializedName("comment")
+    var comment: String? = null
 
     @SerializedName("dish_id")
     var dishId: String = ""

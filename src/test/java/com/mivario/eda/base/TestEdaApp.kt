@@ -1,0 +1,21 @@
+package com.mivario.eda.base
+
+import android.provider.Settings
+import androidx.preference.PreferenceManager
+import com.mivario.eda.Backend
+
+/**
+ * The app as a device holding its stored settings starts it: Robolectric picks this class for
+ * EdaApp by its name. The device's ANDROID_ID and the stored API addresses (pointing at the stub
+ * server on this machine) are in place before EdaApp.onCreate runs.
+ */
+class TestEdaApp : EdaApp() {
+    override fun onCreate() {
+        Settings.System.putString(contentResolver, "android_id", "0123456789abcdef")
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+            .putString(API_ADDRESS, Backend.url + "/eda/200")
+            .putString(API_AUTH_ADDRESS, Backend.url + "/users")
+            .commit()
+        super.onCreate()
+    }
+}
