@@ -6,17 +6,16 @@
 #  4. runs aapt: R.java for the app and every library package (compiled into target/classes) and
 #     the resource package target/resources.ap_ that Robolectric loads;
 #  5. writes Robolectric's test_config.properties.
-# Usage: prepare-android.sh <framework-res.apk> [excluded source paths...]
+# Usage: prepare-android.sh <build folder> <framework-res.apk> [excluded source paths...]
 set -euo pipefail
 cd "$(dirname "$0")/.."
-FRAMEWORK=$1; shift
-T=target
+T=$1; FRAMEWORK=$2; shift 2
 mkdir -p $T/classes $T/test-classes $T/aar
 
 # 1. source tree (links kept between runs, so that unchanged files stay unchanged)
 mkdir -p $T/src-main
 find $T/src-main -type l | while read -r l; do
-    f=${l#$T/src-main/}
+    f=${l#"$T"/src-main/}
     keep=1; [ -e "src/main/java/$f" ] || keep=0
     for x in "$@"; do [ "$f" = "$x" ] && keep=0; done
     [ $keep = 1 ] || rm -f "$l"
@@ -89,6 +88,6 @@ fi
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.mivario.eda
 PROPS

@@ -178,6 +178,7 @@ public final class State {
         return a;
     }
     static <T> List<T> page(List<T> all, int offset) { return all.subList(Math.min(offset, all.size()), Math.min(offset + PAGE, all.size())); }
+    static double round(double v) { return Math.round(v * 10) / 10.0; }
     static String one(double v) { return String.format(Locale.US, "%.1f", v); }
     static int toInt(String s, int dflt) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return dflt; } }
     static boolean empty(String s) { return s == null || s.isEmpty() || s.equals("null") || s.equals("all"); }
@@ -428,7 +429,8 @@ public final class State {
                 || p.cuisines.stream().anyMatch(c -> has(cat.cuisine(c).name, q))).sorted(byRating()).collect(Collectors.toList());
     }
     List<Dish> findDishes(StubServer.Req r, String q) {
-        return dishesIn(city(r)).filter(d -> has(d.name, q) || has(d.description, q)).collect(Collectors.toList());
+        return dishesIn(city(r)).filter(d -> has(d.name, q) || has(d.description, q) || has(cat.category(d.category).name, q))
+                .collect(Collectors.toList());
     }
     static String q(StubServer.Req r) { return r.p("q", "").trim().toLowerCase(Locale.ROOT); }
     public Object hints(StubServer.Req r) {
@@ -471,12 +473,12 @@ public final class State {
     /** The modifier set of a /cart/add/ form, checked against the dish; groups left out take their default item. */
     List<Sel> parseMods(Dish d, Map<String, String> form) {
         Map<Integer, Map<String, String>> byIndex = new TreeMap<>();
-        Map<Integer, List<String>> multiIds = new TreeMap<>();
+        Map<Integer, TreeMap<Integer, String>> multiIds = new TreeMap<>();
         form.forEach((k, v) -> {
             Matcher m = MOD_KEY.matcher(k);
             if (!m.matches()) return;
             int i = Integer.parseInt(m.group(1));
-            if (m.group(3) != null) multiIds.computeIfAbsent(i, x -> new ArrayList<>()).add(m.group(3) + "=" + v);
+            if (m.group(3) != null) multiIds.computeIfAbsent(i, x -> new TreeMap<>()).put(Integer.parseInt(m.group(3)), v);
             else byIndex.computeIfAbsent(i, x -> new HashMap<>()).put(m.group(2), v);
         });
         List<Sel> sels = new ArrayList<>();
@@ -488,8 +490,7 @@ public final class State {
             Modifier m = cat.modifier(d, parent != null ? parent : g.getOrDefault("id", ""));
             if (m == null) throw new ApiError("Добавка недоступна для блюда «" + d.name + "»");
             if (m.type.equals("Group") || m.type.equals("Multi")) {
-                List<String> ids = multiIds.containsKey(i) ? multiIds.get(i).stream().sorted(Comparator.comparingInt(x -> Integer.parseInt(x.split("=")[0])))
-                        .map(x -> x.substring(x.indexOf('=') + 1)).collect(Collectors.toList()) : List.of(g.getOrDefault("id", ""));
+                Collection<String> ids = multiIds.containsKey(i) ? multiIds.get(i).values() : List.of(g.getOrDefault("id", ""));
                 if (m.type.equals("Group") && ids.size() != 1) throw new ApiError("Выберите один вариант: " + m.name);
                 if (m.type.equals("Multi") && m.max != null && ids.size() > m.max) throw new ApiError(m.name + ": не больше " + m.max);
                 for (String id : ids) {
@@ -994,12 +995,12 @@ public final class State {
         Place p = cat.place(o != null ? o.place : rv.place);
         Collection<String> dishIds = o != null ? o.lines.stream().map(OrderLine::dishId).collect(Collectors.toCollection(LinkedHashSet::new)) : rv.dishes.keySet();
         return o("can_be_reviewed", owner && canReview(o), "is_review_owner", owner, "order_id", orderId,
-                "place_review", o("place_id", p.id, "name", p.name, "type", p.type, "image_url", img(p.image), "rating", rating(p),
+                "place_review", o("place_id", p.id, "name", p.name, "type", p.type, "image_url", img(p.image), "rating", round(rating(p)),
                         "your_rating", rv == null ? 0 : rv.rating, "your_comment", rv == null ? "" : rv.comment, "answer", rv == null ? "" : rv.answer),
                 "dishes_reviews", arr(dishIds, id -> {
                     Dish d = cat.dish(id);
                     Catalog.ReviewDish rd = rv == null ? null : rv.dishes.get(id);
-                    return o("dish_id", id, "name", d.name, "description", d.description, "image_url", img(d.images.get(0)), "rating", rating(d),
+                    return o("dish_id", id, "name", d.name, "description", d.description, "image_url", img(d.images.get(0)), "rating", round(rating(d)),
                             "your_rating", rd == null ? 0 : rd.rating, "your_comment", rd == null ? "" : rd.comment,
                             "your_images", arr(images.values().stream().filter(i -> orderId.equals(i.orderId) && id.equals(i.dishId)
                                     && (owner ? o.owner.equals(i.owner) || i.review != null : i.review != null)).collect(Collectors.toList()), this::ownImage));

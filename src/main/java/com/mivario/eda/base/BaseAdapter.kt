@@ -25,6 +25,7 @@ abstract class BaseAdapter(@get:JvmName("context") @set:JvmName("context") var c
     private val footerErrorItem = FooterErrorItem()
 
     @get:JvmName("items") var items = arrayListOf<Any>()
+    // Function forms of items and context, as ImagePhotoBarAdapter calls them.
     fun getItems() = items
     fun getContext() = context
     fun setContext(context: Context?) { this.context = context }

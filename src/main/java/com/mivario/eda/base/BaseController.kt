@@ -159,6 +159,7 @@ abstract class BaseController<ReturnType, Controller> {
         return resultResponse?.content as ReturnType
     }
 
+    // Property form of getResult() for the callers that read controller.result.
     val result: ReturnType
         @JvmName("result") get() = getResult()
 

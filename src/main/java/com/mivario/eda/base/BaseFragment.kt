@@ -44,6 +44,7 @@ open class BaseFragment : Fragment() {
     @get:JvmName("toolbar") @set:JvmName("toolbar") var toolbar: Toolbar? = null
     @set:JvmName("upButtonVisible") var isUpButtonVisible = true
     @set:JvmName("refreshCartStateOnResume") var isRefreshCartStateOnResume = true
+    // Function forms of the three properties above, as many subclasses call them.
     fun getToolbar() = toolbar
     fun setToolbar(toolbar: Toolbar?) { this.toolbar = toolbar }
     fun setUpButtonVisible(visible: Boolean) { isUpButtonVisible = visible }

@@ -2,6 +2,7 @@ package com.mivario.eda.base
 
 import android.provider.Settings
 import androidx.preference.PreferenceManager
+import com.google.firebase.FirebaseApp
 import com.mivario.eda.Backend
 
 /**
@@ -11,6 +12,8 @@ import com.mivario.eda.Backend
  */
 class TestEdaApp : EdaApp() {
     override fun onCreate() {
+        // Robolectric makes a new application for every test in the same JVM.
+        FirebaseApp.clearInstancesForTest()
         Settings.System.putString(contentResolver, "android_id", "0123456789abcdef")
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString(API_ADDRESS, Backend.url + "/eda/200")

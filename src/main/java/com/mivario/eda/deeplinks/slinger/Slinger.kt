@@ -25,7 +25,7 @@ object Slinger {
         if (target.component == null) {
             val handlers = activity.packageManager.queryIntentActivities(target, 0)
             if (handlers.any { it.activityInfo.name == activity.componentName.className }) {
-                target.selector = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+                target.selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
             }
         }
         activity.startActivity(target)
