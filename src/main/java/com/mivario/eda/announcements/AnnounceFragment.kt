@@ -157,10 +157,8 @@ class AnnounceFragment : BaseFragment(), DataLoadListener {
         // resolve against.
         announce?.content?.let { content.loadDataWithBaseURL(null, it, "text/html", "utf-8", null) }
 
-        // toString() on a null action yields the text "null", not an empty string, so a missing
-        // action does not hit the isEmpty() early return and instead builds an Intent with that
-        // action.
-        val actionHandler = announce?.action.toString()
+        // A missing action gives an empty string, so the button does nothing.
+        val actionHandler = announce?.action.orEmpty()
         button.text = announce?.buttonText
         button.setOnClickListener {
             if(actionHandler.isEmpty()) {

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 import com.mivario.eda.auth.controllers.AuthController
@@ -81,9 +82,8 @@ class Authenticator(private val context: Context) : AbstractAccountAuthenticator
             }
             result.putParcelable(AccountManager.KEY_INTENT, intent)
         } else {
-            // The toast is posted to a handler on the calling thread's looper rather than shown
-            // directly.
-            Handler().post {
+            // The toast is posted to the main looper: this runs on a binder thread without one.
+            Handler(Looper.getMainLooper()).post {
                 Toast.makeText(context, "Аккаунт Kitchenhub.example уже добавлен.", Toast.LENGTH_SHORT).show()
             }
         }

@@ -6,4 +6,4 @@ import com.mivario.eda.dish.models.modifiers.Modifier
 /*
  * Этот класс используется совместно с ModifiersDeserializer для парсинга списка модификаторов
  */
-class ModifierListTypeToken : TypeToken<List<Modifier>>()
+class ModifierListTypeToken : TypeToken<List<@JvmSuppressWildcards Modifier>>()

@@ -315,15 +315,15 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
 
     /**
      * When a phone change was started but adding the new account failed, a transaction removing
-     * this fragment is committed through childFragmentManager and that manager's back stack is
+     * this fragment is committed through parentFragmentManager and that manager's back stack is
      * popped.
      */
     override fun onResume() {
         super.onResume()
         if(isChangePhoneInitiate && !isAuthSuccess) {
-            val transaction = childFragmentManager.beginTransaction().remove(this)
+            val transaction = parentFragmentManager.beginTransaction().remove(this)
             transaction.commit()
-            childFragmentManager.popBackStack()
+            parentFragmentManager.popBackStack()
         }
     }
 
@@ -626,7 +626,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                 }
                 if(!deliveryAddressValid) {
                     isSelfExport.error = "Выберите место самовывоза"
-                    scrollView.scrollTo(isSelfExport.scrollX, isSelfExport.scrollY)
+                    scrollView.scrollTo(0, isSelfExport.top)
                     Toast.makeText(context, "Выберите место самовывоза", Toast.LENGTH_SHORT).show()
                 } else {
                     isSelfExport.error = null
@@ -635,14 +635,14 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
             } else if (!isSelfExport.isChecked && !deliveryAddressValid) {
                 // Delivery was chosen but no address is set on the view.
                 userAddressView.error = "Заполните адрес доставки"
-                scrollView.scrollTo(userAddressView.scrollX, userAddressView.scrollY)
+                scrollView.scrollTo(0, userAddressLayout.top)
                 Toast.makeText(context, "Заполните адрес доставки", Toast.LENGTH_SHORT).show()
             }
             // A payment method counts as chosen when any of the four radio buttons is checked,
             // including one that is hidden.
             if (!paymentMethodChoosed) {
                 paymentMethodText.error = "Выберите способ оплаты"
-                scrollView.scrollTo(paymentMethodText.scrollX, paymentMethodText.scrollY)
+                scrollView.scrollTo(0, paymentMethodText.top)
                 Toast.makeText(context, "Выберите способ оплаты", Toast.LENGTH_SHORT).show()
             } else {
                 paymentMethodText.error = null
@@ -911,8 +911,9 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                         if (checkoutPrepare.isSupportCashPayment) View.VISIBLE else View.GONE
                     onlinePayment.visibility =
                         if(checkoutPrepare.isSupportOnlinePayment) View.VISIBLE else View.GONE
-                    // The branch buttons are added to the group on every form load.
+                    // The branch buttons are rebuilt on every form load.
                     placeAddresses = checkoutPrepare.selfExportBranches
+                    placeAddressesGroup.removeAllViews()
                     // All branch buttons share one layout params object with a 30-pixel top
                     // margin.
                     val btnLayoutParams = RadioGroup.LayoutParams(context, null)

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mivario.eda.R
 import com.mivario.eda.analytics.Analytics
+import com.mivario.eda.base.BaseAdapter
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.base.BaseFragment
 import com.mivario.eda.base.DataLoadListener
@@ -90,9 +91,6 @@ class DiscountsFragment: BaseFragment(), DataLoadListener {
         swipeToRefresh = rootView.findViewById(R.id.swipe_to_refresh)
         swipeToRefresh.setColorSchemeResources(R.color.orange, R.color.orange_dark)
         swipeToRefresh.setOnRefreshListener {
-            // Old items are cleared first because onSucceeded appends, and without this a refresh
-            // would duplicate every discount.
-            discountsAdapter.items.clear()
             discountController.getDiscounts()
         }
     }
@@ -102,6 +100,11 @@ class DiscountsFragment: BaseFragment(), DataLoadListener {
         discountsList.layoutManager = LinearLayoutManager(context)
         discountsAdapter = DiscountsAdapter(requireContext())
         discountsList.adapter = discountsAdapter
+        discountsAdapter.setOnTryAgainListener(object : BaseAdapter.OnTryAgainButtonListener {
+            override fun onTryAgain() {
+                discountController.getDiscounts()
+            }
+        })
     }
 
     override fun onDestroy() {
@@ -122,9 +125,11 @@ class DiscountsFragment: BaseFragment(), DataLoadListener {
 
     override fun onSucceeded(controller: BaseController<*, *>) {
         if (isAdded) {
-            // Appends to whatever is in the adapter, so callers must clear it before reloading.
+            // Replaces the rows and any footer with the new result.
             val data = discountController.result as ArrayList<PlaceDiscounts>
+            discountsAdapter.items.clear()
             discountsAdapter.items.addAll(data)
+            discountsAdapter.notifyDataSetChanged()
             swipeToRefresh.isRefreshing = false
             flipper.displayedChild = 1
         }
@@ -133,10 +138,10 @@ class DiscountsFragment: BaseFragment(), DataLoadListener {
     override fun onFailed(controller: BaseController<*, *>) {
         if (isAdded) {
             // A failure after the list is visible leaves the list unchanged, without the error
-            // screen or footer, and the swipe spinner keeps spinning.
+            // screen or footer.
+            swipeToRefresh.isRefreshing = false
             if (flipper.displayedChild != 1) {
                 flipper.displayedChild = 2
-                swipeToRefresh.isRefreshing = false
                 errorMessage.text = controller.errorMessage
                 discountsAdapter.addFooterError()
             }

@@ -228,25 +228,8 @@ class DishDetailsFragment : BaseFragment(), DataLoadListener {
         dishToCartButton = view.findViewById(R.id.dish_add_to_cart_button)
         dishToCartButton.setOnClickListener {
             Analytics.trackEvent("Детали блюда", mapOf("Нажатие кнопки" to "Добавить блюдо"))
-            // The loader flipper shows LOADER while the add request runs and returns to COUNT
-            // whether it succeeds or fails. On success the cart is refreshed through the parent
-            // when there is one.
             CartEditController()
-                    .registerListener(object : DataLoadListener {
-                        override fun onStarted(controller: BaseController<*, *>) {
-                            loaderFlipper.displayedChild = LOADER
-                        }
-
-                        override fun onSucceeded(controller: BaseController<*, *>) {
-                            loaderFlipper.displayedChild = COUNT
-                            refreshCartState()
-                        }
-
-                        override fun onFailed(controller: BaseController<*, *>) {
-                            loaderFlipper.displayedChild = COUNT
-                            Toast.makeText(context, controller.errorMessage, Toast.LENGTH_SHORT).show()
-                        }
-                    })
+                    .registerListener(DishCartLoadListener(this))
                     .add(dishId, modifiersList)
         }
         goToPlaceButton = view.findViewById(R.id.go_to_place)

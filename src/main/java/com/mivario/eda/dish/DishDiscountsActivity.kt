@@ -12,11 +12,10 @@ class DishDiscountsActivity : AppCompatActivity(){
         theme.applyStyle(R.style.OptOutEdgeToEdgeEnforcement, true)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
-        // Added to the back stack, so Back first removes the list and leaves an empty container.
-        supportFragmentManager.beginTransaction()
-                .replace(R.id.content_frame, DishListFragmentExt.newInstance("Скидки на блюда", "discounted_only=1"))
-                .addToBackStack(null)
-                .commit()
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, DishListFragmentExt.newInstance("Скидки на блюда", "discounted_only=1"))
+                    .commit()
     }
 
 }

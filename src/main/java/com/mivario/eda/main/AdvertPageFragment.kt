@@ -247,7 +247,7 @@ class AdvertPageFragment : Fragment(), DataLoadListener {
         }
     }
 
-    // Crops the image to its leftmost 500 pixels, keeping the full height
+    // Crops the image to its leftmost 500 pixels (or fewer), keeping the full height
     class CutOffFucking : BitmapTransformation() {
 
         override fun updateDiskCacheKey(messageDigest: MessageDigest) {}
@@ -258,10 +258,10 @@ class AdvertPageFragment : Fragment(), DataLoadListener {
             outWidth: Int,
             outHeight: Int
         ): Bitmap {
-            // outWidth and outHeight are ignored: the result is always the same width, and its
+            // outWidth and outHeight are ignored: the result is at most 500 px wide, and its
             // height matches the source.
             val bitmap =
-                Bitmap.createBitmap(toTransform, 0, 0, 500, toTransform.height)
+                Bitmap.createBitmap(toTransform, 0, 0, minOf(500, toTransform.width), toTransform.height)
             return bitmap
         }
     }

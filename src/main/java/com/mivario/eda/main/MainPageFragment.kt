@@ -104,6 +104,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
             // nothing here.
             if ((lastCityName != null && lastCityName != EdaApp.savedCity.name) || isNeedRefresh) {
                 mainPageController.getContent()
+                isNeedRefresh = false
             }
             sectionsList.adapter?.notifyDataSetChanged()
         }

@@ -47,8 +47,8 @@ class NotificationPushService : FirebaseMessagingService() {
     /*
    Разберем пришедший пуш:
 
-   Если мы пришли с нулевым объектом data, то обработаем ветку с уведомлениями
-   В противном случае выполняем заложенное действие
+   Если в пуше нет notification, выполняем заложенное действие
+   В противном случае обработаем ветку с уведомлениями (ид берем из data)
     */
 
     private fun setNewBaseEndpoint(newEndpoint : String){
@@ -58,7 +58,7 @@ class NotificationPushService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
-        if (remoteMessage.data.isNotEmpty()) {
+        if (remoteMessage.notification == null) {
             //Эта ветка предназначена для обработки скрытых пушей, для выполнения какой-либо логики на сервере
             //Intent где складируем входящие данные.
             val dataMessage = Intent()

@@ -198,9 +198,9 @@ class OrderDetailsFragment : BaseFragment(),
         super.onStart()
     }
 
-    override fun onPause() {
+    override fun onStop() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver)
-        super.onPause()
+        super.onStop()
     }
 
     override fun onDestroy() {

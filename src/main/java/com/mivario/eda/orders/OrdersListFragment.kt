@@ -168,10 +168,12 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
                             if (!isAdded) {
                                 return
                             }
-                            // The result is cast to Boolean, and only true leads to onRefresh,
-                            // which reloads only while isNeedRefresh is set.
-                            if (controller.result as Boolean)
+                            // The result is cast to Boolean, and only true sets the flag and
+                            // reloads the list.
+                            if (controller.result as Boolean) {
+                                isNeedRefresh = true
                                 onRefresh()
+                            }
                         }
                         override fun onFailed(controller: BaseController<*, *>) {
                             controller.unregisteredListener(this)
@@ -276,8 +278,8 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
         })
         ordersAdapter.setOnTryAgainListener(object : BaseAdapter.OnTryAgainButtonListener {
             override fun onTryAgain() {
-                // Repeats the failed page at the current offset, without place or date filter ids.
-                ordersListController.getOrdersList(ordersStatus, null, null, ordersLoadedCount)
+                // Repeats the failed page at the current offset, with the current filter ids.
+                ordersListController.getOrdersList(ordersStatus, orderPlaceFilter?.id, orderDateFilter?.id, ordersLoadedCount)
             }
         })
         ordersList.adapter = ordersAdapter

@@ -263,8 +263,10 @@ class PaymentFragment : BaseFragment() {
     @JavascriptInterface
     fun onPaymentError() {
         if (!isAppPage(currentPageUrl)) return
-        Toast.makeText(context, "При попытке оплаты произошла ошибка.", Toast.LENGTH_SHORT).show()
-        activity?.finish()
+        activity?.runOnUiThread {
+            Toast.makeText(context, "При попытке оплаты произошла ошибка.", Toast.LENGTH_SHORT).show()
+            activity?.finish()
+        }
     }
 
     companion object {

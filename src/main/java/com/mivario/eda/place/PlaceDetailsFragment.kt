@@ -660,7 +660,7 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
                             lastCuisine
                         )
                         cuisinesAdapter.getItem(position)?.let { cuisine ->
-                            cuisineId = cuisine.id
+                            cuisineId = cuisine.id ?: ""
                         }
 
                         Analytics.trackEvent(

@@ -209,9 +209,9 @@ class PlacesListByRatingFragment : BaseFragment(), DataLoadListener {
 
         // An error only replaces the screen when no list is on display, so a failed refresh keeps
         // the earlier results and leaves the error text unchanged.
+        swipeToRefresh.isRefreshing = false
         if (flipper.displayedChild != 1) {
             flipper.displayedChild = 2
-            swipeToRefresh.isRefreshing = false
 
             errorMessage.text = controller.errorMessage
         }

@@ -174,9 +174,9 @@ class PlacesListFavoriteFragment : BaseFragment(), DataLoadListener {
 
         // A failed reload leaves visible results in place and only shows the error screen when no
         // list is on display.
+        swipeToRefresh.isRefreshing = false
         if (flipper.displayedChild != 1) {
             flipper.displayedChild = 2
-            swipeToRefresh.isRefreshing = false
 
             errorMessage.text = controller.errorMessage
         }

@@ -302,9 +302,9 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
         if (isAdded){
             // Errors replace only the loading view, so a list that is already shown stays on
             // screen when a refresh fails.
+            swipeToRefresh.isRefreshing=false
             if (flipper.displayedChild != 1) {
                 flipper.displayedChild = 2
-                swipeToRefresh.isRefreshing=false
                 errorMessage.text = controller.errorMessage
             }
         }

@@ -80,6 +80,7 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null) {
                 adapterResults.items.clear()
+                adapterResults.notifyDataSetChanged()
                 searchQuery?.let { searchAllController.searchAll(it) }
             }
         }
@@ -167,6 +168,7 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
         // rather than replaces; the spinner is stopped in onSucceeded or onFailed.
         swipeToRefresh.setOnRefreshListener {
             adapterResults.items.clear()
+            adapterResults.notifyDataSetChanged()
             searchResultTitle.visibility = View.GONE
             searchQuery?.let { searchAllController.searchAll(it) }
         }
@@ -288,6 +290,7 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
                 if (result.dishesResult.isExpandable)
                     adapterResults.items.add(SearchAllAdapter.DividerButtonItem(result.dishesResult.expandableText))
             }
+            adapterResults.notifyDataSetChanged()
             // Both sections empty shows the EMPTY_SEARCH_LAYOUT child, index 3; otherwise the
             // results child 1.
             if (result.placesResult.items.isEmpty() && result.dishesResult.items.isEmpty()) {

@@ -6,12 +6,11 @@ import com.mivario.eda.base.OkResponse
 class AccountRemoveController : BaseController<Any, AccountRemoveController>() {
 
     fun removeAccount() {
-        // A plain GET request is used. The leading space in the endpoint is part of the constant
-        // and ends up in the request path.
+        // A plain GET request is used.
         getRequest(REMOVE_ACCOUNT_END_POINT, OkResponse::class.java)
     }
 
     companion object {
-        private const val REMOVE_ACCOUNT_END_POINT = " /users/destroy"
+        private const val REMOVE_ACCOUNT_END_POINT = "/users/destroy"
     }
 }

@@ -33,8 +33,8 @@ class CartDishesAdapter(var dishCartItems: ArrayList<PlaceCartItem.DishCartItem>
                         var fragment: BaseFragment) : RecyclerView.Adapter<CartDishesAdapter.CartDishItemViewHolder>() {
 
     /**
-     * Told of each count change after a successful add or remove; not called when an item is taken
-     * out of the list.
+     * Told of each count change after a successful add or remove; not called when the last item is
+     * taken out of the list.
      */
     var changesListener: OnChangesListener? = null
     var clickRemoveItemListener: OnRemoveItemClickListener? = null
@@ -159,21 +159,18 @@ class CartDishesAdapter(var dishCartItems: ArrayList<PlaceCartItem.DishCartItem>
                             override fun onSucceeded(controller: BaseController<*, *>) {
                                 controller.unregisteredListener(this)
                                 dishRemoveButton.isEnabled = true
-                                // The count is read before it is overwritten from the result, so
-                                // removal happens only when the item already showed 0 before this
-                                // click; an item going from 1 to 0 stays in the list showing 0
-                                // until a later successful remove.
+                                if (dishCartItem.isModifiable)
+                                    dishCartItem.count = (controller.result as CartEditData).quantityWithModifiers
+                                else
+                                    dishCartItem.count = (controller.result as CartEditData).quantity
                                 if (dishCartItem.count == 0) {
                                     dishCartItems.remove(dishCartItem)
                                     // Emptying the list is reported through the remove listener,
                                     // not changesListener, and only after the last item is taken
                                     // out.
                                     if (dishCartItems.size == 0) clickRemoveItemListener?.onClick()
+                                    else changesListener?.onChange(dishCartItem)
                                 } else {
-                                    if (dishCartItem.isModifiable)
-                                        dishCartItem.count = (controller.result as CartEditData).quantityWithModifiers
-                                    else
-                                        dishCartItem.count = (controller.result as CartEditData).quantity
                                     changesListener?.onChange(dishCartItem)
                                 }
                                 notifyDataSetChanged()

@@ -276,11 +276,10 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
 
         errorMessage = view.findViewById(R.id.error_text)
         retryButton = view.findViewById(R.id.retry_button)
-        // This retry asks for the dish without a sort type or offset, unlike the other requests in
-        // this fragment.
         retryButton.setOnClickListener {
             dishReviewsController.getDishReviews(
-                arguments?.getString(DISH_ID)
+                arguments?.getString(DISH_ID),
+                curSortType
             )
         }
 

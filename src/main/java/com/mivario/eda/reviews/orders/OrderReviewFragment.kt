@@ -441,7 +441,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
         // reviews are optional.
         val placeReviewItem = reviewsFormsAdapter.getPlaceReview()
 
-        if (placeReviewItem.rating <= 0)
+        if (placeReviewItem.yourRating <= 0)
             showAlert("Необходимо оценить заведение", "Внимание", context)
         else if (placeReviewItem.yourComment.trim().isEmpty())
             showAlert("Вы должны написать мнение о заведении", "Внимание", context)

@@ -179,7 +179,7 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
         retryButton = rootView.findViewById(R.id.retry_button)
         retryButton.setOnClickListener {
             val id = arguments?.getString("place_id")
-            placeReviewsController.getPlaceReviews(id)
+            placeReviewsController.getPlaceReviews(id, curSortType)
         }
 
         reviewCardList = rootView.findViewById(R.id.place_reviews)

@@ -122,17 +122,18 @@ class DishReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(contex
             hideEmptyText(answer, commentText)
         }
 
-        /**
-         * Views are only ever hidden here and never set back to visible, so a recycled holder that
-         * once hid these views keeps them hidden.
-         */
         private fun hideEmptyText(answ: String?, comm: String?) {
             if (answ == null || answ == "") {
                 answerHeader.visibility = View.GONE
                 placeAnswer.visibility = View.GONE
+            } else {
+                answerHeader.visibility = View.VISIBLE
+                placeAnswer.visibility = View.VISIBLE
             }
             if (comm == null || comm == "") {
                 comment.visibility = View.GONE;
+            } else {
+                comment.visibility = View.VISIBLE
             }
         }
 

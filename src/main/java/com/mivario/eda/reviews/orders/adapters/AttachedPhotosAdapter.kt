@@ -93,6 +93,7 @@ class AttachedPhotosAdapter(
                                 // once the item is gone.
                                 val position = items.indexOf(reviewImage)
                                 items.remove(reviewImage)
+                                onRemoveImage?.onRemoveImage()
                                 notifyItemRemoved(position)
                             }
 

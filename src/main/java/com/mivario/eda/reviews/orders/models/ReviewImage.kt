@@ -32,6 +32,7 @@ open class ReviewImage() {
 
     var uploadStatus = UploadStatus.Undefined
 
+    @Transient
     var imageFile: File? = null
 
     /**

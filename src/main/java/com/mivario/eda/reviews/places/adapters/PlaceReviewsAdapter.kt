@@ -167,7 +167,9 @@ class PlaceReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(conte
             }
 
             if (comm.isNullOrEmpty()) {
-                comment.visibility
+                comment.visibility = View.GONE
+            } else {
+                comment.visibility = View.VISIBLE
             }
         }
 

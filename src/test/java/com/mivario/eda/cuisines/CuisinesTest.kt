@@ -1,0 +1,34 @@
+package com.mivario.eda.cuisines
+
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.mivario.eda.R
+import com.mivario.eda.place.PlacesListFragment
+import com.mivario.eda.place.flipped
+import com.mivario.eda.place.mainAt
+import com.mivario.eda.place.page
+import com.mivario.eda.place.rowWith
+import com.mivario.eda.place.texts
+import com.mivario.eda.place.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CuisinesTest {
+
+    @Test
+    fun cuisinesTabListsCuisinesAndOpensThePlacesOfOne() {
+        val activity = mainAt(R.id.navigation_category)
+        waitFor { activity.page("cuisines")?.view?.findViewById<RecyclerView>(R.id.list)?.adapter != null }
+        val list = activity.page("cuisines")!!.requireView().findViewById<RecyclerView>(R.id.list)
+        assertEquals(listOf("Пицца", "Суши и роллы", "Бургеры", "Русская кухня", "Десерты"), list.texts(R.id.title))
+
+        list.rowWith(R.id.title, "Суши и роллы").performClick()
+        waitFor { (activity.page("cuisines") as? PlacesListFragment)?.view?.flipped() == 1 }
+        val places = activity.page("cuisines")!!.requireView()
+        assertEquals("Суши и роллы", places.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(listOf("Sushi Master"), places.findViewById<RecyclerView>(R.id.places_list).texts(R.id.place_name))
+    }
+}

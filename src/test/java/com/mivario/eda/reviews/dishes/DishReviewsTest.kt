@@ -1,0 +1,68 @@
+package com.mivario.eda.reviews.dishes
+
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.mivario.eda.Backend
+import com.mivario.eda.R
+import com.mivario.eda.dish.openDish
+import com.mivario.eda.dish.page
+import com.mivario.eda.place.flipped
+import com.mivario.eda.place.row
+import com.mivario.eda.place.texts
+import com.mivario.eda.place.waitFor
+import eda.stub.Catalog
+import eda.stub.State
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DishReviewsTest {
+
+    private val state get() = Backend.server.state
+
+    /** Nine more reviews of Маргарита (12 in all): "Отзыв 9" is the newest, "Отзыв 5" the most helpful. */
+    @Before
+    fun addReviews() = synchronized(state) {
+        for (i in 1..9) state.reviews["j12-$i"] = State.Review().apply {
+            id = "j12-$i"; orderId = "912$i"; place = "1"; name = "Гость $i"; rating = 4; likes = if (i == 5) 9 else 0
+            date = "2030-07-%02d 12:00:00".format(i)
+            dishes["101"] = Catalog.ReviewDish().apply { dish = "101"; rating = 4; comment = "Отзыв $i" }
+        }
+    }
+
+    @After
+    fun dropReviews() { synchronized(state) { state.reviews.keys.removeIf { it.startsWith("j12-") } } }
+
+    @Test
+    fun allReviewsOfADishAreSortedAndPaged() {
+        val activity = openDish("Маргарита")
+        waitFor { activity.page("101")?.findViewById<RecyclerView>(R.id.dish_review_list)?.adapter?.itemCount == 3 }
+        activity.page("101")!!.findViewById<RecyclerView>(R.id.dish_review_list).row(2)!!
+            .findViewById<View>(R.id.divider_button).performClick()
+        waitFor { (activity.supportFragmentManager.findFragmentById(R.id.content_frame) as? DishReviewsFragment)?.view?.flipped() == 1 }
+        val view = activity.supportFragmentManager.findFragmentById(R.id.content_frame)!!.requireView()
+        fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("Маргарита", "450 ₽"), listOf(text(R.id.dish_name), text(R.id.dish_price)))
+        waitFor { view.findViewById<RecyclerView>(R.id.review_images).adapter?.itemCount == 2 }
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.photo_bar).visibility)
+
+        val list = view.findViewById<RecyclerView>(R.id.dish_reviews)
+        assertEquals(11, list.adapter!!.itemCount) // the count header and the first page
+        assertEquals("12 отзывов", list.row(0)!!.findViewById<TextView>(R.id.items_count).text.toString())
+        assertEquals("Отзыв 9", list.texts(R.id.review_text).first())
+        waitFor { list.adapter!!.itemCount == 13 } // the end of the list was reached
+        assertEquals("Тонкое тесто, много сыра", list.texts(R.id.review_text).last())
+
+        view.findViewById<Spinner>(R.id.sort_type_spinner).setSelection(1)
+        waitFor { list.adapter!!.itemCount == 11 }
+        val asked = Backend.server.paths().filter { "list_for_dish?id=101&" in it }.takeLast(3).map { it.substringAfter("id=101&") }
+        assertEquals(listOf("sorting=new&offset=0", "sorting=new&offset=10", "sorting=helpful&offset=0"), asked)
+        assertEquals("Отзыв 5", list.texts(R.id.review_text).first())
+    }
+}

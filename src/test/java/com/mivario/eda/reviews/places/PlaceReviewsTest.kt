@@ -1,0 +1,121 @@
+package com.mivario.eda.reviews.places
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.ViewFlipper
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.mivario.eda.Backend
+import com.mivario.eda.R
+import com.mivario.eda.place.PlaceDetailsActivity
+import eda.stub.State
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class PlaceReviewsTest {
+
+    private val server get() = Backend.server
+    private val state get() = server.state
+
+    /** Eleven more reviews of place 3: "Отзыв 5" is the most helpful, "Отзыв 11" the newest, "Гость 1" wrote no text. */
+    @Before
+    fun addReviews() = synchronized(state) {
+        for (i in 1..11) state.reviews["j25-$i"] = State.Review().apply {
+            id = "j25-$i"; orderId = "925$i"; place = "3"; name = "Гость $i"; rating = 4; likes = if (i == 5) 9 else 0
+            comment = if (i == 1) "" else "Отзыв $i"; date = "2030-07-%02d 12:00:00".format(i)
+        }
+        state.images["j25-img"] = State.Image().apply { id = "j25-img"; review = "j25-5"; orderId = "9255"; seed = "j25" }
+    }
+
+    @After
+    fun dropReviews() = synchronized(state) {
+        state.reviews.keys.removeIf { it.startsWith("j25-") }
+        state.votes.keys.removeIf { it.startsWith("j25-") }
+        state.images.remove("j25-img")
+    }
+
+    private fun open(intent: Intent): Activity {
+        val activity = Robolectric.buildActivity(PlaceReviewsActivity::class.java, intent).setup().get()
+        Backend.waitUntil { activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild != 0 }
+        return activity
+    }
+
+    private fun Activity.row(position: Int): View {
+        val list = findViewById<RecyclerView>(R.id.place_reviews)
+        list.scrollToPosition(position)
+        Backend.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun placeReviewsFromThePlaceRating() {
+        val place = Robolectric.buildActivity(PlaceDetailsActivity::class.java, Intent().putExtra("place_id", "3")).setup().get()
+        place.findViewById<View>(R.id.rating_layout).performClick()
+        val activity = open(shadowOf(place).nextStartedActivity)
+
+        assertEquals("Burger Lab", activity.findViewById<TextView>(R.id.place_name).text.toString())
+        assertTrue(server.paths().last { it.contains("/reviews/list_for_place") }.contains("sorting=helpful"))
+        assertEquals("12 отзывов", activity.row(0).text(R.id.items_count))
+        val photoBar = activity.findViewById<RecyclerView>(R.id.review_images)
+        Backend.waitUntil { photoBar.adapter?.itemCount == 1 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.photo_bar).visibility)
+
+        assertEquals("Отзыв 5", activity.row(1).text(R.id.comment))
+        activity.row(1).findViewById<View>(R.id.likeBtn).performClick()
+        Backend.waitUntil { activity.row(1).text(R.id.likeCount) == "10" }
+        activity.row(1).findViewById<View>(R.id.dislikeBtn).performClick()
+        Backend.waitUntil { activity.row(1).text(R.id.dislikeCount) == "1" }
+        assertEquals("9", activity.row(1).text(R.id.likeCount))
+        assertEquals("dislike", synchronized(state) { state.votes["j25-5"]!!.values.single() })
+
+        activity.row(10)
+        Backend.waitUntil { activity.findViewById<RecyclerView>(R.id.place_reviews).adapter!!.itemCount == 13 }
+
+        activity.findViewById<Spinner>(R.id.sort_type_spinner).setSelection(0)
+        Backend.waitUntil { server.paths().last { it.contains("/reviews/list_for_place") }.contains("sorting=new") }
+        Backend.waitUntil { activity.row(1).text(R.id.comment) == "Отзыв 11" }
+
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.share, 0)
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/places/burger-lab/reviews"))
+    }
+
+    @Test
+    fun retryAfterAnErrorKeepsTheSortAndEmptyCommentsAreHidden() {
+        val burgerLab = synchronized(state) { state.cat.place("3").also { state.cat.places.remove(it) } }
+        val activity = try {
+            open(Intent().putExtra(PlaceReviewsActivity.PLACE_ID, "3"))
+        } finally {
+            synchronized(state) { state.cat.places.add(burgerLab) }
+        }
+        assertEquals(2, activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild)
+
+        activity.findViewById<View>(R.id.retry_button).performClick()
+        Backend.waitUntil { activity.findViewById<ViewFlipper>(R.id.flipper).displayedChild == 1 }
+        assertTrue(server.paths().last { it.contains("/reviews/list_for_place") }.contains("sorting=helpful"))
+        assertEquals("Отзыв 5", activity.row(1).text(R.id.comment))
+
+        val list = activity.findViewById<RecyclerView>(R.id.place_reviews)
+        activity.row(10)
+        Backend.waitUntil { list.adapter!!.itemCount == 13 }
+        val shown = (1 until list.adapter!!.itemCount).map { activity.row(it) }
+            .associate { it.text(R.id.nickName) to (it.findViewById<View>(R.id.comment).visibility == View.VISIBLE) }
+        assertEquals(false, shown["Гость 1"])
+        assertEquals(true, shown["Гость 2"])
+    }
+}
