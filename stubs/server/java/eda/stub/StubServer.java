@@ -128,9 +128,8 @@ public final class StubServer {
     }
 
     private void route(HttpExchange ex, Req r, String path) throws IOException {
-        if (path.startsWith(API + "/") || path.startsWith(API + " ")) {
-            // the account-removal call arrives as /eda/200%20/users/destroy (API.md 3.13)
-            String api = path.substring(API.length()).trim().replaceAll("(.)/+$", "$1");
+        if (path.startsWith(API + "/")) {
+            String api = path.substring(API.length()).replaceAll("(.)/+$", "$1");
             if (api.equals("/user_addresses/addressForm")) { html(ex, 200, addressForm(r)); return; }
             json(ex, r, r.method + " " + api);
         } else if (path.startsWith("/users/100/phoneauth/")) {

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DiscountsTest {
+    private val withDiscounts = listOf("Pizza House", "Sushi Master", "Burger Lab")
 
     private fun MainActivity.openDiscounts(shown: Int) {
         waitFor { page("others")?.view != null }
@@ -36,8 +37,9 @@ class DiscountsTest {
         val activity = mainAt(R.id.navigation_others)
         activity.openDiscounts(1)
         val list = activity.page("others")!!.requireView().findViewById<RecyclerView>(R.id.discounts_list)
-        assertEquals(listOf("Pizza House"), list.texts(R.id.place_name))
-        assertTrue(list.texts(R.id.discount_text).single().contains("Пепперони"))
+        assertEquals(withDiscounts, list.texts(R.id.place_name))
+        assertTrue(list.texts(R.id.discount_text).first().contains("Пепперони"))
+        assertEquals("Скидки на блюда до 14%", list.texts(R.id.discount_text)[1])
         list.rowWith(R.id.place_name, "Pizza House").performClick()
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(PlaceDetailsActivity::class.java.name, open.component!!.className)
@@ -52,17 +54,17 @@ class DiscountsTest {
         val list = view.findViewById<RecyclerView>(R.id.discounts_list)
         view.findViewById<Button>(R.id.retry_button).performClick()
         waitFor { view.flipped() == 1 }
-        assertEquals(1, list.adapter!!.itemCount)
-        assertEquals(listOf("Pizza House"), list.texts(R.id.place_name))
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(withDiscounts, list.texts(R.id.place_name))
 
         val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
         offline {
             swipe.pull()
             waitFor { !swipe.isRefreshing }
         }
-        assertEquals(listOf("Pizza House"), list.texts(R.id.place_name))
+        assertEquals(withDiscounts, list.texts(R.id.place_name))
         swipe.pull()
         waitFor { !swipe.isRefreshing }
-        assertEquals(listOf("Pizza House"), list.texts(R.id.place_name))
+        assertEquals(withDiscounts, list.texts(R.id.place_name))
     }
 }

@@ -18,6 +18,7 @@ import com.mivario.eda.R
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.place.PlaceDetailsActivity
 import com.mivario.eda.place.PlacesListByRatingFragment
+import com.mivario.eda.place.row
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,8 +61,7 @@ class MainPageTest {
         Backend.waitUntil { mainIndexCount() == before + 1 && home.requireView().findViewById<ViewFlipper>(R.id.flipper).displayedChild == 1 }
 
         // "Новые заведения" (position 3) expands into the places list with its parameters
-        list.scrollToPosition(3); settle()
-        val row = list.findViewHolderForAdapterPosition(3)!!.itemView
+        val row = list.row(3)!!
         assertEquals("Новые заведения", row.findViewById<TextView>(R.id.title).text.toString())
         row.findViewById<View>(R.id.expand_button_layout).performClick()
         Backend.waitUntil { activity.page() is PlacesListByRatingFragment }

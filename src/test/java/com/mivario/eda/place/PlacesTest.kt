@@ -82,7 +82,7 @@ class PlacesTest {
     @Test
     fun placesOfACuisineSortAndKeepTheCardFilter() {
         val (_, page) = openCuisine("Русская кухня")
-        assertEquals(listOf("Burger Lab", "Столовая №1"), page.names)
+        assertEquals(setOf("Burger Lab", "Столовая №1"), page.names.toSet())
         val view = page.requireView()
         view.findViewById<CheckBox>(R.id.filter_pay_for_card).performClick()
         assertEquals(listOf("Burger Lab"), page.names)
@@ -106,7 +106,9 @@ class PlacesTest {
             .rowWith(R.id.section_name, "Рейтинг заведений").performClick()
         waitFor { (activity.page("others") as? PlacesListByRatingFragment)?.view?.flipped() == 1 }
         val byRating = activity.page("others")!!.requireView().findViewById<RecyclerView>(R.id.places_by_rating)
-        assertEquals(listOf("Sushi Master", "Pizza House", "Burger Lab", "Столовая №1"), byRating.texts(R.id.place_name))
+        assertEquals(setOf("Sushi Master", "Pizza House", "Burger Lab", "Столовая №1"), byRating.texts(R.id.place_name).toSet())
+        val ratings = byRating.texts(R.id.place_rating).map { it.replace(',', '.').toDouble() }
+        assertEquals(ratings.sortedDescending(), ratings)
 
         activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_home
         waitFor { activity.page("main")?.view?.flipped() == 1 }

@@ -61,12 +61,12 @@ class SearchTest {
         val (activity, all) = search("о", hints = 10)
         assertEquals(1, all.flipper())
         val list = all.list()
-        // places header, 2 places, dishes header, 4 of 17 dishes, "show all"
-        assertEquals(8, list.adapter!!.itemCount)
+        // places header, 3 places, dishes header, 4 of 17 dishes, "show all"
+        assertEquals(9, list.adapter!!.itemCount)
         assertEquals("Sushi Master", list.rowAt(1).findViewById<TextView>(R.id.place_name).text.toString())
         list.rowAt(1).performClick()
         assertEquals(PlaceDetailsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val showAll = list.rowAt(7).findViewById<TextView>(R.id.divider_button)
+        val showAll = list.rowAt(8).findViewById<TextView>(R.id.divider_button)
         assertEquals("Показать все (17)", showAll.text.toString())
         showAll.performClick()
 
