@@ -13,6 +13,7 @@ import com.mivario.eda.adresses.models.UserAddress
 import com.mivario.eda.base.EdaApp
 import com.mivario.eda.cart.Shop
 import com.mivario.eda.views.SelectAddressView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AddressesTest {
+    @After
+    fun settle() = Shop.settle()
+
     private fun saved() = Backend.server.state.userOf(EdaApp.getGuid()).addresses.values.map { it.address }
 
     @Test
@@ -37,11 +41,11 @@ class AddressesTest {
         result(cart, AddressesActivity::class.java) { screen ->
             val list = screen.findViewById<RecyclerView>(R.id.addresses_list)
             until { list.childCount == 2 }
-            list.row("Работа")!!.tap(R.id.address_menu)
+            list.row("Работа, Центр")!!.tap(R.id.address_menu)
             answer()
             until { list.childCount == 1 }
             assertEquals(listOf("ул. Ленина, 5"), saved())
-            list.row("Дом")!!.performClick()
+            list.row("Дом, Центр")!!.performClick()
         }
         assertEquals(home.id, form.findViewById<SelectAddressView>(R.id.user_address).address!!.id)
         until { Backend.server.paths().any { it.contains("/checkout/resolve_prices") && it.contains("address_id=" + home.id) } }

@@ -4,6 +4,7 @@ import android.provider.Settings
 import androidx.preference.PreferenceManager
 import com.google.firebase.FirebaseApp
 import com.mivario.eda.Backend
+import com.mivario.eda.cart.controllers.CartController
 
 /**
  * The app as a device holding its stored settings starts it: Robolectric picks this class for
@@ -20,5 +21,7 @@ class TestEdaApp : EdaApp() {
             .putString(API_AUTH_ADDRESS, Backend.url + "/users")
             .commit()
         super.onCreate()
+        // A new process: a request the last test's looper dropped does not keep the cart busy.
+        CartController.isWorking = false
     }
 }

@@ -23,9 +23,11 @@ import com.mivario.eda.adresses.models.UserAddress
 import com.mivario.eda.auth.models.EdaAccount
 import com.mivario.eda.base.BaseFragment
 import com.mivario.eda.base.EdaApp
+import com.mivario.eda.cart.controllers.CartController
 import com.mivario.eda.checkout.CheckoutOrderFragment
 import com.mivario.eda.main.MainActivity
 import com.mivario.eda.main.MainPageFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +50,9 @@ object Shop {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits out a cart load the last screen started: the controller outlives this test's app and would stay busy. */
+    fun settle() = Backend.waitUntil { !CartController.isWorking }
 
     /** Posts a form to the stub API in this app's session, as a page or an earlier screen would. */
     fun post(path: String, vararg form: Pair<String, String>): String {
@@ -84,7 +89,7 @@ object Shop {
 
     fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
     fun Dialog.message() = findViewById<TextView>(android.R.id.message)?.text.toString()
-    fun answer() = dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    fun answer() { dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
 
     /** Opens the cart with the home page's toolbar button, once the button shows [badge]. */
     fun openCart(badge: String? = null): CartActivity {
@@ -140,6 +145,9 @@ object Shop {
 
 @RunWith(RobolectricTestRunner::class)
 class CartTest {
+    @After
+    fun settle() = Shop.settle()
+
     private fun CartActivity.dish(name: String): View = with(Shop) {
         places().row(name)!!.findViewById<RecyclerView>(R.id.dish_list).row(name)!!
     }
@@ -148,7 +156,7 @@ class CartTest {
     fun cartFromToolbarWithPlusMinusClearPlaceAndClearAll() = with(Shop) {
         add("103"); add("103"); add("105"); add("303")
         val cart = openCart(badge = "1500 ₽")
-        assertEquals(2, cart.places().childCount)
+        assertEquals(2, cart.places().adapter!!.itemCount)
         assertEquals("Сумма заказа: 1350 ₽", cart.places().row("Pizza House")!!.text(R.id.total_sum))
 
         cart.dish("Четыре сыра").tap(R.id.dish_add_button)
@@ -161,9 +169,11 @@ class CartTest {
         assertEquals("Сумма заказа: 1680 ₽", cart.places().row("Pizza House")!!.text(R.id.total_sum))
         assertEquals(listOf("103", "303"), cart())
 
+        cart.places().scrollToPosition(1)
+        until { cart.places().row("Burger Lab") != null }
         cart.places().row("Burger Lab")!!.tap(R.id.remove)
         answer()
-        until { cart.places().childCount == 1 }
+        until { cart.places().adapter!!.itemCount == 1 }
         assertEquals(listOf("103"), cart())
 
         cart.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.clear_cart, 0)

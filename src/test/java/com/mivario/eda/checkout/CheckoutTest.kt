@@ -10,6 +10,7 @@ import com.mivario.eda.base.EdaApp
 import com.mivario.eda.cart.Shop
 import com.mivario.eda.orders.OrderActivity
 import com.mivario.eda.views.SelectAddressView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CheckoutTest {
+    @After
+    fun settle() = Shop.settle()
+
     private fun lastOrder() = Backend.server.ordersOf(EdaApp.getGuid()).last()
 
     @Test
@@ -70,7 +74,9 @@ class CheckoutTest {
         val cart = openCart()
         val form = cart.checkout("Pizza House")
         val scroll = form.findViewById<ScrollView>(R.id.scroll_view)
-        scroll.scrollTo(0, 100_000)
+        val payment = form.findViewById<View>(R.id.payment_method_text)
+        // where the payment field is when the button is tapped (the error marks lay the form out again later)
+        val target = minOf(payment.top, scroll.getChildAt(0).height - scroll.height)
         val before = Backend.server.paths().size
         form.tap(R.id.checkout_button)
         idle()
@@ -78,9 +84,8 @@ class CheckoutTest {
         assertEquals("Заполните адрес доставки", form.findViewById<SelectAddressView>(R.id.user_address).error)
         assertEquals("Выберите способ оплаты", form.findViewById<TextView>(R.id.payment_method_text).error)
         assertEquals("Выберите способ оплаты", ShadowToast.getTextOfLatestToast())
-        val payment = form.findViewById<View>(R.id.payment_method_text)
-        assertTrue(payment.top > 0)
-        assertEquals(payment.top, scroll.scrollY)
+        assertTrue(target > 0)
+        assertEquals(target, scroll.scrollY)
         assertEquals(before, Backend.server.paths().size)
     }
 

@@ -142,7 +142,8 @@ class MainPageTest {
                 (200 to """{"response": [""") to BaseController.OTHER_ERROR_TEXT)
             for ((r, text) in cases) {
                 reply = r
-                activity.page()!!.requireView().findViewById<View>(R.id.retry_button).performClick()
+                // the retry itself, as RetryButton runs it once the gateway lookup is done
+                activity.page()!!.requireView().findViewById<View>(R.id.retry_button).callOnClick()
                 Backend.waitUntil { shown(text) }
             }
             BaseController.BASE_URL = Backend.url + "/eda/200"

@@ -13,6 +13,7 @@ import com.mivario.eda.base.EdaApp
 import com.mivario.eda.cart.Shop
 import com.mivario.eda.orders.OrderActivity
 import eda.stub.State
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
+    @After
+    fun settle() = Shop.settle()
+
     private fun orders() = Backend.server.ordersOf(EdaApp.getGuid())
 
     /** Signed in, Pizza House dishes in the cart, the checkout form open with its address picked. */
@@ -64,7 +68,7 @@ class PaymentTest {
         val (cart, form) = checkoutForm("+79990001801")
         form.tap(R.id.online_payment)
         form.tap(R.id.checkout_button)
-        until { shadowOf(cart).peekNextStartedActivity() != null }
+        until { shadowOf(cart).peekNextStartedActivity()?.component?.className == PaymentActivity::class.java.name }
         val pay = shadowOf(cart).nextStartedActivity
         val o = orders().last()
         assertEquals("awaiting_payment", o.status)

@@ -22,9 +22,11 @@ class GalleryTest {
     private val state get() = Backend.server.state
 
     @After
-    fun dropReview() = synchronized(state) {
-        state.reviews.remove("j26-1")
-        state.images.keys.removeIf { it.startsWith("j26-") }
+    fun dropReview() {
+        synchronized(state) {
+            state.reviews.remove("j26-1")
+            state.images.keys.removeIf { it.startsWith("j26-") }
+        }
     }
 
     @Test

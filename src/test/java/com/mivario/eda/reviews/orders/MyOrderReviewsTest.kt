@@ -29,7 +29,9 @@ class MyOrderReviewsTest {
     private val phone = "+79990002401"
 
     @After
-    fun dropReviews() = synchronized(server.state) { server.state.reviews.values.removeIf { it.owner == phone } }
+    fun dropReviews() {
+        synchronized(server.state) { server.state.reviews.values.removeIf { it.owner == phone } }
+    }
 
     private fun MainActivity.page(tag: String): Fragment? =
         supportFragmentManager.findFragmentByTag(tag)?.childFragmentManager?.findFragmentById(R.id.content_frame)

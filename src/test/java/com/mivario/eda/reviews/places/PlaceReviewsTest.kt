@@ -30,21 +30,27 @@ class PlaceReviewsTest {
     private val server get() = Backend.server
     private val state get() = server.state
 
-    /** Eleven more reviews of place 3: "Отзыв 5" is the most helpful, "Отзыв 11" the newest, "Гость 1" wrote no text. */
+    /** Eleven more reviews of place 3 (numeric ids as the server's): "Отзыв 5" is the most helpful, "Отзыв 11" the newest, "Гость 1" wrote no text. */
+    private val ids = (1..11).map { "${9500 + it}" }
+
     @Before
-    fun addReviews() = synchronized(state) {
-        for (i in 1..11) state.reviews["j25-$i"] = State.Review().apply {
-            id = "j25-$i"; orderId = "925$i"; place = "3"; name = "Гость $i"; rating = 4; likes = if (i == 5) 9 else 0
-            comment = if (i == 1) "" else "Отзыв $i"; date = "2030-07-%02d 12:00:00".format(i)
+    fun addReviews() {
+        synchronized(state) {
+            for (i in 1..11) state.reviews[ids[i - 1]] = State.Review().apply {
+                id = ids[i - 1]; orderId = "925$i"; place = "3"; name = "Гость $i"; rating = 4; likes = if (i == 5) 9 else 0
+                comment = if (i == 1) "" else "Отзыв $i"; date = "2030-07-%02d 12:00:00".format(i)
+            }
+            state.images["j25-img"] = State.Image().apply { id = "j25-img"; review = ids[4]; orderId = "9255"; seed = "j25" }
         }
-        state.images["j25-img"] = State.Image().apply { id = "j25-img"; review = "j25-5"; orderId = "9255"; seed = "j25" }
     }
 
     @After
-    fun dropReviews() = synchronized(state) {
-        state.reviews.keys.removeIf { it.startsWith("j25-") }
-        state.votes.keys.removeIf { it.startsWith("j25-") }
-        state.images.remove("j25-img")
+    fun dropReviews() {
+        synchronized(state) {
+            state.reviews.keys.removeAll(ids)
+            state.votes.keys.removeAll(ids)
+            state.images.remove("j25-img")
+        }
     }
 
     private fun open(intent: Intent): Activity {
@@ -81,7 +87,7 @@ class PlaceReviewsTest {
         activity.row(1).findViewById<View>(R.id.dislikeBtn).performClick()
         Backend.waitUntil { activity.row(1).text(R.id.dislikeCount) == "1" }
         assertEquals("9", activity.row(1).text(R.id.likeCount))
-        assertEquals("dislike", synchronized(state) { state.votes["j25-5"]!!.values.single() })
+        assertEquals("dislike", synchronized(state) { state.votes[ids[4]]!!.values.single() })
 
         activity.row(10)
         Backend.waitUntil { activity.findViewById<RecyclerView>(R.id.place_reviews).adapter!!.itemCount == 13 }

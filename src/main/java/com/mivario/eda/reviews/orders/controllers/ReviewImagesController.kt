@@ -2,6 +2,7 @@ package com.mivario.eda.reviews.orders.controllers
 
 import android.os.Handler
 import com.mivario.eda.base.BaseController
+import com.mivario.eda.base.BaseResponse
 import com.mivario.eda.base.ErrorResponse
 import com.mivario.eda.base.OkResponse
 import com.mivario.eda.reviews.orders.controllers.responses.UploadPhotoResponse
@@ -67,7 +68,9 @@ class ReviewImagesController : BaseController<Any, ReviewImagesController>() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val result = validateResponse(response, UploadPhotoResponse::class.java)
+                // An error reply comes back as an ErrorResponse, so the result is typed as BaseResponse.
+                @Suppress("UNCHECKED_CAST")
+                val result = validateResponse(response, UploadPhotoResponse::class.java as Class<BaseResponse<*>>)
                 resultResponse = result
                 mainThreadHandler.post {
                     if (result.isErrorResponse) {
