@@ -41,10 +41,11 @@ class BasePageContainerFragment : BaseFragment() {
         val fragmentView = inflater.inflate(R.layout.fragment_container, container, false)
 
         // After recreation the child manager restores the old child itself; replacing again would
-        // add a second copy. fragmentPage then points to a new, unattached instance, not the
-        // restored one.
+        // add a second copy, so fragmentPage is pointed at the restored one.
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction().replace(R.id.content_frame, fragmentPage, "javaClass").commit()
+        } else {
+            fragmentPage = childFragmentManager.findFragmentByTag("javaClass") ?: fragmentPage
         }
 
         return fragmentView

@@ -103,7 +103,11 @@ class MainPageTest {
 
     @Test
     fun pendingRefreshReloadsHomeOnceThenNoMore() {
-        val (activity, _) = startHome()
+        // after a recreation, as the restored page is the one told it is shown
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Backend.waitUntil { (controller.get().page() as? MainPageFragment)?.view?.findViewById<ViewFlipper>(R.id.flipper)?.displayedChild == 1 }
+        val activity = controller.recreate().get()
+        Backend.waitUntil { (activity.page() as? MainPageFragment)?.view?.findViewById<ViewFlipper>(R.id.flipper)?.displayedChild == 1 }
         val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
         MainPageFragment.isNeedRefresh = true
         val before = mainIndexCount()

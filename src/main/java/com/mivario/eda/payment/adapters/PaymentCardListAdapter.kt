@@ -141,7 +141,10 @@ class PaymentCardListAdapter(
                                 val position = list.indexOf(card)
                                 list.remove(card)
                                 notifyItemRemoved(position)
-                                if (list.singleOrNull()?.paymentSystem == PaymentSystem.OTHER_CARD) { list.clear(); notifyItemRemoved(0) }
+                                if (list.singleOrNull()?.paymentSystem == PaymentSystem.OTHER_CARD) {
+                                    list.clear()
+                                    notifyItemRemoved(0)
+                                }
                                 if (list.isEmpty()) onEmpty()
                             }
 
