@@ -1,11 +1,11 @@
 package com.mivario.eda.analytics
 
-import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallException
 import com.mivario.eda.Backend
 import com.mivario.eda.R
+import com.mivario.eda.place.page
 import com.mivario.eda.cuisines.CuisinesListFragment
 import com.mivario.eda.main.MainActivity
 import com.mivario.eda.main.MainPageFragment
@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateAndAnalyticsTest {
-
-    private fun MainActivity.page(tag: String): Fragment? =
-        supportFragmentManager.findFragmentByTag(tag)?.childFragmentManager?.findFragmentById(R.id.content_frame)
 
     @Test
     fun updateCheckEndsQuietlyWithoutStore() {

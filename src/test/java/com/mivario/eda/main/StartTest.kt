@@ -2,10 +2,10 @@ package com.mivario.eda.main
 
 import android.app.AlertDialog
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mivario.eda.Backend
 import com.mivario.eda.R
+import com.mivario.eda.place.page
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.base.EdaApp
 import com.mivario.eda.cuisines.CuisinesListFragment
@@ -27,9 +27,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-
-    private fun MainActivity.page(tag: String): Fragment? =
-        supportFragmentManager.findFragmentByTag(tag)?.childFragmentManager?.findFragmentById(R.id.content_frame)
 
     @Test
     fun appStartsAndEachTabOpensItsPage() {

@@ -2,10 +2,10 @@ package com.mivario.eda.views
 
 import android.widget.Button
 import android.widget.ViewFlipper
-import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.mivario.eda.Backend
 import com.mivario.eda.R
+import com.mivario.eda.place.page
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.base.EdaApp
 import com.mivario.eda.main.MainActivity
@@ -22,16 +22,13 @@ import org.junit.runner.RunWith
 
 @RunWith(RobolectricTestRunner::class)
 class RetryButtonTest {
-    private fun MainActivity.page(): Fragment? =
-        supportFragmentManager.findFragmentByTag("main")?.childFragmentManager?.findFragmentById(R.id.content_frame)
-
     @Test
     fun retryTakesAFreshAddressFromTheGatewayAndLoadsFromIt() {
         val dead = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
         AntiBan.setNewBaseEndpoint(dead, RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Backend.waitUntil { activity.page() is MainPageFragment }
-        val page = activity.page()!!.requireView()
+        Backend.waitUntil { activity.page("main") is MainPageFragment }
+        val page = activity.page("main")!!.requireView()
         Backend.waitUntil { page.findViewById<ViewFlipper>(R.id.flipper).displayedChild == 2 }
 
         page.findViewById<Button>(R.id.retry_button).performClick()
