@@ -1,5 +1,9 @@
 package com.mivario.eda.cuisines
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,6 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.ViewFlipper
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -28,7 +33,8 @@ import com.mivario.eda.place.PlacesListFragment
 
 /**
  * The cuisines tab: all cuisines of /cuisines/list as a grid; a tap opens the places of that
- * cuisine on the tab's back stack. The flipper shows 0 loading, 1 list, 2 error.
+ * cuisine on the tab's back stack. The flipper shows 0 loading, 1 list, 2 error. The list is
+ * fetched again whenever a local "city_changed" broadcast arrives.
  */
 class CuisinesListFragment : BaseFragment(), DataLoadListener {
 
@@ -43,6 +49,13 @@ class CuisinesListFragment : BaseFragment(), DataLoadListener {
     private lateinit var swipeToRefresh: SwipeRefreshLayout
     private lateinit var errorMessage: TextView
     private lateinit var retryButton: Button
+
+    private val broadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            if (intent != null)
+                cuisinesListController.getContent()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,9 +110,15 @@ class CuisinesListFragment : BaseFragment(), DataLoadListener {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, IntentFilter("city_changed"))
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         cuisinesListController.unregisteredListener(this)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver)
     }
 
     override fun onStarted(controller: BaseController<*, *>) {

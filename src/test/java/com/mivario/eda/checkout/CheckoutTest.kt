@@ -90,6 +90,15 @@ class CheckoutTest {
     }
 
     @Test
+    fun placeThatConfirmsEveryOrderWithoutACallSaysSoAtLoad() = with(Shop) {
+        signIn("+79990001605")
+        add("205")
+        val form = openCart().checkout("Sushi Master")
+        assertEquals("Заведение «Sushi Master» может подтвердить заказ без звонка.", form.text(R.id.place_silent_conf_text))
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.place_silent_conf_text).visibility)
+    }
+
+    @Test
     fun placeMinimumAndAddressMinimumBlockCheckoutAndTheAddressPricesDelivery() = with(Shop) {
         signIn("+79990001603")
         add("104"); add("106")  // 370 ₽, the place's minimum is 500

@@ -1,8 +1,11 @@
 package com.mivario.eda.cuisines
 
+import android.content.Intent
 import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mivario.eda.R
+import com.mivario.eda.base.BaseController
 import com.mivario.eda.place.PlacesListFragment
 import com.mivario.eda.place.flipped
 import com.mivario.eda.place.mainAt
@@ -30,5 +33,15 @@ class CuisinesTest {
         val places = activity.page("cuisines")!!.requireView()
         assertEquals("Суши и роллы", places.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(listOf("Sushi Master"), places.findViewById<RecyclerView>(R.id.places_list).texts(R.id.place_name))
+    }
+
+    @Test
+    fun cityChangeReloadsTheCuisinesOfTheNewCity() {
+        val activity = mainAt(R.id.navigation_category)
+        waitFor { activity.page("cuisines")?.view?.findViewById<RecyclerView>(R.id.list)?.adapter != null }
+        BaseController.city = "kh"
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("city_changed"))
+        val list = activity.page("cuisines")!!.requireView().findViewById<RecyclerView>(R.id.list)
+        waitFor { list.texts(R.id.title) == listOf("Русская кухня", "Десерты") }
     }
 }

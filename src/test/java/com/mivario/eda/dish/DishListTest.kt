@@ -58,8 +58,10 @@ class DishListTest {
         val activity = mainAt(R.id.navigation_search)
         waitFor { activity.page("search")?.view?.flipped() == 1 }
         val before = Backend.server.paths().size
-        activity.page("search")!!.requireView().findViewById<RecyclerView>(R.id.sections_list)
-            .rowWith(R.id.title, "Популярные блюда").findViewById<View>(R.id.expand_button_layout).performClick()
+        val section = activity.page("search")!!.requireView().findViewById<RecyclerView>(R.id.sections_list)
+            .rowWith(R.id.title, "Популярные блюда")
+        waitFor { section.findViewById<RecyclerView>(R.id.list).childCount > 0 } // a list_stream section shows its dishes
+        section.findViewById<View>(R.id.expand_button_layout).performClick()
         waitFor { (activity.page("search") as? DishListFragmentExt)?.view?.findViewById<RecyclerView>(R.id.dish_list)?.adapter?.itemCount == 10 }
         val list = activity.page("search")!!.requireView().findViewById<RecyclerView>(R.id.dish_list)
         list.row(9)

@@ -146,6 +146,7 @@ class OrdersTest {
         settle { f.rows.size == 12 }
 
         val place = f.spinner(R.id.sort_type_place, 3)
+        f.spinner(R.id.sort_type_date, 3)
         place.setSelection(position(place, places[1].name))
         settle { f.rows.size == 3 && f.rows.all { it.place.name == places[1].name } }
         f.spinner(R.id.sort_type_date, 2)
@@ -169,9 +170,11 @@ class OrdersTest {
 
     @Test
     fun detailsShowOrderCallAndRepeatIntoCart() {
-        val o = order(signIn(2), "done")
+        val o = order(signIn(2), "done", paid = "paid")
         val (a, f) = details(o.id)
         assertEquals("Завершен", f.text(R.id.order_status))
+        assertEquals("Заказ оплачен", f.text(R.id.order_payment_status))
+        assertEquals(View.VISIBLE, f.requireView().findViewById<View>(R.id.order_payment_status).visibility)
         assertEquals("+7 999 111-22-33", f.text(R.id.order_user_phone))
         assertEquals("Сумма заказа ${2 * o.lines[0].price()} ₽", f.text(R.id.order_total_sum))
         assertEquals(1, f.requireView().findViewById<RecyclerView>(R.id.order_dish_list).adapter!!.itemCount)

@@ -101,6 +101,16 @@ class PlaceReviewsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/places/burger-lab/reviews"))
     }
 
+    /** J33: a place-reviews link with "order=new" opens the reviews with the date sort chosen and asked for. */
+    @Test
+    fun sortFromALinkOpensTheReviewsSortedByDate() {
+        val before = server.paths().size
+        val activity = open(Intent().putExtra(PlaceReviewsActivity.PLACE_ID, "burger-lab").putExtra(PlaceReviewsActivity.SORT_TYPE, "new"))
+        assertEquals(0, activity.findViewById<Spinner>(R.id.sort_type_spinner).selectedItemPosition)
+        val asked = server.paths().drop(before).filter { it.contains("/reviews/list_for_place") }
+        assertTrue(asked.isNotEmpty() && asked.all { it.contains("sorting=new") })
+    }
+
     @Test
     fun retryAfterAnErrorKeepsTheSortAndEmptyCommentsAreHidden() {
         val burgerLab = synchronized(state) { state.cat.place("3").also { state.cat.places.remove(it) } }
