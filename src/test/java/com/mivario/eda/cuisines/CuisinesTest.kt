@@ -6,6 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mivario.eda.R
 import com.mivario.eda.base.BaseController
+import com.mivario.eda.main.MainActivity
 import com.mivario.eda.place.PlacesListFragment
 import com.mivario.eda.place.flipped
 import com.mivario.eda.place.mainAt
@@ -21,11 +22,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CuisinesTest {
 
-    @Test
-    fun cuisinesTabListsCuisinesAndOpensThePlacesOfOne() {
+    /** Opens the cuisines tab and waits until its list is filled. */
+    private fun cuisinesTab(): Pair<MainActivity, RecyclerView> {
         val activity = mainAt(R.id.navigation_category)
         waitFor { activity.page("cuisines")?.view?.findViewById<RecyclerView>(R.id.list)?.adapter != null }
-        val list = activity.page("cuisines")!!.requireView().findViewById<RecyclerView>(R.id.list)
+        return activity to activity.page("cuisines")!!.requireView().findViewById(R.id.list)
+    }
+
+    @Test
+    fun cuisinesTabListsCuisinesAndOpensThePlacesOfOne() {
+        val (activity, list) = cuisinesTab()
         assertEquals(listOf("Пицца", "Суши и роллы", "Бургеры", "Русская кухня", "Десерты"), list.texts(R.id.title))
 
         list.rowWith(R.id.title, "Суши и роллы").performClick()
@@ -37,11 +43,9 @@ class CuisinesTest {
 
     @Test
     fun cityChangeReloadsTheCuisinesOfTheNewCity() {
-        val activity = mainAt(R.id.navigation_category)
-        waitFor { activity.page("cuisines")?.view?.findViewById<RecyclerView>(R.id.list)?.adapter != null }
+        val (activity, list) = cuisinesTab()
         BaseController.city = "kh"
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("city_changed"))
-        val list = activity.page("cuisines")!!.requireView().findViewById<RecyclerView>(R.id.list)
         waitFor { list.texts(R.id.title) == listOf("Русская кухня", "Десерты") }
     }
 }

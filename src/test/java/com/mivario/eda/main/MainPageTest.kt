@@ -37,12 +37,13 @@ class MainPageTest {
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     private fun MainActivity.container() = supportFragmentManager.findFragmentByTag("main")!!
     private fun MainActivity.page() = container().childFragmentManager.findFragmentById(R.id.content_frame)
+    private fun MainActivity.homeShown() = (page() as? MainPageFragment)?.view?.findViewById<ViewFlipper>(R.id.flipper)?.displayedChild == 1
     private fun mainIndexCount() = Backend.server.paths().count { it.startsWith("GET /eda/200/main/index") }
 
     /** Starts the app and waits until the home page shows its sections. */
     private fun startHome(): Pair<MainActivity, MainPageFragment> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Backend.waitUntil { (activity.page() as? MainPageFragment)?.view?.findViewById<ViewFlipper>(R.id.flipper)?.displayedChild == 1 }
+        Backend.waitUntil { activity.homeShown() }
         settle()
         return activity to activity.page() as MainPageFragment
     }
@@ -105,9 +106,9 @@ class MainPageTest {
     fun pendingRefreshReloadsHomeOnceThenNoMore() {
         // after a recreation, as the restored page is the one told it is shown
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Backend.waitUntil { (controller.get().page() as? MainPageFragment)?.view?.findViewById<ViewFlipper>(R.id.flipper)?.displayedChild == 1 }
+        Backend.waitUntil { controller.get().homeShown() }
         val activity = controller.recreate().get()
-        Backend.waitUntil { (activity.page() as? MainPageFragment)?.view?.findViewById<ViewFlipper>(R.id.flipper)?.displayedChild == 1 }
+        Backend.waitUntil { activity.homeShown() }
         val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)
         MainPageFragment.isNeedRefresh = true
         val before = mainIndexCount()
