@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -49,8 +50,8 @@ public final class StubServer {
     public record Part(String fileName, String contentType, byte[] bytes) {}
 
     public final State state;
-    /** Every request received, in order. */
-    public final List<Req> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Every request received, in order; safe to read while the server thread appends. */
+    public final List<Req> requests = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
     private StubServer(HttpServer http) {
@@ -77,7 +78,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- read access for tests
 
     /** "METHOD /raw/path?query" of every request so far. */
-    public List<String> paths() { synchronized (requests) { return requests.stream().map(Req::toString).collect(Collectors.toList()); } }
+    public List<String> paths() { return requests.stream().map(Req::toString).collect(Collectors.toList()); }
     /** The last code sent to a phone (any form: 9991234567, +79991234567). */
     public String lastSmsCode(String phone) { synchronized (state) { return state.smsCodes.get(State.normalizePhone(phone)); } }
     public List<State.Line> cartOf(String guid) { synchronized (state) { return new ArrayList<>(state.session(guid).cart); } }
