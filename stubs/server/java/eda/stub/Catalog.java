@@ -62,7 +62,7 @@ public final class Catalog {
         public List<Energy> energy = new ArrayList<>();
     }
 
-    public static final class Advert { public int announceId, placeId; public String city, title, description, image, erid; }
+    public static final class Advert { public int announceId, placeId; public String city, title, description, image, erid; public boolean ownerPage = true; }
     public static final class Announce {
         public String id, title, description, content, action, buttonText;
         public List<Map<String, String>> extra = new ArrayList<>();

@@ -290,7 +290,7 @@ public final class State {
         add(out, section("advert_section", "Акции", "list_horizontal", null, null, arr(
                 cat.adverts.stream().filter(a -> a.city.equals(city)).collect(Collectors.toList()),
                 a -> o("announce_id", a.announceId, "place_id", a.placeId, "title", a.title, "description", a.description,
-                        "background_image_url", img(a.image), "adv", o("erid", a.erid, "url", base + "/pages/adv?erid=" + a.erid)))));
+                        "background_image_url", img(a.image), "adv", o("erid", a.erid, "url", a.ownerPage ? base + "/pages/adv?erid=" + a.erid : "")))));
         add(out, section("cuisines_list", "Кухни", "list_horizontal", null, "Все кухни", cuisines(city, false)));
         add(out, section("dishes_list", "Скидки на блюда", "list_horizontal", "discounted_only=1", "Все скидки",
                 arr(dishesIn(city).filter(d -> d.discountedPrice > 0).collect(Collectors.toList()), d -> dishJson(d, s))));

@@ -1,5 +1,6 @@
 package com.mivario.eda.announcements
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -154,8 +155,10 @@ class AnnounceFragment : BaseFragment(), DataLoadListener {
 
         content.webViewClient =  client
         // A null base URL with inline HTML means relative links in the content have no origin to
-        // resolve against.
+        // resolve against. With no content there is no page to finish, so the content child is shown
+        // at once.
         announce?.content?.let { content.loadDataWithBaseURL(null, it, "text/html", "utf-8", null) }
+            ?: run { flipper.displayedChild = 1 }
 
         // A missing action gives an empty string, so the button does nothing.
         val actionHandler = announce?.action.orEmpty()
@@ -197,9 +200,13 @@ class AnnounceFragment : BaseFragment(), DataLoadListener {
                     }
                     else -> {
                         // Unknown actions are launched as an external intent and this screen is
-                        // closed.
-                        context?.startActivity(intent)
-                        activity?.finish()
+                        // closed; an action that nothing handles leaves the screen open.
+                        try {
+                            context?.startActivity(intent)
+                            activity?.finish()
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
                     }
                 }
 

@@ -153,9 +153,8 @@ class CityDialogFragment : DialogFragment(), DataLoadListener {
             fun bind(city: City) {
                 cityName.text = city.name
                 // A city with no stored choice is compared against "ys", so that key shows bold by
-                // default. Bold is never cleared when a holder is reused.
-                if (preferences.getString("city", "ys") == city.key)
-                    cityName.setTypeface(null, Typeface.BOLD)
+                // default. A reused holder goes back to normal for any other city.
+                cityName.setTypeface(null, if (preferences.getString("city", "ys") == city.key) Typeface.BOLD else Typeface.NORMAL)
             }
 
             /**

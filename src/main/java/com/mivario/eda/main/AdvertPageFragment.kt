@@ -9,6 +9,7 @@
  */
 package com.mivario.eda.main
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -115,11 +116,15 @@ class AdvertPageFragment : Fragment(), DataLoadListener {
         advLabel = rootView.findViewById(R.id.adv_label)
         advOwner = rootView.findViewById(R.id.adv_owner)
         // Opens aboutAdv with ACTION_VIEW, letting whatever app handles that URI show the owner
-        // page.
+        // page; a link that nothing opens (an empty one) is ignored.
         advOwner.setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(advert.advInfo.aboutAdv)
-            requireContext().startActivity(intent)
+            try {
+                requireContext().startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
         }
         advToken = rootView.findViewById(R.id.adv_token)
         // Copies erId as plain text and confirms with a short toast.

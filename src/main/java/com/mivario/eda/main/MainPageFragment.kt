@@ -179,7 +179,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
         val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
         // A missing preference defaults to true, so a fresh install counts as a first launch.
         if (prefs.getBoolean("isFirstLaunch", true)) {
-            val dialog = CityDialogFragment.newInstance(object : CityDialogFragment.OnCitySelectedListener {
+            val listener = object : CityDialogFragment.OnCitySelectedListener {
                 override fun onCitySelected(city: City) {
                     EdaApp.saveCity(city)
                     BaseController.city = city.key
@@ -188,8 +188,12 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
                     // without choosing asks again on the next onStart.
                     prefs.edit().putBoolean("isFirstLaunch", false).apply()
                 }
-            })
-            dialog.show(childFragmentManager, CITY_SELECT_DIALOG_TAG)
+            }
+            // A dialog still open (back from the background, or restored after a recreation) gets
+            // the listener instead of a second dialog on top of it.
+            val shown = childFragmentManager.findFragmentByTag(CITY_SELECT_DIALOG_TAG) as CityDialogFragment?
+            shown?.setOnCitySelectedListener(listener)
+                ?: CityDialogFragment.newInstance(listener).show(childFragmentManager, CITY_SELECT_DIALOG_TAG)
         }
     }
 

@@ -81,7 +81,8 @@ class SectionsAdapter(
 
         override fun onClick(v: View) {
             // adapterPosition is read at click time so it tracks the current list after rows are
-            // inserted or removed.
+            // inserted or removed; a row already being removed has none and is ignored.
+            if (adapterPosition == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return
             sectionsAdapterEventListener?.onSectionClick(sections[adapterPosition])
         }
 

@@ -64,9 +64,8 @@ class SectionsMenuFragment : BaseFragment() {
 
             }
 
-            // The logout path calls notifyDataSetChanged before this listener returns, so removing
-            // MyReviews here is not followed by another refresh; the next onResume or unhide
-            // redraws it.
+            // The logout path calls notifyDataSetChanged right after this listener returns, so the
+            // removed MyReviews row is redrawn at once.
             override fun onLogout() {
                 showOrHideMyReviews()
             }
@@ -81,8 +80,8 @@ class SectionsMenuFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         (activity as MainActivity).bottomNavigationView.visibility = View.VISIBLE
-        (sectionsList.adapter as SectionsAdapter).notifyDataSetChanged()
         showOrHideMyReviews()
+        (sectionsList.adapter as SectionsAdapter).notifyDataSetChanged()
     }
 
     /**

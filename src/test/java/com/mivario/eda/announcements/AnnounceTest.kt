@@ -11,6 +11,7 @@ import com.mivario.eda.place.PlaceDetailsActivity
 import com.mivario.eda.place.PlacesListFragment
 import com.yandex.metrica.YandexMetrica
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +64,13 @@ class AnnounceTest {
 
         val close = open("4", "Обновление", "Спасибо, что вы с нами.", "Понятно")
         assertTrue(close.isFinishing)
+    }
+
+    @Test
+    fun announcementWhoseActionNothingHandlesStaysOpen() {
+        // as Android does, an intent that no activity handles is refused
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertFalse(open("5", "Режим работы", "31 декабря доставка до 18:00.", "Хорошо").isFinishing)
+        assertFalse(open("6", "Новая версия", "Вышла новая версия.", "Обновить").isFinishing)
     }
 }

@@ -71,4 +71,22 @@ class CityDialogTest {
         assertEquals("vl", Backend.server.requests.last { it.path.endsWith("/geo/change_city") }.p("city"))
         assertEquals("Владивосток", prefs.getString("cityName", null))
     }
+
+    @Test
+    fun firstLaunchDialogStaysOneAcrossAStopAndARecreation() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun home() = controller.get().supportFragmentManager.findFragmentByTag("main")!!.childFragmentManager
+            .findFragmentById(R.id.content_frame) as MainPageFragment
+        fun dialogs() = home().childFragmentManager.fragments.count { it is CityDialogFragment }
+        settle()
+        controller.pause().stop().restart().start().resume()
+        settle()
+        assertEquals(1, dialogs())
+        controller.recreate()
+        settle()
+        assertEquals(1, dialogs())
+        (home().cityRow("Хабаровск").parent as View).performClick()
+        Backend.waitUntil { homeLoadedFor(home(), "kh") }
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(controller.get()).getBoolean("isFirstLaunch", true))
+    }
 }

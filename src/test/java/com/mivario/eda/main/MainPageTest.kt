@@ -90,6 +90,14 @@ class MainPageTest {
         view.findViewById<View>(R.id.adv_token).performClick()
         val clip = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("2VtzqwA1Pizza", clip.primaryClip!!.getItemAt(0).text.toString())
+
+        // an advert without an owner page: its empty link opens nothing, as Android refuses it
+        shadowOf(activity.application).checkActivities(true)
+        val free = activity.container().childFragmentManager.fragments.filterIsInstance<AdvertPageFragment>()
+            .first { it.view?.findViewById<TextView>(R.id.title)?.text == "Бесплатная доставка" }.requireView()
+        free.findViewById<View>(R.id.adv_label).performClick()
+        free.findViewById<View>(R.id.adv_owner).performClick()
+        assertEquals(null, shadowOf(activity.application).nextStartedActivity)
     }
 
     @Test

@@ -1,10 +1,9 @@
 package com.mivario.eda.main.controllers
 
 import com.mivario.eda.base.BaseController
-import com.mivario.eda.checkout.controllers.CheckoutController
 import com.mivario.eda.main.controllers.responses.AdvertResponse
 
-class AdvertController: BaseController<AdvertResponse, CheckoutController>() {
+class AdvertController: BaseController<String, AdvertController>() {
 
     companion object {
         private const val POST_PLACE_ID_END_POINT = "/news/log_follower"
