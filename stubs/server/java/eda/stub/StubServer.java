@@ -254,7 +254,7 @@ public final class StubServer {
         send(ex, status, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Percent-decodes; '+' means a space only in form bodies (the app pastes query values unencoded). */
+    /** Percent-decodes; '+' means a space only in form bodies (the app pastes most query values unencoded). */
     static String decode(String s, boolean plusIsSpace) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {

@@ -260,7 +260,7 @@ class EdaIntentResolver(activity: AppCompatActivity?) : IntentResolver(activity)
                 )
             }
 
-            val cleanName = originatingUri.toString().replace(Regex("https://delivery.example/"), "")
+            val cleanName = originatingUri?.encodedPath.orEmpty()
                 .replace("/", "")
 
             Log.d("EdaIntentResolver", "Name: $cleanName")

@@ -528,10 +528,12 @@ class DishDetailsFragment : BaseFragment(), DataLoadListener {
 
     /**
      * Each modifier type adds its own views to modifiersLayout and, apart from Unit, registers
-     * itself in modifiersList at once. Calling this twice would duplicate both views and list
-     * entries.
+     * itself in modifiersList at once. Views and entries of an earlier load are cleared first, so
+     * a repeated load does not duplicate them.
      */
     private fun addModifiers(modifiers: List<Modifier>) {
+        modifiersLayout.removeAllViews()
+        modifiersList.clear()
         modifiers.forEach { modifier ->
             when (modifier.type) {
                 Modifier.ModifierType.Unit -> {

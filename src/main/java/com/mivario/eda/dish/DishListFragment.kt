@@ -137,11 +137,16 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
         dishListController.registerListener(this)
         // A result kept by the controller from an earlier load is replayed instead of fetched
         // again, so recreating the view does not repeat the request. A non-null result of neither
-        // response type shows nothing.
+        // response type shows nothing. An adapter kept from the earlier view already holds every
+        // loaded page, so the new list only gets it and its own scroll listener.
         if (dishListController.result == null) {
             dishListController.getContent(arguments?.getString(ARGUMENTS))
         } else {
-            if (dishListController.resultResponse is DishListResponse) {
+            if (dishListController.resultResponse is DishListResponse && dishesAdapter != null) {
+                dishList.adapter = dishesAdapter
+                addScrollListener()
+                flipper.displayedChild = 1
+            } else if (dishListController.resultResponse is DishListResponse) {
                 onSucceeded(dishListController)
             } else if (dishListController.resultResponse is ErrorResponse) {
                 onFailed(dishListController)

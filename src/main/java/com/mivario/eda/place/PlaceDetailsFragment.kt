@@ -89,6 +89,8 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
     private lateinit var categoryTabLayout: TabLayout
     private lateinit var categoryViewPager: ViewPager2
     private lateinit var dishListsAdapter: DishListFragmentsAdapter
+    /** The mediator of the current tabs, detached before fillCategories attaches the next one. */
+    private var tabLayoutMediator: TabLayoutMediator? = null
     private lateinit var errorMessage: TextView
     private lateinit var flipper: ViewFlipper
     private lateinit var hiddenPlaceName: TextView
@@ -537,13 +539,12 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
                 cashPaySupport.visibility = if (placeDetails.cashPaySupported) View.VISIBLE else View.GONE
                 onlinePaySupport.visibility = if (placeDetails.onlinePaymentSupported) View.VISIBLE else View.GONE
 
-                // The branches are tried in order and only the first match applies. For example,
-                // card=true and cash=false takes the first branch whatever the qr flag is. Any
-                // matching branch hides the whole paymentMethods view. When no branch matches (for
-                // example card and cash both true), the labels and toasts keep their current
-                // values.
+                // The branches are tried in order and only the first match applies; each one is
+                // for a place with a single way to pay. Any matching branch hides the whole
+                // paymentMethods view. When no branch matches (for example card and qr both
+                // true), the labels and toasts keep their current values.
                 when{
-                    placeDetails.cardPaySupported && !placeDetails.cashPaySupported ->{
+                    placeDetails.cardPaySupported && !placeDetails.qrPaySupported && !placeDetails.cashPaySupported ->{
                         paymentMethods.visibility = View.GONE
                         cardPaySupIcon.setImageResource(R.drawable.ic_pay_only_card)
                         cardPaySupText.text = "Оплата только картой"
@@ -740,12 +741,13 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
             }
         }
         // Each tab is titled with the name of the category at its position.
-        TabLayoutMediator(
+        tabLayoutMediator?.detach()
+        tabLayoutMediator = TabLayoutMediator(
             categoryTabLayout,
             categoryViewPager,
             TabLayoutMediator.TabConfigurationStrategy { tab, position ->
                 tab.text = categories[position].name
-            }).attach()
+            }).apply { attach() }
 
         // Runs after layout to scroll the tab strip back to the start. The isAdded check guards
         // against the fragment having been removed before the post runs.

@@ -102,8 +102,9 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
 
     override fun onResume() {
         super.onResume()
-        // Registered on every resume for the action "city_changed"; the matching unregister call
-        // is in onDestroy.
+        // Registered on every resume for the action "city_changed", after dropping the earlier
+        // registration so the receiver is held once; the matching unregister call is in onDestroy.
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver)
         LocalBroadcastManager.getInstance(requireContext())
             .registerReceiver(broadcastReceiver, IntentFilter("city_changed"))
     }

@@ -51,6 +51,7 @@ class DeepLinksTest {
             "$site/pizza-house/?utm=mail&cuisine=1" to (PlaceDetailsActivity::class.java to mapOf("place_id" to "pizza-house", "cuisine_id" to "1")),
             "$site/pizza-house/" to (PlaceDetailsActivity::class.java to mapOf("place_id" to "pizza-house")),
             "$site/sushi-master" to (PlaceDetailsActivity::class.java to mapOf("place_id" to "sushi-master")),
+            "$site/sushi-master?utm=mail" to (PlaceDetailsActivity::class.java to mapOf("place_id" to "sushi-master")),
             "$site/" to (MainActivity::class.java to mapOf()))
         for ((link, expected) in cases) {
             val started = open(link)

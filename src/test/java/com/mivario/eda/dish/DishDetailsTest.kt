@@ -17,6 +17,7 @@ import com.mivario.eda.base.EdaApp
 import com.mivario.eda.place.dishes
 import com.mivario.eda.place.flipped
 import com.mivario.eda.place.openPlace
+import com.mivario.eda.place.row
 import com.mivario.eda.place.rowWith
 import com.mivario.eda.place.texts
 import com.mivario.eda.place.waitFor
@@ -135,5 +136,20 @@ class DishDetailsTest {
             "modifiers[2][id][0]" to "101-extra-jalapeno", "modifiers[2][id][1]" to "101-extra-bacon", "modifiers[3][id]" to "101-crust"), sent)
         assertEquals(listOf(Sel("101-size", "101-size-40", 1), Sel("101-crust", null, 1), Sel("101-sauce", null, 2),
             Sel("101-extra", "101-extra-jalapeno", 1), Sel("101-extra", "101-extra-bacon", 1)), cart().single().mods)
+    }
+
+    @Test
+    fun aChoiceMadeBeforeAllReviewsIsNotCountedAgainAfterBack() {
+        val activity = openDish("Маргарита")
+        waitFor { activity.page("101") != null }
+        val first = activity.page("101")!!
+        first.findViewById<View>(R.id.modifiers).option("40 см").performClick()
+        val reviews = first.findViewById<RecyclerView>(R.id.dish_review_list)
+        waitFor { reviews.adapter?.itemCount == 3 }
+        reviews.row(2)!!.findViewById<View>(R.id.divider_button).performClick()
+        waitFor { activity.page("101") == null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { activity.page("101").let { it != null && it !== first } }
+        assertEquals("450 ₽", activity.page("101")!!.text(R.id.dish_price))
     }
 }

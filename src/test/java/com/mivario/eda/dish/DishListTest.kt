@@ -50,7 +50,7 @@ class DishListTest {
         assertEquals("1", list2.count("Четыре сыра").text.toString())
         assertTrue(list2.button("Четыре сыра").performLongClick())
         waitFor { list2.button("Четыре сыра").isEnabled && inCart("103") == 0 }
-        assertEquals(View.GONE, list2.count("Четыре сыра").visibility)
+        assertEquals(View.INVISIBLE, list2.count("Четыре сыра").visibility)
     }
 
     @Test

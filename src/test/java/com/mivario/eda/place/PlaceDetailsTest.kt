@@ -55,6 +55,7 @@ class PlaceDetailsTest {
         assertEquals("Pizza House", activity.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(listOf("Пицца", "Десерты", "Напитки"), (0 until 3).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(listOf("Маргарита", "Пепперони", "Четыре сыра"), activity.dishes(0)!!.texts(R.id.dish_name))
+        assertTrue(Backend.server.paths().any { it.endsWith("/menu/dish_list/?category_id=11&cuisine_id=&offset=0") })
 
         val cuisines = activity.findViewById<Spinner>(R.id.place_cuisines)
         assertEquals(listOf("Все категории", "Пицца", "Десерты"), (0 until cuisines.count).map { cuisines.getItemAtPosition(it).toString() })

@@ -96,6 +96,13 @@ class SearchTest {
     }
 
     @Test
+    fun aQueryWithAnAmpersandReachesTheServerWhole() {
+        val query = "суши & роллы"
+        search(query, hints = 0)
+        assertEquals(query, Backend.server.requests.last { it.path.contains("/search/all") }.p("q"))
+    }
+
+    @Test
     fun cityChangeReplacesTheShownRows() {
         val (activity, all) = search("десерт")
         assertEquals("Pizza House", all.list().rowAt(1).findViewById<TextView>(R.id.place_name).text.toString())

@@ -124,12 +124,12 @@ class SearchAllAdapter(var context: Context?): RecyclerView.Adapter<RecyclerView
 
         fun bind(dividerButtonItem: DividerButtonItem) {
             dividerButton.text = dividerButtonItem.title
-            // A button at position 0 would read index -1 and throw; items must place a Place or
-            // Dish directly before each button. If the item before is neither, the click does
-            // nothing.
+            // Items must place a Place or Dish directly before each button. If the item before is
+            // neither, or there is none (a button at position 0, or a position not known yet after
+            // the list was replaced), the click does nothing.
             dividerButton.setOnClickListener {
                 // The item just before the button decides which result list to open
-                when (val obj = items[adapterPosition-1]) {
+                when (val obj = items.getOrNull(adapterPosition-1)) {
                     is Place -> {
                         // Analytics nests the pressed button label under the results key, e.g.
                         // "Показать все заведения" for places.

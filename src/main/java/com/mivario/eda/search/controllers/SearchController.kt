@@ -1,5 +1,6 @@
 package com.mivario.eda.search.controllers
 
+import android.net.Uri
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.search.controllers.responses.SearchAllResponse
 import com.mivario.eda.search.controllers.responses.SearchDishesResponse
@@ -19,21 +20,21 @@ class SearchController : BaseController<Any, SearchController>() {
     }
 
     /**
-     * The request text is appended exactly as given. Unlike dishes and places, this call takes no
+     * The request text is appended URL-encoded. Unlike dishes and places, this call takes no
      * offset.
      */
     fun searchAll(request: String) {
-        val endPoint = SEARCH_ALL_END_POINT + request
+        val endPoint = SEARCH_ALL_END_POINT + Uri.encode(request)
         getRequest(endPoint, SearchAllResponse::class.java)
     }
 
     fun searchDishes(query: String?, offset: Int) {
-        val endPoint = String.format(SEARCH_DISHES_END_POINT, query, offset)
+        val endPoint = String.format(SEARCH_DISHES_END_POINT, Uri.encode(query), offset)
         getRequest(endPoint, SearchDishesResponse::class.java)
     }
 
     fun searchPlaces(query: String?, offset: Int) {
-        val endPoint = String.format(SEARCH_PLACES_END_POINT, query, offset)
+        val endPoint = String.format(SEARCH_PLACES_END_POINT, Uri.encode(query), offset)
         getRequest(endPoint, SearchPlacesResponse::class.java)
     }
 }

@@ -1,5 +1,6 @@
 package com.mivario.eda.search.controllers
 
+import android.net.Uri
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.search.controllers.responses.SearchSuggestionResponse
 
@@ -11,10 +12,10 @@ class SearchSuggestionController : BaseController<ArrayList<String>, SearchSugge
     }
 
     /**
-     * The query is appended as given after "q=". The result is a list of hint strings.
+     * The query is appended URL-encoded after "q=". The result is a list of hint strings.
      */
     fun getSuggestions(query: String) {
-        val endPoint = SUGGESTIONS_END_POINT + query
+        val endPoint = SUGGESTIONS_END_POINT + Uri.encode(query)
         getRequest(endPoint, SearchSuggestionResponse::class.java)
     }
 }

@@ -59,7 +59,15 @@ class DishItemViewCellHolder(
     private var iconIsSpicy: ImageView =
         itemView.findViewById(R.id.icon_is_spicy)
 
+    /** Id of the dish bound now, so a cart reply for a dish shown earlier leaves this cell alone. */
+    private var boundDishId: String? = null
+
     fun bind(dish: Dish) {
+        boundDishId = dish.id
+        // A request still running for the dish bound before must not keep the loader or a
+        // disabled button on this cell.
+        dishAddButton.isEnabled = true
+        loaderFlipper.displayedChild = COUNT
         dishName.text = dish.name
         placeName.text = dish.placeName
         iconIsSpicy.setVisibility(if (dish.isSpicy) View.VISIBLE else View.GONE)
@@ -117,11 +125,11 @@ class DishItemViewCellHolder(
             }
 
             dishAddButton.setOnLongClickListener {
-                // Long press only removes when the dish's own countInCart is positive; bind()
-                // decides the badge from CartController.getDishCount instead, so the two counts
-                // can differ until an add or remove response sets countInCart. Returning false
+                // Long press removes when the dish's own countInCart or the
+                // CartController.getDishCount that bind() shows in the badge is positive, as the
+                // two can differ until an add or remove response sets countInCart. Returning false
                 // leaves the long press unconsumed.
-                if (dish.countInCart > 0) {
+                if (dish.countInCart > 0 || CartController.getDishCount(dish.id) > 0) {
                     Analytics.trackEvent( "Список блюд",
                         mapOf("Элемент списка" to mapOf(
                             "Нажатие кнопки" to "Удалить блюдо"
@@ -164,10 +172,11 @@ class DishItemViewCellHolder(
                 // Unregistering first lets the controller, created anew for each tap, drop its
                 // only reference to this listener once a result has arrived.
                 controller.unregisteredListener(this)
-                dishCount.visibility = View.VISIBLE
                 // The server's quantity replaces the local count rather than adding one to it, so
                 // a repeated or stale tap cannot drift the badge away from the cart.
                 dish.countInCart = (controller.result as CartEditData).quantity
+                if (boundDishId != dish.id) { refreshCartFunction.invoke(); return }
+                dishCount.visibility = View.VISIBLE
                 dishCount.setText(dish.countInCart.toString())
                 dishAddButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_to_cart_active))
                 dishAddButton.isEnabled = true
@@ -202,14 +211,15 @@ class DishItemViewCellHolder(
             override fun onSucceeded(controller: BaseController<*, *>) {
                 controller.unregisteredListener(this)
                 dish.countInCart = (controller.result as CartEditData).quantity
+                if (boundDishId != dish.id) { refreshCartFunction.invoke(); return }
                 if (dish.countInCart > 0) {
                     dishCount.visibility = View.VISIBLE
                     dishCount.setText(dish.countInCart.toString())
                     dishAddButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_to_cart_active))
                 } else {
-                    // A zero quantity hides the badge with GONE, while bind() hides it with
-                    // INVISIBLE, so the row layout can change after the last item is removed.
-                    dishCount.visibility = View.GONE
+                    // A zero quantity hides the badge with INVISIBLE, as bind() does, so the row
+                    // layout keeps its space after the last item is removed.
+                    dishCount.visibility = View.INVISIBLE
                     dishAddButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_to_cart))
                 }
                 dishAddButton.isEnabled = true

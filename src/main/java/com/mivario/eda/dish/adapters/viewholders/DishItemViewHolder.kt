@@ -45,11 +45,17 @@ class DishItemViewHolder(
     private val discountValue: TextView? = itemView.findViewById(R.id.discount_value)
     private val iconIsSpicy: ImageView = itemView.findViewById(R.id.icon_is_spicy)
 
+    /** Id of the dish bound now, so a cart reply for a dish shown earlier leaves this row alone. */
+    private var boundDishId: String? = null
+
     /**
      * The context must be non-null whenever bind runs, because every drawable lookup and the image
      * load below force-unwrap it.
      */
     fun bind(dish: Dish) {
+        boundDishId = dish.id
+        // A request still running for the dish bound before must not keep this row's button off.
+        dishAddButton.isEnabled = true
 
         // инициализируем значение количества
         val count = CartController.getDishCount(dish.id)
@@ -126,9 +132,10 @@ class DishItemViewHolder(
 
             dishAddButton.setOnLongClickListener {
 
-                // Removal is offered only when dish.countInCart is positive. Returning false
-                // otherwise lets the long press fall through to default handling.
-                if (dish.countInCart > 0) {
+                // Removal is offered when dish.countInCart or the cart count the badge shows is
+                // positive. Returning false otherwise lets the long press fall through to default
+                // handling.
+                if (dish.countInCart > 0 || CartController.getDishCount(dish.id) > 0) {
 
                     Analytics.trackEvent("Список блюд", mapOf(
                             "Элемент списка" to mapOf(
@@ -171,7 +178,8 @@ class DishItemViewHolder(
         controller.registerListener(object : DataLoadListener {
             override fun onStarted(controller: BaseController<*, *>) {
                 // The button stays disabled while the request runs, so repeated taps cannot send
-                // duplicate adds. Both onSucceeded and onFailed re-enable it.
+                // duplicate adds. Both onSucceeded and onFailed re-enable it, or bind does when the
+                // row shows another dish by then.
                 dishAddButton.isEnabled = false
             }
 
@@ -179,10 +187,11 @@ class DishItemViewHolder(
                 // The listener removes itself once the request finishes, making it one-shot.
                 controller.unregisteredListener(this)
 
-                dishCount.visibility = View.VISIBLE
                 // The quantity comes from the server result rather than a local increment, so the
                 // shown count matches the cart.
                 dish.countInCart = (controller.result as CartEditData).quantity
+                if (boundDishId != dish.id) { refreshCartFunction(); return }
+                dishCount.visibility = View.VISIBLE
                 dishCount.text = dish.countInCart.toString()
                 dishAddButton.setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_add_to_cart_active))
                 dishAddButton.isEnabled = true
@@ -221,13 +230,14 @@ class DishItemViewHolder(
                 // The quantity from the result decides the display. At zero, the count is hidden
                 // and the inactive icon returns.
                 dish.countInCart = (controller.result as CartEditData).quantity
+                if (boundDishId != dish.id) { refreshCartFunction(); return }
 
                 if (dish.countInCart > 0) {
                     dishCount.visibility = View.VISIBLE
                     dishCount.text = dish.countInCart.toString()
                     dishAddButton.setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_add_to_cart_active))
                 } else {
-                    dishCount.visibility = View.GONE
+                    dishCount.visibility = View.INVISIBLE
                     dishAddButton.setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_add_to_cart))
                 }
 

@@ -55,6 +55,9 @@ class DishItemViewStreamHolder(
     private val LOADER = 1
     private var COUNT = 0
 
+    /** Id of the dish bound now, so a cart reply for a dish shown earlier leaves this row alone. */
+    private var boundDishId: String? = null
+
     init {
         dishImage = itemView.findViewById(R.id.dish_image)
         dishName = itemView.findViewById(R.id.dish_name)
@@ -74,6 +77,11 @@ class DishItemViewStreamHolder(
     }
 
     fun bind(dish: Dish) {
+        boundDishId = dish.id
+        // A request still running for the dish bound before must not keep the loader or a
+        // disabled button on this row.
+        dishAddButton.isEnabled = true
+        loaderFlipper.displayedChild = COUNT
         dishName.text = dish.name
         iconIsSpicy.visibility = if (dish.isSpicy) View.VISIBLE else View.GONE
 
@@ -82,13 +90,13 @@ class DishItemViewStreamHolder(
         showNotEmptyField(dishWeight, dish.weight)
         showNotEmptyField(dishWarning, dish.warningText)
 
-        // Overrides the visibility set by showNotEmptyField just above, so when isPlaceNameVisible
-        // is true an empty place name is still shown as a visible blank field.
-        placeName.visibility = if (isPlaceNameVisible) View.VISIBLE else View.GONE
+        // Hides the place name when the list does not show place names; otherwise the visibility
+        // set by showNotEmptyField just above stays, so an empty place name stays hidden.
+        if (!isPlaceNameVisible) placeName.visibility = View.GONE
 
-        // The badge count comes from CartController, while the long-press check below reads
-        // dish.countInCart; the two can differ until an add or remove succeeds and updates the
-        // dish.
+        // The badge count comes from CartController, while dish.countInCart is set by the add and
+        // remove results; the two can differ until an add or remove succeeds and updates the
+        // dish, so the long-press check below reads both.
         val dishCountInCart = CartController.getDishCount(dish.id)
         if (dishCountInCart > 0) {
             dishCount.text = dishCountInCart.toString()
@@ -96,8 +104,7 @@ class DishItemViewStreamHolder(
             dishCount.visibility = View.VISIBLE
         } else {
             dishAddButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_to_cart))
-            // INVISIBLE keeps the badge's space in the layout here, whereas a successful removal
-            // sets GONE, so a row can lay out differently after a rebind.
+            // INVISIBLE keeps the badge's space in the layout here, as a successful removal does.
             dishCount.visibility = View.INVISIBLE
         }
 
@@ -150,7 +157,7 @@ class DishItemViewStreamHolder(
             dishAddButton.setOnLongClickListener {
                 // Returning false when nothing is in the cart lets the long press go unconsumed,
                 // so no removal request is sent for a zero count.
-                if (dish.countInCart > 0) {
+                if (dish.countInCart > 0 || CartController.getDishCount(dish.id) > 0) {
                     Analytics.trackEvent(
                         eventCategory = "Список блюд",
                         eventContent = mapOf("Элемент списка" to mapOf("Нажатие кнопки" to "Удалить блюдо")),
@@ -200,11 +207,12 @@ class DishItemViewStreamHolder(
                 override fun onSucceeded(sender: BaseController<*, *>) {
                     sender.unregisteredListener(this)
 
-                    dishCount.visibility = View.VISIBLE
                     // The quantity is taken from the server result rather than incremented
                     // locally, so the badge matches the cart even if other changes happened
                     // meanwhile.
                     dish.countInCart = (sender.result as CartEditData).quantity
+                    if (boundDishId != dish.id) { refreshCartFunction(); return }
+                    dishCount.visibility = View.VISIBLE
                     dishCount.text = dish.countInCart.toString()
                     dishAddButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_to_cart_active))
                     dishAddButton.isEnabled = true
@@ -241,13 +249,14 @@ class DishItemViewStreamHolder(
                     // A quantity of zero after removal means the dish is no longer in the cart,
                     // which switches the button back to its inactive icon below.
                     dish.countInCart = (sender.result as CartEditData).quantity
+                    if (boundDishId != dish.id) { refreshCartFunction(); return }
 
                     if (dish.countInCart > 0) {
                         dishCount.visibility = View.VISIBLE
                         dishCount.text = dish.countInCart.toString()
                         dishAddButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_to_cart_active))
                     } else {
-                        dishCount.visibility = View.GONE
+                        dishCount.visibility = View.INVISIBLE
                         dishAddButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_add_to_cart))
                     }
 
