@@ -293,6 +293,8 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
         // callbacks are not missed. It is removed in onDestroy.
         dishReviewsController.registerListener(this)
 
+        // A view made again (back from the back stack) starts with an empty list.
+        reviewsLoadedCount = 0
         dishReviewsController.getDishReviews(
             dishId,
             curSortType
@@ -421,6 +423,7 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
             return
         }
 
+        swipeToRefresh.isRefreshing = false
         // A full error screen is shown only when no review is on screen yet. After the first page
         // is shown, a failed later page keeps the list and adds a footer error instead.
         if (flipper.displayedChild != 1 ||

@@ -190,8 +190,9 @@ class MyOrderReviewsFragment : BaseFragment(), DataLoadListener {
                 myReviewFormsAdapter.notifyItemRangeInserted(myReviewFormsAdapter.itemCount - orders.size, orders.size)
                 flipper.displayedChild = 1
             } else {
-                // An empty page shows the empty layout even when earlier pages filled the list.
-                flipper.displayedChild = EMPTY_LAYOUT
+                // An empty page shows the empty layout only when no earlier page filled the list.
+                myReviewFormsAdapter.removeFooterLoad()
+                if (myReviewFormsAdapter.items.isEmpty()) flipper.displayedChild = EMPTY_LAYOUT
             }
             swipeToRefresh.isRefreshing = false
         }
@@ -199,7 +200,7 @@ class MyOrderReviewsFragment : BaseFragment(), DataLoadListener {
 
     override fun onFailed(controller: BaseController<*, *>) {
         if (isAdded) {
-
+            swipeToRefresh.isRefreshing = false
             // A failure after rows are already shown becomes a footer error, keeping the list;
             // otherwise the full error screen, child 2, replaces it.
             if (flipper.displayedChild == 1) {

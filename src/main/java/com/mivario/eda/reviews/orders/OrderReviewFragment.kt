@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -58,11 +59,15 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
     private var dishId: String = ""
     private var cameraImageUri: Uri? = null
     private var cameraImageFile: File? = null
+    private var pendingChooserResult: ActivityResult? = null
 
     private val mediaChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        handleFileChooserResult(result.resultCode, result.data)
+        // When the screen was made again while the picker was open, the result can come before
+        // the review is loaded again; it is then handled in onSucceeded.
+        if (::reviewsFormsAdapter.isInitialized) handleFileChooserResult(result.resultCode, result.data)
+        else pendingChooserResult = result
     }
 
     private fun handleFileChooserResult(resultCode: Int, result: Intent?) {
@@ -154,7 +159,8 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
-            launchMediaChooserWithoutCamera()
+            // Storage is asked for only when camera permission is already held.
+            launchMediaChooserWithCamera()
         } else {
             Toast.makeText(requireContext(), "Доступ к галерее запрещен", Toast.LENGTH_SHORT).show()
         }
@@ -333,6 +339,16 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
 
         val args = arguments
         orderId = args?.getString(ORDER_ID)
+        dishId = savedInstanceState?.getString(DISH_ID) ?: ""
+        cameraImageUri = savedInstanceState?.getParcelable(CAMERA_IMAGE_URI)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The picker may answer a new instance of this screen, which needs the dish and the
+        // camera file.
+        outState.putString(DISH_ID, dishId)
+        outState.putParcelable(CAMERA_IMAGE_URI, cameraImageUri)
     }
 
     override fun onDestroy() {
@@ -459,8 +475,8 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
     }
 
     override fun onSucceeded(controller: BaseController<*, *>) {
-        // reviewsFormsAdapter and orderOrderReview are lateinit and first set here; sending or
-        // attaching before a successful load would throw.
+        // reviewsFormsAdapter and orderOrderReview are lateinit and first set here; sending before a
+        // successful load would throw, and a picker result that comes earlier waits for it.
         if (isAdded && controller.result is OrderReview) {
             orderOrderReview = reviewController.result as OrderReview
 
@@ -513,6 +529,8 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
                     launchMediaChooser()
                 }
             })
+            pendingChooserResult?.let { handleFileChooserResult(it.resultCode, it.data) }
+            pendingChooserResult = null
             flipper.displayedChild = 1
         }
     }
@@ -531,6 +549,8 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
     companion object {
 
         private const val ORDER_ID = "order_id"
+        private const val DISH_ID = "dish_id"
+        private const val CAMERA_IMAGE_URI = "camera_image_uri"
 
         /**
          * The order id travels in the arguments so it survives fragment re-creation; it is read

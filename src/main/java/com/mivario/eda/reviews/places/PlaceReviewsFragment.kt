@@ -247,6 +247,8 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
         // The listener is registered before the first request so that the onStarted callback for
         // it is not missed.
         placeReviewsController.registerListener(this)
+        // A view made again (back from the back stack) starts with an empty list.
+        reviewsLoadedCount = 0
         placeReviewsController.getPlaceReviews(placeId, curSortType)
     }
 
@@ -291,8 +293,8 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
             return
 
         val result = placeReviewsController.result
-        // The count grows on every successful page and is reset to 0 only where the list is
-        // cleared, so it always matches the number of reviews in the adapter.
+        // The count grows on every successful page and is reset to 0 wherever the list starts
+        // empty, so it always matches the number of reviews in the adapter.
         reviewsLoadedCount += result!!.reviews.size
         placeReviewsAdapter.total = result.total
         placeReviewsAdapter.notifyDataSetChanged()
@@ -354,6 +356,7 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
         if (!isAdded)
             return
 
+        swipeToRefresh.isRefreshing = false
         // A failure with reviews already shown becomes a footer error under the list. Only an
         // empty list switches to the full error page.
         if (flipper.displayedChild == 1) {

@@ -4,12 +4,14 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mivario.eda.Backend
 import com.mivario.eda.R
 import com.mivario.eda.dish.openDish
 import com.mivario.eda.dish.page
 import com.mivario.eda.place.flipped
 import com.mivario.eda.place.offline
+import com.mivario.eda.place.pull
 import com.mivario.eda.place.row
 import com.mivario.eda.place.texts
 import com.mivario.eda.place.waitFor
@@ -78,5 +80,8 @@ class DishReviewsTest {
         view.findViewById<View>(R.id.retry_button).performClick()
         waitFor { view.flipped() == 1 }
         assertTrue(Backend.server.paths().last { "reviews/list_for_dish" in it }.endsWith("id=101&sorting=my&offset=0"))
+
+        val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
+        offline { swipe.pull(); waitFor { !swipe.isRefreshing } } // a failed refresh stops the spinner
     }
 }

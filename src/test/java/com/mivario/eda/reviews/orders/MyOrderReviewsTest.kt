@@ -6,12 +6,15 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.mivario.eda.Backend
 import com.mivario.eda.R
 import com.mivario.eda.auth.models.EdaAccount
 import com.mivario.eda.base.EdaApp
 import com.mivario.eda.main.MainActivity
+import com.mivario.eda.place.offline
+import com.mivario.eda.place.pull
 import eda.stub.State
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,5 +74,8 @@ class MyOrderReviewsTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(OrderReviewActivity::class.java.name, next.component!!.className)
         assertEquals("9241", next.getStringExtra(OrderReviewActivity.ORDER_ID))
+
+        val swipe = page.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
+        offline { swipe.pull(); Backend.waitUntil { !swipe.isRefreshing } } // a failed refresh stops the spinner
     }
 }

@@ -157,6 +157,7 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
         private val attachedPhotoList = itemView.findViewById<RecyclerView>(R.id.photo_list)
         private var dishCommentLimitLabel = itemView.findViewById<TextView>(R.id.text_count_limit)
         private var dishReviewItem: DishReviewItem? = null
+        private var commentWatcher: TextWatcher? = null
 
         init {
             addPhotoButton.setOnClickListener(this)
@@ -196,6 +197,8 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
             dishRatingBar.isActivated = true
 
             dishDisabledComment.text = dishReviewItem.yourComment
+            // The last bind's watcher goes first, so watchers don't pile up on the field.
+            dishComment.removeTextChangedListener(commentWatcher)
             dishComment.setText(dishReviewItem.yourComment)
 
             // The add button shows only while more photos fit. For example, 3 attached gives
@@ -232,7 +235,7 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
                 }
             }
 
-            dishComment.addTextChangedListener(object : TextWatcher {
+            commentWatcher = object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence?,
                     i: Int,
@@ -260,7 +263,8 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
                         append(MAX_COMMENT_LENGTH)
                     }
                 }
-            })
+            }
+            dishComment.addTextChangedListener(commentWatcher)
 
             // Editable mode shows the input and the counter. Read-only mode shows the plain text
             // view instead.
@@ -271,11 +275,9 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
             } else {
                 dishComment.visibility = View.GONE
                 dishCommentLimitLabel.visibility = View.GONE
-                // An empty saved comment leaves the read-only view's visibility as it already was,
-                // so no blank comment block is forced visible.
-                if (!dishDisabledComment.text.isNullOrEmpty()) {
-                    dishDisabledComment.visibility = View.VISIBLE
-                }
+                // An empty saved comment hides the read-only view, so no blank comment block shows.
+                dishDisabledComment.visibility =
+                    if (dishDisabledComment.text.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
 
             // The photo adapter gets the item's own yourPhotos list. That is why the size check in
@@ -338,6 +340,7 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
         private var placeCommentLimitLabel = itemView.findViewById<TextView>(R.id.text_count_limit)
         private var answerLayout: LinearLayout = itemView.findViewById(R.id.answer_layout)
         private var placeAnswer: TextView = itemView.findViewById(R.id.place_answer)
+        private var commentWatcher: TextWatcher? = null
 
         fun bind(placeReviewItem: PlaceReviewItem) {
             placeName.text = placeReviewItem.name
@@ -367,6 +370,8 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
             placeRatingBar.isActivated = true
 
             placeDisabledComment.text = placeReviewItem.yourComment
+            // The last bind's watcher, which holds the last bound item, goes before the new text.
+            placeComment.removeTextChangedListener(commentWatcher)
             placeComment.setText(placeReviewItem.yourComment)
             placeComment.filters = arrayOf(InputFilter.LengthFilter(MAX_COMMENT_LENGTH))
             placeCommentLimitLabel.text = buildString {
@@ -401,7 +406,7 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
                 }
             }
 
-            placeComment.addTextChangedListener(object : TextWatcher {
+            commentWatcher = object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence?,
                     i: Int,
@@ -428,7 +433,8 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
                         append(MAX_COMMENT_LENGTH)
                     }
                 }
-            })
+            }
+            placeComment.addTextChangedListener(commentWatcher)
 
             if (editable) {
                 placeComment.visibility = View.VISIBLE

@@ -120,6 +120,8 @@ class PlaceReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(conte
 
         private var likeController = LikeController()
         private lateinit var placeReviewItem : PlaceReviewItem
+        // The review voted for; the holder may show another review when the reply comes.
+        private lateinit var votedItem : PlaceReviewItem
         private var lastChose: PlaceReviewItem.Vote? = null
 
         fun bind(placeReviewItem: PlaceReviewItem) {
@@ -186,6 +188,7 @@ class PlaceReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(conte
                 } else {
                     likeBtn.setImageResource(R.drawable.like_sel)
                 }
+                votedItem = placeReviewItem
                 likeController.postReview(placeReviewItem.id, PlaceReviewItem.Vote.LIKE)
             }
             dislikeBtn.setOnClickListener{
@@ -201,6 +204,7 @@ class PlaceReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(conte
                     dislikeBtn.setImageResource(R.drawable.like_sel)
                 }
                 placeReviewItem.myVote = PlaceReviewItem.Vote.DISLIKE
+                votedItem = placeReviewItem
                 likeController.postReview(placeReviewItem.id, PlaceReviewItem.Vote.DISLIKE)
             }
         }
@@ -261,12 +265,12 @@ class PlaceReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(conte
 
         override fun onSucceeded(controller: BaseController<*, *>) {
             val result = likeController.result
-            placeReviewItem.myVote = result.myVote
-            placeReviewItem.likesCount = result.likeCount.toString()
-            placeReviewItem.dislikesCount = result.dislikeCount.toString()
+            votedItem.myVote = result.myVote
+            votedItem.likesCount = result.likeCount.toString()
+            votedItem.dislikesCount = result.dislikeCount.toString()
             // Rebinding the row redraws the counts and icons from the server result. It also
             // refreshes lastChose to the confirmed vote.
-            this@PlaceReviewsAdapter.notifyItemChanged(adapterPosition)
+            this@PlaceReviewsAdapter.notifyItemChanged(items.indexOf(votedItem) + 1)
             likeBtn.isEnabled = true
             dislikeBtn.isEnabled = true
         }
