@@ -157,6 +157,12 @@ class AuthFragment : BaseFragment() {
         return view
     }
 
+    // The resend countdown ends with the view it updates.
+    override fun onDestroyView() {
+        if (::requestCodeAgainTimer.isInitialized) requestCodeAgainTimer.cancel()
+        super.onDestroyView()
+    }
+
     // Авторизация
     private fun signIn(userPhone: String, token: String) {
         val authController = AuthController()
@@ -167,13 +173,17 @@ class AuthFragment : BaseFragment() {
                 // stops holding a reference to this fragment.
                 controller.unregisteredListener(this)
                 // For this call the controller's result is a Boolean, and false leaves the user on
-                // the code screen without a message.
+                // the code screen without a message, with the code form enabled again.
                 val signedIn = controller.result as Boolean
                 // Results can arrive after the fragment is detached. Views and the activity are
                 // touched only while isAdded is true.
                 if (isAdded && signedIn) {
                     (activity as AuthActivity).signInSuccess(userPhone)
                     activity?.finish()
+                } else if (isAdded) {
+                    validateAuthCodeButton.isEnabled = true
+                    signInCode.isEnabled = true
+                    signUpProgressBar.visibility = View.INVISIBLE
                 }
             }
 
@@ -300,11 +310,12 @@ class AuthFragment : BaseFragment() {
                             signUpProgressBar.visibility = View.INVISIBLE
 
                             // A failure toast appears only after the user asks for a resend, since
-                            // that sets activateThroughCall to false. Failures of the first
-                            // request only re-enable the form.
+                            // that sets activateThroughCall to false, and the resend button is
+                            // enabled again. Failures of the first request only re-enable the form.
                             if (!activateThroughCall) {
                                 Toast.makeText(activity, controller.errorMessage,
                                         Toast.LENGTH_SHORT).show()
+                                requestAuthCodeAgain.isEnabled = true
                             }
                         }
                     }

@@ -112,8 +112,8 @@ class Authenticator(private val context: Context) : AbstractAccountAuthenticator
                 .registerListener(object : DataLoadListener {
                     override fun onSucceeded(controller: BaseController<*, *>) {
                         controller.unregisteredListener(this)
-                        // These writes change the bundle that was already returned, so the reply
-                        // uses whatever value the bundle holds when it is read.
+                        // logOut runs on this thread, so these writes land before the bundle is
+                        // returned.
                         result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true)
                     }
 

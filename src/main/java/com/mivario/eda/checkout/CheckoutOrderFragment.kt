@@ -1063,12 +1063,13 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                         }
                     }
                     // Delivery sends the picked address id, and self-pickup sends the branch at
-                    // selectedAddressIndex.
+                    // selectedAddressIndex when the place has branches.
                     if (!isSelfExport.isChecked) {
                         params["address_id"] = address?.id.toString()
                     } else {
                         params["self_export"] = "1"
-                        params["self_export_branch"] = placeAddresses[selectedAddressIndex].id.toString()
+                        if (placeAddresses.isNotEmpty())
+                            params["self_export_branch"] = placeAddresses[selectedAddressIndex].id.toString()
                     }
                     // The delivery time is sent only when the selected slot has a value.
                     deliveryTimeView.deliveryTime?.also {deliveryTime ->

@@ -131,7 +131,7 @@ class NotificationPushService : FirebaseMessagingService() {
             //Определяем что мы должны будем делать при клике по пушу, например запустить активити
 
             //РАЗОБРАТЬСЯ С ФЛАГАМИ PendingIntent!
-            notifyBuilder?.setContentIntent(PendingIntent.getActivity(this, 1, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            notifyBuilder?.setContentIntent(PendingIntent.getActivity(this, destinationId, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
             val notify = notifyBuilder?.build()
             if (notify != null) notify.flags = notify.flags or Notification.FLAG_AUTO_CANCEL

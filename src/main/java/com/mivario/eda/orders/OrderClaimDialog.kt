@@ -76,13 +76,13 @@ class OrderClaimDialog: DialogFragment() {
                         // The response can arrive after the fragment is detached; context and
                         // dismiss are only touched while added.
                         if (isAdded) {
-                            // A false result leaves the dialog open with the button still
-                            // disabled.
+                            // A false result leaves the dialog open with the button enabled
+                            // again, so the claim can be sent once more.
                             if (controller.result as Boolean) {
                                 Toast.makeText(context, "Ваше сообщение успешно отправлено.", Toast.LENGTH_SHORT)
                                         .show()
                                 dismiss()
-                            }
+                            } else button.isEnabled = true
                         }
                     }
 

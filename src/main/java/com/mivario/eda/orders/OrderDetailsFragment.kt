@@ -205,9 +205,10 @@ class OrderDetailsFragment : BaseFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stopping the timer ends its onTick and onFinish callbacks, which would otherwise keep
-        // writing to orderPay and re-fetching the order.
+        // Stopping the timer and the pending payment re-fetch ends their callbacks, which would
+        // otherwise keep writing to orderPay and re-fetching the order.
         countDownTimer?.cancel()
+        checkOrderTimerHandler.removeCallbacksAndMessages(null)
         hidePaymentProgressDialog()
         orderController.unregisteredListener(this)
     }

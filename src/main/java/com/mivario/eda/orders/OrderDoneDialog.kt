@@ -46,24 +46,27 @@ class OrderDoneDialog : DialogFragment() {
             val button = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
 
             // Set after showing so the dialog stays open until the request finishes; the button
-            // stays enabled, so repeated taps start more requests.
+            // is disabled while the request runs, so repeated taps start no more requests.
             button.setOnClickListener {
                 val doneOrderListener = object : DataLoadListener {
                     override fun onStarted(controller: BaseController<*, *>) {
+                        button.isEnabled = false
                     }
 
                     override fun onSucceeded(controller: BaseController<*, *>) {
                         controller.unregisteredListener(this)
+                        button.isEnabled = true
                         // A result that is not an Order leaves the dialog open without notice.
                         if (controller.result is Order) {
                             val order = controller.result as Order
                             onDoneOrderListener?.onDoneOrder(order)
-                            // Unlike the failure path, this does not check isAdded first.
-                            dismiss()
+                            // Like the failure path, the dialog is touched only while added.
+                            if (isAdded) dismiss()
                         }
                     }
 
                     override fun onFailed(controller: BaseController<*, *>) {
+                        button.isEnabled = true
                         controller.unregisteredListener(this)
                         if (isAdded) {
                             Toast.makeText(context, controller.errorMessage, Toast.LENGTH_SHORT).show()

@@ -193,6 +193,8 @@ class PaymentFragment : BaseFragment() {
         }
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            // Errors of sub-resources such as images leave the loaded page in place.
+            if (!request.isForMainFrame) return
             val errorCode = error.errorCode
             val errorDescription = error.description
             handleError(errorCode, errorDescription)

@@ -15,6 +15,7 @@ import com.mivario.eda.cart.Shop
 import com.mivario.eda.views.SelectAddressView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,23 @@ class AddressesTest {
         }
         assertEquals(home.id, form.findViewById<SelectAddressView>(R.id.user_address).address!!.id)
         until { Backend.server.paths().any { it.contains("/checkout/resolve_prices") && it.contains("address_id=" + home.id) } }
+    }
+
+    @Test
+    fun removalAnsweredAfterItsRowScrolledAwayDropsThatAddress() = with(Shop) {
+        signIn("+79990001703")
+        repeat(12) { address("Адрес $it", "ул. Новая, $it", "Центр") }
+        val screen = Robolectric.buildActivity(AddressesActivity::class.java, Intent()).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.addresses_list)
+        until { list.row("Адрес 0, Центр") != null }
+        list.row("Адрес 0, Центр")!!.tap(R.id.address_menu)
+        // the server answers only once the row has scrolled away and its holder is reused
+        synchronized(Backend.server.state) { answer(); list.scrollBy(0, 100_000) }
+        until { list.adapter!!.itemCount == 11 }
+        assertEquals((1..11).map { "ул. Новая, $it" }, saved())
+        list.scrollToPosition(0)
+        until { list.row("Адрес 1, Центр") != null }
+        assertNull(list.row("Адрес 0, Центр"))
     }
 
     @Test

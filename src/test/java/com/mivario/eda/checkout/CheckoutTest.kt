@@ -1,11 +1,15 @@
 package com.mivario.eda.checkout
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.view.View
+import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mivario.eda.Backend
 import com.mivario.eda.R
+import com.mivario.eda.auth.models.EdaAccount
 import com.mivario.eda.base.EdaApp
 import com.mivario.eda.cart.Shop
 import com.mivario.eda.orders.OrderActivity
@@ -112,6 +116,23 @@ class CheckoutTest {
         assertEquals("Минимальная сумма заказа для выбранного адреса: 800₽", form.text(R.id.place_minimal_order))
         assertTrue(form.text(R.id.place_delivery_price).contains("250₽"))
         assertFalse(form.findViewById<View>(R.id.checkout_button).isEnabled)
+    }
+
+    @Test
+    fun phoneChangeReloadsTheFormWithItsBranchesOnce() = with(Shop) {
+        signIn("+79990001606")
+        add("103")
+        val cart = openCart()
+        val form = cart.checkout("Pizza House")
+        val accounts = shadowOf(AccountManager.get(cart))
+        accounts.addAuthenticator(EdaAccount.TYPE)
+        form.tap(R.id.user_phone)
+        answer()
+        until { AccountManager.get(cart).accounts.isEmpty() }
+        // Android's part: the add-account flow ends with the new account signed in
+        accounts.addAccount(Account("+79990001607", EdaAccount.TYPE))
+        until { form.text(R.id.user_phone) == "+79990001607" }
+        assertEquals(2, form.findViewById<RadioGroup>(R.id.place_addresses).childCount)
     }
 
     @Test

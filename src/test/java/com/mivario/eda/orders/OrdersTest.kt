@@ -216,6 +216,19 @@ class OrdersTest {
         assertEquals("Ваш заказ успешно завершен.", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun doneAnsweredAfterARotation() {
+        val o = order(signIn(10), "delivered")
+        val c = Robolectric.buildActivity(OrderActivity::class.java, Intent().putExtra("order_id", o.id)).setup()
+        val f = c.get().supportFragmentManager.findFragmentByTag("order_fragment")!!
+        settle { f.shown == 1 }
+        f.requireView().findViewById<Button>(R.id.order_done).performClick()
+        val yes = f.dialog("done_order_dialog").getButton(AlertDialog.BUTTON_POSITIVE)
+        // the server answers once the screen has turned and the dialog it answers is gone
+        synchronized(state) { yes.performClick(); c.recreate() }
+        settle { o.status == "done" && yes.isEnabled }
+    }
+
     // J22 -------------------------------------------------------------------------------------
 
     @Test

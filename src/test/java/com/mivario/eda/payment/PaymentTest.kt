@@ -4,8 +4,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ViewFlipper
 import androidx.recyclerview.widget.RecyclerView
 import com.mivario.eda.Backend
 import com.mivario.eda.R
@@ -52,9 +55,9 @@ class PaymentTest {
     private fun confirmRemoval() =
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -105,6 +108,21 @@ class PaymentTest {
         Shop.idle()
         assertEquals("При попытке оплаты произошла ошибка.", ShadowToast.getTextOfLatestToast())
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun anImageThatFailsItsHostLookupLeavesThePageShown() {
+        val url = "https://delivery.example/p/pay?id=78"
+        val page = Robolectric.buildActivity(PaymentActivity::class.java, Intent().putExtra(PaymentActivity.PAYMENT_URL, url)).setup().get()
+        val web = page.findViewById<WebView>(R.id.webView)
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, url, null)
+        client.onReceivedError(web, request("https://cdn.example/logo.png", mainFrame = false), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        client.onPageFinished(web, url)
+        assertEquals(1, page.findViewById<ViewFlipper>(R.id.flipper).displayedChild)
     }
 
     @Test

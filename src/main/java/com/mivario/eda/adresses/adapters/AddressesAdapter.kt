@@ -51,6 +51,7 @@ class AddressesAdapter(
             // Removing asks for confirmation first; choosing "Нет" only dismisses the dialog and
             // sends nothing.
             addressMenuButton.setOnClickListener {
+                val removed = addresses[adapterPosition]
                 val builder = AlertDialog.Builder(context)
                 builder.setTitle("Внимание")
                 builder.setMessage("Вы действительно хотите удалить адрес?")
@@ -62,12 +63,13 @@ class AddressesAdapter(
                             }
 
                             // Unregisters itself first so this callback runs once, then drops the
-                            // row by its current adapter position rather than the bound position,
-                            // which may have shifted since binding.
+                            // removed address by its current index in the list, since this holder
+                            // may have been recycled for another row meanwhile.
                             override fun onSucceeded(controller: BaseController<*, *>) {
                                 controller.unregisteredListener(this)
-                                addresses.removeAt(adapterPosition)
-                                notifyItemRemoved(adapterPosition)
+                                val position = addresses.indexOf(removed)
+                                addresses.removeAt(position)
+                                notifyItemRemoved(position)
                             }
 
                             // On failure the listener stays registered and the list is left
@@ -77,7 +79,7 @@ class AddressesAdapter(
                                     .show()
                             }
                         })
-                        .removeAddress(addresses[adapterPosition].id)
+                        .removeAddress(removed.id)
                 }
                 builder.setNegativeButton("Нет", null)
                 builder.show()

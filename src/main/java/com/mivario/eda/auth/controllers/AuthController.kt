@@ -3,6 +3,7 @@ package com.mivario.eda.auth.controllers
 import com.mivario.eda.auth.controllers.responses.AuthCodeResponse
 import com.mivario.eda.auth.controllers.responses.ValidateAuthCodeResponse
 import com.mivario.eda.base.BaseController
+import com.mivario.eda.base.BaseResponse
 import com.mivario.eda.base.EdaApp
 import com.mivario.eda.base.ErrorResponse
 import com.mivario.eda.base.OkResponse
@@ -37,7 +38,7 @@ class AuthController : BaseController<Any, AuthController>() {
             val response =
                 httpClient.newCall(getRequestWithCookies("${BASE_URL}$LOGOUT_END_POINT").build()).execute()
             if (response.isSuccessful) {
-                val result = validateResponse(response, OkResponse::class.java)
+                val result = validateResponse(response, OkResponse::class.java as Class<BaseResponse<*>>)
                 resultResponse = result
                 if (result.isErrorResponse) { //ошибка сервера
                     errorMessage = result.error

@@ -99,7 +99,7 @@ class CartDishesAdapter(var dishCartItems: ArrayList<PlaceCartItem.DishCartItem>
                 dishOldPrice.text = "${dishCartItem.price} ₽"
                 // The strike-through flag is set only in the discount branch and never cleared;
                 // the old-price view is hidden otherwise, so the flag is not seen there.
-                dishOldPrice.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+                dishOldPrice.paintFlags = dishOldPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 dishPrice.text = "${dishCartItem.discountedPrice} ₽"
                 dishTotalSum.text = "${dishCartItem.discountedPrice * dishCartItem.count} ₽"
             } else {

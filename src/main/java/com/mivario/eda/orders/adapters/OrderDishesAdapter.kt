@@ -76,7 +76,7 @@ class OrderDishesAdapter(
                 dishOldPrice.visibility = View.VISIBLE
                 dishOldPrice.text = "${dishItem.price.toString()} ₽"
                 // Strike through the pre-discount price
-                dishOldPrice.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+                dishOldPrice.paintFlags = dishOldPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 dishPrice.text = "${dishItem.discountedPrice.toString()} ₽"
             } else {
                 dishOldPrice.visibility = View.GONE

@@ -215,11 +215,12 @@ class OrdersAdapter (context: Context) : BaseAdapter(context) {
          * registered, and any unknown id maps to REVIEW.
          */
         override fun onClick(v: View?) {
+            // adapterPosition is read at click time to get the current item; it is NO_POSITION
+            // while the row is being removed or a layout is pending, and such a click is ignored.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             Analytics.trackEvent("Список заказов", mapOf(
                 "Нажатие кнопки" to (v as Button).text))
 
-            // adapterPosition is read at click time to get the current item; it can be NO_POSITION
-            // during a pending layout, making the index invalid.
             clickItemOrderActionListener?.onClick(items[adapterPosition] as Order,
                 when(v.id) {
                     R.id.order_cancel -> OnOrderItemActionClickListener.Action.CANCEL

@@ -49,6 +49,7 @@ class PaymentCardListAdapter(
                 // success or failure so it fires only once.
                 controller.unregisteredListener(this)
                 val data = controller.result as ArrayList<PaymentCard>
+                list.clear()
                 list.addAll(data)
 
                 // The "other card or SBP" entry is added last and only when at least one real card
@@ -64,9 +65,9 @@ class PaymentCardListAdapter(
                     )
                 }
 
-                // Items are inserted from index 0 because the list is only filled here. Calling
-                // retry() after a success appends a second copy of the cards below the first.
-                notifyItemRangeInserted(0, list.size)
+                // The list is only filled here and each load replaces it, so retry() after a
+                // success shows the cards once.
+                notifyDataSetChanged()
                 if (list.isEmpty()) onEmpty() else onSuccess()
             }
 
