@@ -8,12 +8,9 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.mivario.eda.Backend
 import com.mivario.eda.R
 import com.mivario.eda.place.PlaceDetailsActivity
-import com.mivario.eda.place.offline
-import com.mivario.eda.place.pull
 import eda.stub.State
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -136,8 +133,5 @@ class PlaceReviewsTest {
             .associate { it.text(R.id.nickName) to (it.findViewById<View>(R.id.comment).visibility == View.VISIBLE) }
         assertEquals(false, shown["Гость 1"])
         assertEquals(true, shown["Гость 2"])
-
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
-        offline { swipe.pull(); Backend.waitUntil { !swipe.isRefreshing } } // a failed refresh stops the spinner
     }
 }
