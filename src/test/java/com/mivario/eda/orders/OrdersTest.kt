@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -122,12 +123,15 @@ class OrdersTest {
     private fun editText(v: View): EditText? =
         v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
-    private fun details(id: String): Pair<OrderActivity, Fragment> {
+    /** The order's screen as its intent opens it, once it shows the order. */
+    private fun opened(id: String): Pair<ActivityController<OrderActivity>, Fragment> {
         val c = Robolectric.buildActivity(OrderActivity::class.java, Intent().putExtra("order_id", id)).setup()
         val f = c.get().supportFragmentManager.findFragmentByTag("order_fragment")!!
         settle { f.shown == 1 }
-        return c.get() to f
+        return c to f
     }
+
+    private fun details(id: String): Pair<OrderActivity, Fragment> = opened(id).let { (c, f) -> c.get() to f }
 
     // J19 -------------------------------------------------------------------------------------
 
@@ -219,9 +223,7 @@ class OrdersTest {
     @Test
     fun doneAnsweredAfterARotation() {
         val o = order(signIn(10), "delivered")
-        val c = Robolectric.buildActivity(OrderActivity::class.java, Intent().putExtra("order_id", o.id)).setup()
-        val f = c.get().supportFragmentManager.findFragmentByTag("order_fragment")!!
-        settle { f.shown == 1 }
+        val (c, f) = opened(o.id)
         f.requireView().findViewById<Button>(R.id.order_done).performClick()
         val yes = f.dialog("done_order_dialog").getButton(AlertDialog.BUTTON_POSITIVE)
         // the server answers once the screen has turned and the dialog it answers is gone
@@ -324,9 +326,7 @@ class OrdersTest {
     @Test
     fun detailsFollowStatusPushAfterPause() {
         val o = order(signIn(9), "new")
-        val c = Robolectric.buildActivity(OrderActivity::class.java, Intent().putExtra("order_id", o.id)).setup()
-        val f = c.get().supportFragmentManager.findFragmentByTag("order_fragment")!!
-        settle { f.shown == 1 }
+        val (c, f) = opened(o.id)
         val gets = { Backend.server.paths().count { "/orders/get" in it } }
         val before = gets()
         c.pause().resume()
