@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mivario.eda.Backend
 import com.mivario.eda.R
 import com.mivario.eda.place.PlaceDetailsActivity
+import com.mivario.eda.place.waitFor
 import eda.stub.State
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,7 +63,7 @@ class PlaceReviewsTest {
     private fun Activity.row(position: Int): View {
         val list = findViewById<RecyclerView>(R.id.place_reviews)
         list.scrollToPosition(position)
-        Backend.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
