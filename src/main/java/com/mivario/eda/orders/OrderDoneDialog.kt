@@ -59,9 +59,12 @@ class OrderDoneDialog : DialogFragment() {
                         // A result that is not an Order leaves the dialog open without notice.
                         if (controller.result is Order) {
                             val order = controller.result as Order
-                            onDoneOrderListener?.onDoneOrder(order)
-                            // Like the failure path, the dialog is touched only while added.
-                            if (isAdded) dismiss()
+                            // Like the failure path, the dialog and its parent are touched only
+                            // while added; after a rotation both are gone.
+                            if (isAdded) {
+                                onDoneOrderListener?.onDoneOrder(order)
+                                dismiss()
+                            }
                         }
                     }
 

@@ -84,8 +84,8 @@ class OrdersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done()
     }
 
-    private fun ordersTab(): OrdersListFragment {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun ordersTab(c: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()): OrdersListFragment {
+        val a = c.get()
         a.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_orders
         var f: Fragment? = null
         settle { f = a.supportFragmentManager.findFragmentByTag("my_orders")?.childFragmentManager?.findFragmentById(R.id.content_frame); f is OrdersListFragment }
@@ -229,6 +229,15 @@ class OrdersTest {
         // the server answers once the screen has turned and the dialog it answers is gone
         synchronized(state) { yes.performClick(); c.recreate() }
         settle { o.status == "done" && yes.isEnabled }
+
+        // the same on the Orders tab, whose row asked for the dialog
+        val row = order(o.owner, "delivered")
+        val m = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val l = ordersTab(m)
+        l.row(row.id).findViewById<Button>(R.id.order_done).performClick()
+        val done = l.dialog("done_order_dialog").getButton(AlertDialog.BUTTON_POSITIVE)
+        synchronized(state) { done.performClick(); m.recreate() }
+        settle { row.status == "done" && done.isEnabled }
     }
 
     // J22 -------------------------------------------------------------------------------------
