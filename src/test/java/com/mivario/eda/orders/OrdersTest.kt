@@ -133,8 +133,6 @@ class OrdersTest {
 
     private fun details(id: String): Pair<OrderActivity, Fragment> = opened(id).let { (c, f) -> c.get() to f }
 
-    // J19 -------------------------------------------------------------------------------------
-
     @Test
     fun ordersTabListsPagesFiltersAndHidesAll() {
         val me = signIn(1)
@@ -170,8 +168,6 @@ class OrdersTest {
         settle { f.shown == 3 }
     }
 
-    // J20 -------------------------------------------------------------------------------------
-
     @Test
     fun detailsShowOrderCallAndRepeatIntoCart() {
         val o = order(signIn(2), "done", paid = "paid")
@@ -193,8 +189,6 @@ class OrdersTest {
         settle { Backend.server.cartOf(EdaApp.getGuid()).any { it.dishId == o.lines[0].dishId() && it.count == 2 } }
         settle { shadowOf(a).peekNextStartedActivity()?.component?.className == CartActivity::class.java.name }
     }
-
-    // J21 -------------------------------------------------------------------------------------
 
     @Test
     fun cancelAndDoneChangeOrderOnServerAndInRow() {
@@ -239,8 +233,6 @@ class OrdersTest {
         synchronized(state) { done.performClick(); m.recreate() }
         settle { row.status == "done" && done.isEnabled }
     }
-
-    // J22 -------------------------------------------------------------------------------------
 
     @Test
     fun helpSendsClaimForFinishedOrderAndOpensClaimScreenForActive() {
@@ -312,7 +304,7 @@ class OrdersTest {
         }
     }
 
-    /** GAPS F.9: the footer's "try again" keeps the place filter. */
+    /** The footer's "try again" keeps the place filter. */
     @Test
     fun footerRetryKeepsFilters() {
         val me = signIn(8)
@@ -331,7 +323,7 @@ class OrdersTest {
         assertTrue(f.rows.all { it.place.name == places[0].name })
     }
 
-    /** GAPS F.9: a status push after a pause without a stop still reloads the open order. */
+    /** A status push after a pause without a stop still reloads the open order. */
     @Test
     fun detailsFollowStatusPushAfterPause() {
         val o = order(signIn(9), "new")
