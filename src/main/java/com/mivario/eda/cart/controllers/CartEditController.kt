@@ -44,11 +44,11 @@ class CartEditController : BaseController<Any, CartEditController>() {
             }
             if (modifier is ModifierCounter) {
                 // A counter at zero is left out of the request entirely.
-                if ((modifier as ModifierCounter).count > 0) {
+                if (modifier.count > 0) {
                     data["modifiers[${modifiers.indexOf(modifier)}][id]"] =
                         modifier.id
                     data["modifiers[${modifiers.indexOf(modifier)}][quantity]"] =
-                        (modifier as ModifierCounter).count.toString()
+                        modifier.count.toString()
                     continue
                 }
                 continue
@@ -61,7 +61,7 @@ class CartEditController : BaseController<Any, CartEditController>() {
 
                         // Each selected item gets its own numbered id slot under the same parent,
                         // e.g. two selected items give [id][0] and [id][1].
-                        val selectedModifiers = (modifier as ModifierMulti).items.filter {
+                        val selectedModifiers = modifier.items.filter {
                             it.isSelected
                         }
                         for ((index, selected) in selectedModifiers.withIndex()) {
