@@ -53,7 +53,7 @@ class OrderClaimDialog: DialogFragment() {
         // The positive button is replaced after showing because a listener set through the builder
         // would dismiss the dialog before validation could keep it open.
         dialog.setOnShowListener {
-            val button = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
 
             button.setOnClickListener {
                 if (inputText.text.toString().trim().isEmpty()) {

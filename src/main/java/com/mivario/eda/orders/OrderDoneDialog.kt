@@ -43,7 +43,7 @@ class OrderDoneDialog : DialogFragment() {
 
         val dialog = builder.create()
         dialog.setOnShowListener {
-            val button = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
 
             // Set after showing so the dialog stays open until the request finishes; the button
             // is disabled while the request runs, so repeated taps start no more requests.

@@ -56,7 +56,6 @@ import com.mivario.eda.orders.models.Order
 import com.mivario.eda.orders.models.OrderPaymentStatus
 import com.mivario.eda.orders.models.OrderStatus
 import com.mivario.eda.orders.models.OrdersFilter
-import com.mivario.eda.orders.models.OrdersListItems
 import com.mivario.eda.payment.PaymentActivity
 import com.mivario.eda.reviews.orders.OrderReviewActivity
 
@@ -223,7 +222,7 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
                 if (!ordersListController.isWorking && lastVisibleItem == totalItemCount?.minus(1) && !ordersAdapter.hasFooterError() && ordersLoadedCount < ordersTotalCount) {
                     // The loading footer is removed in onSucceeded once a non-empty page arrives.
                     ordersAdapter.addFooterLoad()
-                    ordersListController.getOrdersList(ordersStatus, orderPlaceFilter?.id, orderDateFilter?.id ?: null, ordersLoadedCount)
+                    ordersListController.getOrdersList(ordersStatus, orderPlaceFilter?.id, orderDateFilter?.id, ordersLoadedCount)
                 }
             }
         })
@@ -309,7 +308,7 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
             ordersLoadedCount = 0
             ordersAdapter.items.clear()
             ordersAdapter.notifyDataSetChanged()
-            ordersListController.getOrdersList(ordersStatus, orderPlaceFilter?.id, orderDateFilter?.id ?: null, ordersLoadedCount)
+            ordersListController.getOrdersList(ordersStatus, orderPlaceFilter?.id, orderDateFilter?.id, ordersLoadedCount)
         }
     }
 
@@ -324,7 +323,7 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
         isNeedRefresh = true
         if (EdaApp.isAccountExists())
             if (ordersAdapter.items.isEmpty()) {
-                ordersListController.getOrdersList(ordersStatus, orderPlaceFilter?.id, orderDateFilter?.id ?: null, 0)
+                ordersListController.getOrdersList(ordersStatus, orderPlaceFilter?.id, orderDateFilter?.id, 0)
                 ordersFiltersByPlaceController.getSortFilters()
             } else
                 flipper.displayedChild = 1
@@ -441,7 +440,7 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
         if (controller is OrdersListController) {
             // Reads the list controller's own result rather than the callback argument; the total
             // comes from the same response.
-            val ordersList = (ordersListController.result as OrdersListItems).orders
+            val ordersList = ordersListController.result.orders
 
             // A null or empty page shows the empty-orders child and leaves both counts unchanged.
             if (!ordersList.isNullOrEmpty()) {
