@@ -74,13 +74,13 @@ class OrderDishesAdapter(
             // only the regular price.
             if (dishItem.discountedPrice > 0) {
                 dishOldPrice.visibility = View.VISIBLE
-                dishOldPrice.text = "${dishItem.price.toString()} ₽"
+                dishOldPrice.text = "${dishItem.price} ₽"
                 // Strike through the pre-discount price
                 dishOldPrice.paintFlags = dishOldPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-                dishPrice.text = "${dishItem.discountedPrice.toString()} ₽"
+                dishPrice.text = "${dishItem.discountedPrice} ₽"
             } else {
                 dishOldPrice.visibility = View.GONE
-                dishPrice.text = "${dishItem.price.toString()} ₽"
+                dishPrice.text = "${dishItem.price} ₽"
             }
             dishTotalSum.text = "${dishItem.getTotalPrice()} ₽"
 
