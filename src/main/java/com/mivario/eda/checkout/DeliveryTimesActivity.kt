@@ -22,7 +22,7 @@ class DeliveryTimesActivity : AppCompatActivity() {
         // hence the version split.
         @Suppress("DEPRECATION")
         val deliveryTimes: ArrayList<DeliveryTime>? =
-            if (Build.VERSION.SDK_INT >= 33) intent.getParcelableArrayListExtra(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableArrayListExtra(
                 DELIVERY_TIMES, DeliveryTime::class.java
             )
             else intent.getParcelableArrayListExtra(DELIVERY_TIMES)

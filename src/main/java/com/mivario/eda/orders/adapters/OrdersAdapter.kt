@@ -65,7 +65,7 @@ class OrdersAdapter (context: Context) : BaseAdapter(context) {
      */
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int, viewType: Int) {
         when (viewType) {
-            0 -> {
+            ITEM -> {
                 val vh = holder as OrderItemViewHolder
                 vh.bind(items[position] as Order)
             }
