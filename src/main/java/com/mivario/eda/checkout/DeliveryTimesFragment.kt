@@ -51,10 +51,10 @@ class DeliveryTimesFragment : BaseFragment() {
             arguments?.getParcelableArrayList<DeliveryTime>(DELIVERY_TIMES) ?: emptyList()
         // Tapping an item hands the chosen DeliveryTime back to the caller as RESULT_OK and closes
         // the screen; if the fragment is detached, activity is null and nothing happens.
-        deliveryTimesList.adapter = DeliveryTimesAdapter(deliveryTimes) { address ->
+        deliveryTimesList.adapter = DeliveryTimesAdapter(deliveryTimes) { deliveryTime ->
             activity?.setResult(
                 Activity.RESULT_OK, Intent()
-                    .putExtra(DELIVERY_TIME_SELECTED, address)
+                    .putExtra(DELIVERY_TIME_SELECTED, deliveryTime)
             )
             activity?.finish()
         }

@@ -16,7 +16,7 @@ class DeliveryTimesAdapter(
      * A fun interface, so callers can pass a Kotlin lambda as the listener.
      */
     fun interface OnDeliveryTimeItemSelectedListener {
-        fun onItemClick(address: DeliveryTime)
+        fun onItemClick(deliveryTime: DeliveryTime)
     }
 
     /**
