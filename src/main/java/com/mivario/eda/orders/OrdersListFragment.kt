@@ -157,8 +157,8 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
                 alertDialog.setTitle("Внимание")
                 alertDialog.setMessage("Вы действительно хотите очистить список заказов?")
                 alertDialog.setPositiveButton("Да") { _, _ ->
-                    val OrdersEditController = OrdersEditController()
-                    OrdersEditController.registerListener(object : DataLoadListener {
+                    val ordersEditController = OrdersEditController()
+                    ordersEditController.registerListener(object : DataLoadListener {
                         override fun onStarted(controller: BaseController<*, *>) {}
                         override fun onSucceeded(controller: BaseController<*, *>) {
                             controller.unregisteredListener(this)
@@ -182,7 +182,7 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
                             Toast.makeText(context, controller.errorMessage, Toast.LENGTH_SHORT).show()
                         }
                     })
-                    OrdersEditController.clear()
+                    ordersEditController.clear()
                 }
                         .setNegativeButton("Нет", null)
                 alertDialog.show()
