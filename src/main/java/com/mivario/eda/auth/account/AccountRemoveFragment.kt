@@ -95,12 +95,12 @@ class AccountRemoveFragment : BaseFragment() {
      * closes the activity; a false result shows an alert about needing a network connection.
      */
     private fun removeAccount(account: Account) {
-        AccountManager.get(requireContext()).removeAccount(account, requireActivity(), { future1 ->
+        AccountManager.get(requireContext()).removeAccount(account, requireActivity(), { future ->
             try {
                 // Reading result here does not block because the callback runs only after the
                 // future is done. It throws the exceptions caught below, which are only printed,
                 // so no dialog appears for them.
-                val result: Bundle? = future1!!.result
+                val result: Bundle? = future!!.result
                 // The refresh flags are set before the result is checked, so both screens reload
                 // even when removal on the device fails.
                 OrdersListFragment.needRefresh = true
