@@ -620,9 +620,9 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
                 // is the controller's cached result. The name check therefore stops a replayed
                 // result from getting a second copy of the entry.
                 if(placeDetails.cuisines.find { cuisine ->
-                        cuisine.name == "Все категории" } == null
+                        cuisine.name == ALL_CATEGORIES_TEXT } == null
                     && placeDetails.cuisines.size > 1)
-                    placeDetails.cuisines.add(0, PlaceDetails().Cuisine(null, "Все категории"))
+                    placeDetails.cuisines.add(0, PlaceDetails().Cuisine(null, ALL_CATEGORIES_TEXT))
 
                 // The adapter wraps that same list, so spinner positions index details.cuisines
                 // directly.
