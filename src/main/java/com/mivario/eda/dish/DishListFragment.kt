@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mivario.eda.R
 import com.mivario.eda.analytics.Analytics
+import com.mivario.eda.base.BaseAdapter
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.base.BaseFragment
 import com.mivario.eda.base.DataLoadListener
@@ -311,8 +312,8 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
                         when (dishesAdapter?.getItemViewType(position)) {
                             // With 2 columns, view types 1 and 2 take the full row. Every other
                             // item takes one column.
-                            1 -> 2
-                            2 -> 2
+                            BaseAdapter.FOOTER_LOAD_ITEM -> 2
+                            BaseAdapter.FOOTER_ERROR_ITEM -> 2
                             else -> 1
                         }
                 }
@@ -322,8 +323,8 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int =
                         when (dishesAdapter?.getItemViewType(position)) {
-                            1 -> 2
-                            2 -> 2
+                            BaseAdapter.FOOTER_LOAD_ITEM -> 2
+                            BaseAdapter.FOOTER_ERROR_ITEM -> 2
                             else -> 1
                         }
                 }

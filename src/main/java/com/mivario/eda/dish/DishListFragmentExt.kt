@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mivario.eda.R
+import com.mivario.eda.base.BaseAdapter
 import com.mivario.eda.base.BaseController
 import com.mivario.eda.base.DataLoadListener
 import com.mivario.eda.cuisines.controllers.CuisinesListController
@@ -100,7 +101,7 @@ class DishListFragmentExt : DishListFragment() {
                 val viewType = dishesAdapter?.getItemViewType(position)
                 // View types 1 and 2 take both columns of the two-column grid; every other item
                 // takes one.
-                return if (viewType == 1 || viewType == 2) 2
+                return if (viewType == BaseAdapter.FOOTER_LOAD_ITEM || viewType == BaseAdapter.FOOTER_ERROR_ITEM) 2
                 else 1
             }
         }
