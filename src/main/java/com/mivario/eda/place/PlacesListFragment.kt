@@ -221,7 +221,7 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
                     override fun getSpanSize(position: Int): Int {
                         // Items of view type 3 fill the whole row of the 2-column grid, and every
                         // other item takes one column.
-                        return if(placesAdapter?.getItemViewType(position)==3) 2
+                        return if(placesAdapter?.getItemViewType(position)==PlacesAdapter.TYPE_HEADER) 2
                         else 1
                     }
                 }
