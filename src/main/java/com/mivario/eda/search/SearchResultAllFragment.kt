@@ -219,7 +219,7 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
             // null adapter yields a null type and also gets one span.
             override fun getSpanSize(position: Int): Int {
                 val viewType = searchResultList.adapter?.getItemViewType(position)
-                return if (viewType == 2 || viewType == 3) 2 else 1
+                return if (viewType == SearchAllAdapter.DIVIDER_TEXT_ITEM || viewType == SearchAllAdapter.DIVIDER_BUTTON_ITEM) 2 else 1
             }
         }
 

@@ -225,7 +225,7 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
                 val viewType = itemsAdapter.getItemViewType(position)
                 // View types 3 and 4 take one column, everything else spans the full row
                 return when (viewType) {
-                    3, 4 ->
+                    SearchResultAdapter.DISH_ITEM, SearchResultAdapter.PLACE_ITEM ->
                         1
                     else ->
                         2

@@ -88,7 +88,7 @@ class SearchResultAdapter(context: Context) : BaseAdapter(context) {
      * nonzero base type, pass through unchanged.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (super.getItemViewType(position) == 0) {
+        return if (super.getItemViewType(position) == ITEM) {
             val `object` = items[position]
             if (`object` is Dish) {
                 DISH_ITEM
