@@ -199,11 +199,11 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
             override fun showAllDishesResults() {
                 // answerType 0 is passed for the dish list and 1 for the place list to
                 // SearchResultTypeFragment.
-                searchQuery?.let { showAllResults(it, 0) }
+                searchQuery?.let { showAllResults(it, SearchResultTypeFragment.DISH_LIST_RESULT) }
             }
 
             override fun showAllPlacesResults() {
-                searchQuery?.let { showAllResults(it, 1) }
+                searchQuery?.let { showAllResults(it, SearchResultTypeFragment.PLACE_LIST_RESULT) }
             }
 
         })

@@ -88,10 +88,9 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
         // An adapter that already holds items (the view was recreated while the fragment survived)
         // goes straight to the list rather than repeating the search.
         if (itemsAdapter.items.isEmpty()) {
-            // The literals 0 and 1 match DISH_LIST_RESULT and PLACE_LIST_RESULT.
             when (resultType) {
-                0 -> searchController.searchDishes(searchQuery, 0)
-                1 -> searchController.searchPlaces(searchQuery, 0)
+                DISH_LIST_RESULT -> searchController.searchDishes(searchQuery, 0)
+                PLACE_LIST_RESULT -> searchController.searchPlaces(searchQuery, 0)
             }
         } else {
             // Depends on onCreateView having already assigned flipper.
@@ -141,8 +140,8 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
 
         retryButton.setOnClickListener {
             when (resultType) {
-                0 -> searchController.searchDishes(searchQuery, 0)
-                1 -> searchController.searchPlaces(searchQuery, 0)
+                DISH_LIST_RESULT -> searchController.searchDishes(searchQuery, 0)
+                PLACE_LIST_RESULT -> searchController.searchPlaces(searchQuery, 0)
             }
         }
 
@@ -151,8 +150,8 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
                 when (resultType) {
                     // Retries the page that failed, at the current offset, rather than reloading
                     // from zero.
-                    0 -> searchController.searchDishes(searchQuery, itemsLoadedCount)
-                    1 -> searchController.searchPlaces(searchQuery, itemsLoadedCount)
+                    DISH_LIST_RESULT -> searchController.searchDishes(searchQuery, itemsLoadedCount)
+                    PLACE_LIST_RESULT -> searchController.searchPlaces(searchQuery, itemsLoadedCount)
                 }
             }
         })
@@ -185,8 +184,8 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
             itemsAdapter.items.clear()
             itemsAdapter.notifyDataSetChanged()
             when (resultType) {
-                0 -> searchController.searchDishes(searchQuery, 0)
-                1 -> searchController.searchPlaces(searchQuery, 0)
+                DISH_LIST_RESULT -> searchController.searchDishes(searchQuery, 0)
+                PLACE_LIST_RESULT -> searchController.searchPlaces(searchQuery, 0)
             }
         }
 
@@ -212,8 +211,8 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
                         when (resultType) {
                             // The offset is the number of items already appended. For example,
                             // after two pages of 20 the next request starts at 40.
-                            0 -> searchController.searchDishes(searchQuery, itemsLoadedCount)
-                            1 -> searchController.searchPlaces(searchQuery, itemsLoadedCount)
+                            DISH_LIST_RESULT -> searchController.searchDishes(searchQuery, itemsLoadedCount)
+                            PLACE_LIST_RESULT -> searchController.searchPlaces(searchQuery, itemsLoadedCount)
                         }
                     }
                 }
