@@ -20,7 +20,6 @@ import com.mivario.eda.base.ErrorResponse
 import com.mivario.eda.discounts.adapters.DiscountsAdapter
 import com.mivario.eda.discounts.controllers.DiscountController
 import com.mivario.eda.discounts.controllers.response.DiscountResponse
-import com.mivario.eda.discounts.models.PlaceDiscounts
 
 /**
  * Display states of the flipper: 0 loading, 1 list, 2 error. After the list has been shown once,
@@ -126,7 +125,7 @@ class DiscountsFragment: BaseFragment(), DataLoadListener {
     override fun onSucceeded(controller: BaseController<*, *>) {
         if (isAdded) {
             // Replaces the rows and any footer with the new result.
-            val data = discountController.result as ArrayList<PlaceDiscounts>
+            val data = discountController.result
             discountsAdapter.items.clear()
             discountsAdapter.items.addAll(data)
             discountsAdapter.notifyDataSetChanged()

@@ -107,7 +107,7 @@ class DishDetailsPagesFragment : BaseFragment(), DataLoadListener {
         if (isAdded) {
             // Each success adds another page listener to the same pager, so one swipe is tracked
             // once per success.
-            val ides = dishIdesController.result as ArrayList<Int>
+            val ides = dishIdesController.result
             dishesDetailPager.adapter = DishDetailsPagerAdapter(ides)
             dishesDetailPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {

@@ -271,7 +271,7 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
                 ) {
                     // The adapter's current item count serves as the offset of the next page.
                     dishListController.getContent(
-                        arguments?.getString(ARGUMENTS) ?: null,
+                        arguments?.getString(ARGUMENTS),
                         dishList.adapter!!.itemCount
                     )
                 }

@@ -648,7 +648,7 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
                         // Same cuisine as last time: reuse the already loaded categories
                         if (details == null || lastCuisine == details.cuisines[position].id) {
                             if (categoryListController.result != null) {
-                                fillCategories(categoryListController.result as ArrayList<DishCategory>?)
+                                fillCategories(categoryListController.result)
                                 return
                             }
                         }
@@ -799,7 +799,7 @@ class PlaceDetailsFragment : BaseFragment(), DataLoadListener {
                 }
             }
             is CategoryListController -> {
-                fillCategories(controller.result as ArrayList<DishCategory>?)
+                fillCategories(controller.result)
             }
         }
     }

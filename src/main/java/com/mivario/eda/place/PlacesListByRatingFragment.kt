@@ -174,7 +174,7 @@ class PlacesListByRatingFragment : BaseFragment(), DataLoadListener {
         // A new adapter is built on every success, so the list is fully replaced by the latest
         // result.
         placesList.adapter = PlacesAdapter(
-            placeListController.result as List<Place>,
+            placeListController.result,
             context,
             SectionViewType.ListVertical,
             SectionType.PlacesList,

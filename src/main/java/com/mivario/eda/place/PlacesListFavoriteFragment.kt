@@ -143,7 +143,7 @@ class PlacesListFavoriteFragment : BaseFragment(), DataLoadListener {
         if (!isAdded) return
 
         placesList.adapter = PlacesAdapter(
-            placeListController.result as List<Place>,
+            placeListController.result,
             context,
             SectionViewType.ListGrid,
             SectionType.PlacesList,
@@ -162,7 +162,7 @@ class PlacesListFavoriteFragment : BaseFragment(), DataLoadListener {
         swipeToRefresh.isRefreshing = false
 
         // An empty result shows the empty screen instead of a blank grid.
-        if ((placeListController.result as List<*>).size > 0) {
+        if (placeListController.result.size > 0) {
             flipper.displayedChild = 1
         } else {
             flipper.displayedChild = EMPTY_LIST

@@ -269,8 +269,7 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
 
     override fun onSucceeded(controller: BaseController<*, *>) {
         if (isAdded){
-            @Suppress("UNCHECKED_CAST")
-            placesList = placeListController.getResult() as ArrayList<Place>
+            placesList = placeListController.getResult()
 
             val list = filterPlacesList(placesList)
 
