@@ -117,7 +117,7 @@ class DishReviewsAdapter constructor(
                 // Inside the dish details pages, the reviews screen replaces the parent fragment's
                 // content so it covers the whole pager; otherwise it replaces this fragment's
                 // content.
-                if(fragment?.parentFragment is DishDetailsPagesFragment){
+                if(fragment.parentFragment is DishDetailsPagesFragment){
                     fragment.parentFragment?.fragmentManager?.beginTransaction()
                         ?.replace(R.id.content_frame, DishReviewsFragment.newInstance(dishReviews.dish.id))
                         ?.addToBackStack(null)?.commit()

@@ -64,7 +64,7 @@ class PlaceItemViewCellHolder(var context: Context, itemView: View,
         }
         placeRating?.text = place.rating
         GlideApp.with(context)
-            .load(place?.imageUrl)
+            .load(place.imageUrl)
             .placeholder(R.drawable.image_loader_placeholder)
             .into(placeLogo)
         // Listener is replaced on each bind so clicks report the currently bound place.
