@@ -149,8 +149,8 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
         }
         // Tapping the toolbar reopens the suggestion screen prefilled with the current query.
         toolbar?.setOnClickListener {
-            searchQuery?.let { it1 ->
-                searchInvoke(it1)
+            searchQuery?.let { query ->
+                searchInvoke(query)
             }
         }
 
@@ -160,7 +160,7 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
 
         // Retry reruns the query without clearing the list, unlike refresh and the broadcast.
         retryButton.setOnClickListener {
-            searchQuery?.let { it1 -> searchAllController.searchAll(it1) }
+            searchQuery?.let { query -> searchAllController.searchAll(query) }
         }
 
         swipeToRefresh = view.findViewById(R.id.swipe_to_refresh)

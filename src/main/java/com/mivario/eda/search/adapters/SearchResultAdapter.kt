@@ -89,10 +89,10 @@ class SearchResultAdapter(context: Context) : BaseAdapter(context) {
      */
     override fun getItemViewType(position: Int): Int {
         return if (super.getItemViewType(position) == ITEM) {
-            val `object` = items[position]
-            if (`object` is Dish) {
+            val item = items[position]
+            if (item is Dish) {
                 DISH_ITEM
-            } else if (`object` is Place) {
+            } else if (item is Place) {
                 PLACE_ITEM
             } else {
                 super.getItemViewType(position);

@@ -8,7 +8,7 @@ class SearchPageController : BaseController<ArrayList<Section<*>>, SearchControl
 
     companion object {
 
-        private const val SEARCH_SOME_INFO = "/search/page"
+        private const val SEARCH_PAGE_END_POINT = "/search/page"
     }
 
     /**
@@ -16,6 +16,6 @@ class SearchPageController : BaseController<ArrayList<Section<*>>, SearchControl
      * page.
      */
     fun getSearchPage() {
-        getRequest(SEARCH_SOME_INFO, MainPageResponse::class.java)
+        getRequest(SEARCH_PAGE_END_POINT, MainPageResponse::class.java)
     }
 }
