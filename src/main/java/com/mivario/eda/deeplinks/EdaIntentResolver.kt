@@ -160,11 +160,11 @@ class EdaIntentResolver(activity: AppCompatActivity?) : IntentResolver(activity)
 
             // Safe to force because the same pattern was just found in the link; group 3 is the
             // sort order and is empty when no "?order=" is given.
-            val linkARStr = Regex(PATTERN_FOR_PLACE_REVIEWS_ACTIVITY)
+            val linkMatch = Regex(PATTERN_FOR_PLACE_REVIEWS_ACTIVITY)
                 .find(originatingUri.toString())!!
 
-            val srcUrl = linkARStr.groupValues[1]
-            val sortType = linkARStr.groupValues[3]
+            val srcUrl = linkMatch.groupValues[1]
+            val sortType = linkMatch.groupValues[3]
 
             // Here the whole link is checked against the exception and topic lists, with srcUrl as
             // the item; a true result keeps the originally resolved intent.
@@ -186,10 +186,10 @@ class EdaIntentResolver(activity: AppCompatActivity?) : IntentResolver(activity)
         } else if (PATTERN_FOR_PLACE_ABOUT.toRegex().containsMatchIn(originatingUri.toString())) {
             Log.d("EdaIntentResolver", "Place about link found")
 
-            val linkARStr = Regex(PATTERN_FOR_PLACE_ABOUT)
+            val linkMatch = Regex(PATTERN_FOR_PLACE_ABOUT)
                 .find(originatingUri.toString())!!
 
-            var srcUrl = linkARStr.groupValues[1]
+            var srcUrl = linkMatch.groupValues[1]
 
             super.enrichIntent(
                 parentActivity,
@@ -201,12 +201,12 @@ class EdaIntentResolver(activity: AppCompatActivity?) : IntentResolver(activity)
         } else if (PATTERN_FOR_LONG_LINK.toRegex().containsMatchIn(originatingUri.toString())) {
             Log.d("EdaIntentResolver", "Long link found")
 
-            val linkARStr = Regex(PATTERN_FOR_LONG_LINK)
+            val linkMatch = Regex(PATTERN_FOR_LONG_LINK)
                 .find(originatingUri.toString())!!
 
-            val srcUrl = linkARStr.groupValues[1]
-            val name = linkARStr.groupValues[2]
-            val cuisineId = linkARStr.groupValues[6]
+            val srcUrl = linkMatch.groupValues[1]
+            val name = linkMatch.groupValues[2]
+            val cuisineId = linkMatch.groupValues[6]
 
             // Links on the exception or topic lists, or whose name is a known cuisine, fall back
             // to the resolved intent instead of opening a place.
@@ -242,13 +242,13 @@ class EdaIntentResolver(activity: AppCompatActivity?) : IntentResolver(activity)
         } else if (PATTERN_FOR_SHORT_LINK.toRegex().containsMatchIn(originatingUri.toString())) {
             Log.d("EdaIntentResolver", "Short link found")
 
-            val linkARStr = Regex(PATTERN_FOR_SHORT_LINK)
+            val linkMatch = Regex(PATTERN_FOR_SHORT_LINK)
                 .find(originatingUri.toString())
 
             // When the pattern is not found both values fall back to defaults, but the branch is
             // only entered after a match, so the defaults are not used here.
-            val srcUrl = linkARStr?.groupValues?.get(1) ?: "https://delivery.example/search"
-            val name = linkARStr?.groupValues?.get(2) ?: ""
+            val srcUrl = linkMatch?.groupValues?.get(1) ?: "https://delivery.example/search"
+            val name = linkMatch?.groupValues?.get(2) ?: ""
 
             Log.d("EdaIntentResolver", "url = $srcUrl, item = $name")
 
