@@ -4,7 +4,7 @@ import com.mivario.eda.base.BaseController
 import com.mivario.eda.main.controllers.responses.MainPageResponse
 import com.mivario.eda.main.models.Section
 
-class SearchPageController : BaseController<ArrayList<Section<*>>, SearchController>() {
+class SearchPageController : BaseController<ArrayList<Section<*>>, SearchPageController>() {
 
     companion object {
 
