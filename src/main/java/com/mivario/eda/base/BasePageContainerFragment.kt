@@ -25,7 +25,7 @@ class BasePageContainerFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Saved state wins over arguments; with neither, the page type is 0, which is PAGE_MAIN.
         // Unknown values also fall back to the main page.
-        pageType = (savedInstanceState ?: arguments)?.getInt(PAGE_TYPE) ?: 0
+        pageType = (savedInstanceState ?: arguments)?.getInt(PAGE_TYPE) ?: PAGE_MAIN
         fragmentPage = when (pageType) {
             PAGE_OTHER -> SectionsMenuFragment()
             PAGE_CUISINES -> CuisinesListFragment()

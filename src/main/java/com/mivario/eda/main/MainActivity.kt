@@ -51,27 +51,27 @@ class MainActivity : AppCompatActivity() {
     private val onNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         when (item.itemId) {
             R.id.navigation_home -> {
-                val baseFragmentContainer = BasePageContainerFragment.newInstance(0)
+                val baseFragmentContainer = BasePageContainerFragment.newInstance(BasePageContainerFragment.PAGE_MAIN)
                 changeFragment(baseFragmentContainer, "main")
                 return@OnNavigationItemSelectedListener true
             }
             R.id.navigation_category -> {
-                val baseFragmentContainer = BasePageContainerFragment.newInstance(1)
+                val baseFragmentContainer = BasePageContainerFragment.newInstance(BasePageContainerFragment.PAGE_CUISINES)
                 changeFragment(baseFragmentContainer, "cuisines")
                 return@OnNavigationItemSelectedListener true
             }
             R.id.navigation_search -> {
-                val fragment = BasePageContainerFragment.newInstance(2)
+                val fragment = BasePageContainerFragment.newInstance(BasePageContainerFragment.PAGE_SEARCH)
                 changeFragment(fragment, "search")
                 return@OnNavigationItemSelectedListener true
             }
             R.id.navigation_orders -> {
-                val fragment = BasePageContainerFragment.newInstance(3)
+                val fragment = BasePageContainerFragment.newInstance(BasePageContainerFragment.PAGE_MY_ORDERS)
                 changeFragment(fragment, "my_orders")
                 return@OnNavigationItemSelectedListener true
             }
             R.id.navigation_others -> {
-                val fragment = BasePageContainerFragment.newInstance(4)
+                val fragment = BasePageContainerFragment.newInstance(BasePageContainerFragment.PAGE_OTHER)
                 changeFragment(fragment, "others")
                 return@OnNavigationItemSelectedListener true
             }
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         // The home tab is added only on a fresh start; after recreation the fragment manager
         // restores the existing tabs.
         if (savedInstanceState == null) {
-            val baseFragmentContainer = BasePageContainerFragment.newInstance(0)
+            val baseFragmentContainer = BasePageContainerFragment.newInstance(BasePageContainerFragment.PAGE_MAIN)
             changeFragment(baseFragmentContainer, "main")
         }
         // The notification permission request only exists from API 33 on. The launcher must be

@@ -194,7 +194,7 @@ class MainPageAdapter constructor(
                     // This opens the container on the root fragment manager and adds it to the
                     // back stack, so Back returns to this screen.
                     fragment.rootFragmentManager.beginTransaction()
-                        .replace(R.id.content_frame, BasePageContainerFragment.newInstance(1))
+                        .replace(R.id.content_frame, BasePageContainerFragment.newInstance(BasePageContainerFragment.PAGE_CUISINES))
                         .addToBackStack(null)
                         .commit()
                 }
