@@ -116,7 +116,7 @@ class AnnounceFragment : BaseFragment(), DataLoadListener {
             return
         }
 
-        flipper.displayedChild = 0
+        flipper.displayedChild = PLEASE_WAIT_LAYOUT
     }
 
     override fun onSucceeded(controller: BaseController<*, *>) {
@@ -134,7 +134,7 @@ class AnnounceFragment : BaseFragment(), DataLoadListener {
             // stays visible until then.
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                flipper.displayedChild = 1
+                flipper.displayedChild = CONTENT_LAYOUT
             }
 
             // Both overloads are kept because the String variant is used on older platform
@@ -158,7 +158,7 @@ class AnnounceFragment : BaseFragment(), DataLoadListener {
         // resolve against. With no content there is no page to finish, so the content child is shown
         // at once.
         announce?.content?.let { content.loadDataWithBaseURL(null, it, "text/html", "utf-8", null) }
-            ?: run { flipper.displayedChild = 1 }
+            ?: run { flipper.displayedChild = CONTENT_LAYOUT }
 
         // A missing action gives an empty string, so the button does nothing.
         val actionHandler = announce?.action.orEmpty()
@@ -218,7 +218,7 @@ class AnnounceFragment : BaseFragment(), DataLoadListener {
             return
         }
 
-        flipper.displayedChild = 2
+        flipper.displayedChild = ERROR_LAYOUT
         errorMessage.text = controller.errorMessage
     }
 

@@ -159,7 +159,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
                     BaseController.city = city.key
                     // Switching to child 0 hides the old city's content while the new city loads;
                     // otherwise onStarted would keep the stale list on screen.
-                    flipper.displayedChild = 0
+                    flipper.displayedChild = PLEASE_WAIT_LAYOUT
                     cityName.text = city.name
                     mainPageController.getContent()
                 }
@@ -203,8 +203,8 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
         if (isAdded) {
             // Child 1 is the loaded list; once content is shown a reload keeps it visible instead
             // of switching back to the progress child 0.
-            if (flipper.displayedChild != 1)
-                flipper.displayedChild = 0
+            if (flipper.displayedChild != CONTENT_LAYOUT)
+                flipper.displayedChild = PLEASE_WAIT_LAYOUT
         }
     }
 
@@ -266,7 +266,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
             cityName.text = lastCityName
             sectionsList.adapter = adapter
             swipeToRefresh.isRefreshing = false
-            flipper.displayedChild = 1
+            flipper.displayedChild = CONTENT_LAYOUT
         }
     }
 
@@ -275,8 +275,8 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
             swipeToRefresh.isRefreshing = false
             // Before any content has been shown the error is shown full screen on child 2; with
             // content already on screen it is kept and the error only appears as a short toast.
-            if (flipper.displayedChild != 1) {
-                flipper.displayedChild = 2
+            if (flipper.displayedChild != CONTENT_LAYOUT) {
+                flipper.displayedChild = ERROR_LAYOUT
                 errorMessage.text = controller.errorMessage
             } else {
                 Toast.makeText(context, controller.errorMessage, Toast.LENGTH_SHORT).show()
