@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The notification permission request only exists from API 33 on. The launcher must be
         // registered during onCreate, before the activity is started.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionLauncher =
                 registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted: Boolean ->
                     if (!isGranted) {
