@@ -156,11 +156,9 @@ open class EdaApp : Application() {
 
         fun getAppVersionName(context: Context, cls: Class<*>): String? {
             return try {
-                val ret: String
                 val component = ComponentName(context, cls.javaClass)
                 val packageInfo = context.packageManager.getPackageInfo(component.packageName, 0)
-                ret = String.format("%s (build %s)", packageInfo.versionName, packageInfo.versionCode)
-                ret
+                String.format("%s (build %s)", packageInfo.versionName, packageInfo.versionCode)
             } catch (e: PackageManager.NameNotFoundException) {
                 null
             }

@@ -265,9 +265,7 @@ class AdvertPageFragment : Fragment(), DataLoadListener {
         ): Bitmap {
             // outWidth and outHeight are ignored: the result is at most 500 px wide, and its
             // height matches the source.
-            val bitmap =
-                Bitmap.createBitmap(toTransform, 0, 0, minOf(500, toTransform.width), toTransform.height)
-            return bitmap
+            return Bitmap.createBitmap(toTransform, 0, 0, minOf(500, toTransform.width), toTransform.height)
         }
     }
 }

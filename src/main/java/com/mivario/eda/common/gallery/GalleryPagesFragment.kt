@@ -63,8 +63,7 @@ open class GalleryPagesFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val toolbar = activity as AppCompatActivity
-        mActionBar = toolbar.supportActionBar!!
+        mActionBar = (activity as AppCompatActivity).supportActionBar!!
         if (savedInstanceState == null) {
             mImagesUrl = arguments?.getStringArrayList("images")
             mComments = arguments?.getStringArrayList("images_comments")
