@@ -2,7 +2,6 @@ package com.mivario.eda.announcements
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import com.mivario.eda.R
 
 class AnnounceActivity : AppCompatActivity() {
@@ -33,7 +32,7 @@ class AnnounceActivity : AppCompatActivity() {
         // fragment, so adding it again would duplicate it.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(R.id.content_frame, AnnounceFragment.newInstance(intent.getStringExtra(ANNOUNCEMENT_ID)) as Fragment, "announce_fragment")
+                .replace(R.id.content_frame, AnnounceFragment.newInstance(intent.getStringExtra(ANNOUNCEMENT_ID)), "announce_fragment")
                 .commit()
         }
     }

@@ -167,7 +167,7 @@ open class EdaApp : Application() {
         fun sendTokenOnServer(token: String) {
             val params = HashMap<String, String>()
             params["token"] = token
-            (NotificationController.registerListener(object : DataLoadListener {
+            NotificationController.registerListener(object : DataLoadListener {
                 override fun onStarted(controller: BaseController<*, *>) {
                     Log.i("NotificationPushService", "Отправляю токен")
                 }
@@ -184,7 +184,7 @@ open class EdaApp : Application() {
                     // Throws if the controller holds no error message.
                     Log.e("NotificationPushService", controller.errorMessage!!)
                 }
-            }) as NotificationController).registerNewToken(params)
+            }).registerNewToken(params)
         }
 
         @Suppress("MagicNumber")

@@ -144,8 +144,8 @@ class GalleryPagesUpdatableFragment : GalleryPagesFragment(), DataLoadListener {
     override fun onSucceeded(controller: BaseController<*, *>) {
         // Appends to the same lists the adapter reads. notifyDataSetChanged then makes the new
         // pages visible.
-        mImagesUrl?.addAll(imageListController.result!!.onlyImageUrls)
-        mComments?.addAll(imageListController.result!!.onlyComments)
+        mImagesUrl?.addAll(imageListController.result.onlyImageUrls)
+        mComments?.addAll(imageListController.result.onlyComments)
         mPager.adapter?.notifyDataSetChanged()
     }
 

@@ -68,7 +68,7 @@ class ImagePhotoBarAdapter(
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int, viewType: Int) {
         if (holder is PhotoHolder) {
-            holder.bind((getItems()[position] as ReviewImage).previewUrl!!)
+            holder.bind((getItems()[position] as ReviewImage).previewUrl)
         } else if (holder is CountTextHolder) {
             holder.bind(getItems()[position] as Int)
         }
@@ -92,7 +92,7 @@ class ImagePhotoBarAdapter(
         val list = ArrayList<String>()
         for (item in getItems()) {
             if (item is ReviewImage) {
-                list.add(item.imageUrl!!)
+                list.add(item.imageUrl)
             }
         }
         return list
