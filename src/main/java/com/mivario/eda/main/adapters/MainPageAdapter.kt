@@ -166,7 +166,7 @@ class MainPageAdapter constructor(
                     }
                     else -> list.layoutManager
                 }
-            val section1 = section as CuisinesSection
+            val cuisinesSection = section as CuisinesSection
             // The expand button shows only when the section is expandable and has non-empty text.
             // Otherwise the layout is hidden, so a reused row does not keep a stale button.
             if (section.expandable && !section.expandableText.isNullOrEmpty()) {
@@ -204,7 +204,7 @@ class MainPageAdapter constructor(
             // A new adapter is made on every bind. The item click passes the owning section along
             // with the cuisine.
             list.adapter = CuisinesAdapter(
-                section1.items, section.sectionViewType, context,
+                cuisinesSection.items, section.sectionViewType, context,
                 object : OnCuisineItemClickListener {
                     override fun onClick(cuisine: Cuisine) {
                         itemsClickListener?.onCuisineItemClick(cuisine, (section as CuisinesSection))
@@ -276,7 +276,7 @@ class MainPageAdapter constructor(
                     }
                     else -> list.layoutManager
                 }
-            val section1 = section as DishesSection
+            val dishesSection = section as DishesSection
             // The shared adapter field always points to the most recently bound dishes row. With
             // more than one dishes section, earlier rows are no longer reachable through it.
             adapter = DishesAdapter(
@@ -291,7 +291,7 @@ class MainPageAdapter constructor(
             ) {
 
             }
-            adapter?.addItems(section1.items)
+            adapter?.addItems(dishesSection.items)
             list.adapter = adapter
         }
     }
@@ -347,7 +347,7 @@ class MainPageAdapter constructor(
                 expandButtonLayout.visibility = View.GONE
             }
 
-            val section1 = section as PlacesSection
+            val placesSection = section as PlacesSection
             list.layoutManager =
                 when (section.sectionViewType) {
                     SectionViewType.ListHorizontal -> {
@@ -364,7 +364,7 @@ class MainPageAdapter constructor(
             // The places adapter is rebuilt on each bind. Clicks report the place together with
             // its section.
             list.adapter = PlacesAdapter(
-                section1.items,
+                placesSection.items,
                 context,
                 section.sectionViewType,
                 section.type,
@@ -393,8 +393,8 @@ class MainPageAdapter constructor(
             // Rows are reused, so buttons from the previous binding are cleared first. Without
             // this, the icons would pile up on each rebind.
             socialContainer.removeAllViews()
-            val section1 = section as SocialSection
-            for (social in section1.items) {
+            val socialSection = section as SocialSection
+            for (social in socialSection.items) {
                 val button = getSocialButton(social.iconUrl)
                 socialContainer.addView(button)
                 // Needs a non-null context, or this throws. The icon is set as the button
