@@ -207,7 +207,7 @@ class MainPageAdapter constructor(
                 cuisinesSection.items, section.sectionViewType, context,
                 object : OnCuisineItemClickListener {
                     override fun onClick(cuisine: Cuisine) {
-                        itemsClickListener?.onCuisineItemClick(cuisine, (section as CuisinesSection))
+                        itemsClickListener?.onCuisineItemClick(cuisine, cuisinesSection)
                     }
                 })
         }
@@ -285,7 +285,7 @@ class MainPageAdapter constructor(
                 object :
                     OnDishItemClickListener {
                     override fun onClick(dish: Dish) {
-                        itemsClickListener?.onDishItemClick(dish, (section as DishesSection))
+                        itemsClickListener?.onDishItemClick(dish, dishesSection)
                     }
                 }
             ) {
@@ -370,7 +370,7 @@ class MainPageAdapter constructor(
                 section.type,
                 object : OnPlaceItemClickListener {
                     override fun onClick(place: Place) {
-                        itemsClickListener?.onPlaceItemClick(place, (section as PlacesSection))
+                        itemsClickListener?.onPlaceItemClick(place, placesSection)
                     }
                 }
             )
