@@ -169,7 +169,7 @@ class AdvertPageFragment : Fragment(), DataLoadListener {
                     "Главная",
                     mapOf("Переход из новости" to advert.announceId)
                 )
-                advertController.postPlaceId(advert.announceId.toString())
+                advertController.logFollower(advert.announceId.toString())
                 val intent = Intent(context, PlaceDetailsActivity::class.java)
                 startActivity(intent.putExtra("place_id", advert.placeId.toString()))
             }
