@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mivario.eda.R
 
-abstract class BaseAdapter(@get:JvmName("context") @set:JvmName("context") var context: Context?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+abstract class BaseAdapter(var context: Context?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     companion object {
         const val ITEM = 0
         const val FOOTER_LOAD_ITEM = 1
@@ -24,11 +24,7 @@ abstract class BaseAdapter(@get:JvmName("context") @set:JvmName("context") var c
     private val footerLoaderItem = FooterLoadItem()
     private val footerErrorItem = FooterErrorItem()
 
-    @get:JvmName("items") var items = arrayListOf<Any>()
-    // Function forms of items and context, as ImagePhotoBarAdapter calls them.
-    fun getItems() = items
-    fun getContext() = context
-    fun setContext(context: Context?) { this.context = context }
+    var items = arrayListOf<Any>()
 
     fun setOnTryAgainListener(listener: OnTryAgainButtonListener) {
         this.tryAgainButtonListener = listener

@@ -44,8 +44,8 @@ class ImagePhotoBarAdapter(
      * kept.
      */
     fun refreshPhotoBar(context: Context) {
-        if (getContext() == null) {
-            this.setContext(context)
+        if (this.context == null) {
+            this.context = context
         }
         imageListController.registerListener(this)
         when (controllerType) {
@@ -68,16 +68,16 @@ class ImagePhotoBarAdapter(
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int, viewType: Int) {
         if (holder is PhotoHolder) {
-            holder.bind((getItems()[position] as ReviewImage).previewUrl)
+            holder.bind((items[position] as ReviewImage).previewUrl)
         } else if (holder is CountTextHolder) {
-            holder.bind(getItems()[position] as Int)
+            holder.bind(items[position] as Int)
         }
     }
 
     override fun getItemViewType(position: Int): Int {
         // Items are mixed: an Int marks the count item, and anything else is treated as a
         // ReviewImage photo.
-        return if (getItems()[position] is Int) {
+        return if (items[position] is Int) {
             COUNT_ITEM
         } else {
             PHOTO_ITEM
@@ -90,7 +90,7 @@ class ImagePhotoBarAdapter(
      */
     fun getImageUrlList(): ArrayList<String> {
         val list = ArrayList<String>()
-        for (item in getItems()) {
+        for (item in items) {
             if (item is ReviewImage) {
                 list.add(item.imageUrl)
             }
@@ -100,7 +100,7 @@ class ImagePhotoBarAdapter(
 
     fun getCommentsList(): ArrayList<String> {
         val list = ArrayList<String>()
-        for (item in getItems()) {
+        for (item in items) {
             if (item is ReviewImage) {
                 if (item.comment.isNullOrEmpty()) {
                     list.add("")
@@ -123,12 +123,12 @@ class ImagePhotoBarAdapter(
         controller.unregisteredListener(this)
         // Old items are cleared before the new page is added, so a repeated refresh replaces the
         // bar's contents instead of appending to them.
-        getItems().clear()
+        items.clear()
         val result = imageListController.getResult()
         totalImageCount = result.total
-        getItems().addAll(result.images)
+        items.addAll(result.images)
         // The whole bar is hidden when the controller returns no images.
-        if (getItems().size == 0) {
+        if (items.size == 0) {
             barLayout.visibility = View.GONE
         } else {
             barLayout.visibility = View.VISIBLE
@@ -140,7 +140,7 @@ class ImagePhotoBarAdapter(
             // Added after notifyDataSetChanged, so the count item only reaches the view once the
             // adapter is next refreshed or rebound. With 14 images in total this adds the Int 4,
             // shown as "+4".
-            getItems().add(result.total - LIMIT)
+            items.add(result.total - LIMIT)
         }
     }
 
@@ -164,7 +164,7 @@ class ImagePhotoBarAdapter(
                         "Смотреть все фото" to ""
                     )
                 )
-                val intent = Intent(getContext(), GalleryActivity::class.java)
+                val intent = Intent(context, GalleryActivity::class.java)
                 // The count item opens the gallery at the first image.
                 intent.putExtra("index", 0)
                 intent.putStringArrayListExtra("images", getImageUrlList())
@@ -174,7 +174,7 @@ class ImagePhotoBarAdapter(
                 intent.putExtra("size", totalImageCount)
                 intent.putExtra("id", mId)
                 intent.putExtra("type", controllerType.type)
-                getContext()?.startActivity(intent)
+                context?.startActivity(intent)
             }
         }
 
@@ -195,19 +195,19 @@ class ImagePhotoBarAdapter(
                         "Переход в галерею" to ""
                     )
                 )
-                val intent = Intent(getContext(), GalleryActivity::class.java)
+                val intent = Intent(context, GalleryActivity::class.java)
                 intent.putExtra("index", adapterPosition)
                 intent.putStringArrayListExtra("images", getImageUrlList())
                 intent.putStringArrayListExtra("images_comments", getCommentsList())
                 intent.putExtra("size", totalImageCount)
                 intent.putExtra("id", mId)
                 intent.putExtra("type", controllerType.type)
-                getContext()?.startActivity(intent)
+                context?.startActivity(intent)
             }
         }
 
         fun bind(url: String) {
-            GlideApp.with(getContext()!!).load(url).centerCrop().into(image)
+            GlideApp.with(context!!).load(url).centerCrop().into(image)
         }
 
     }
