@@ -24,8 +24,8 @@ class GalleryTest {
     @After
     fun dropReview() {
         synchronized(state) {
-            state.reviews.remove("j26-1")
-            state.images.keys.removeIf { it.startsWith("j26-") }
+            state.reviews.remove("gallery-1")
+            state.images.keys.removeIf { it.startsWith("gallery-") }
         }
     }
 
@@ -33,8 +33,8 @@ class GalleryTest {
     fun galleryFromThePhotoBarLoadsMoreImagesAtTheLastPage() {
         // place 2 then has 15 review photos: 2 seeded and 13 of this review
         synchronized(state) {
-            state.reviews["j26-1"] = State.Review().apply { id = "j26-1"; orderId = "9261"; place = "2"; name = "Гость"; rating = 5; date = "2030-01-01 10:00:00" }
-            for (i in 1..13) state.images["j26-$i"] = State.Image().apply { id = "j26-$i"; review = "j26-1"; orderId = "9261"; seed = "j26-$i" }
+            state.reviews["gallery-1"] = State.Review().apply { id = "gallery-1"; orderId = "9261"; place = "2"; name = "Гость"; rating = 5; date = "2030-01-01 10:00:00" }
+            for (i in 1..13) state.images["gallery-$i"] = State.Image().apply { id = "gallery-$i"; review = "gallery-1"; orderId = "9261"; seed = "gallery-$i" }
         }
         val reviews = Robolectric.buildActivity(PlaceReviewsActivity::class.java, Intent().putExtra(PlaceReviewsActivity.PLACE_ID, "2")).setup().get()
         Backend.waitUntil { reviews.findViewById<ViewFlipper>(R.id.flipper).displayedChild == 1 }
