@@ -29,8 +29,8 @@ class DishReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(contex
         return if (position == 0) TYPE_HEADER
         else items[position - 1].let {
             when (it) {
-                is FooterLoadItem -> 1
-                is FooterErrorItem -> 2
+                is FooterLoadItem -> FOOTER_LOAD_ITEM
+                is FooterErrorItem -> FOOTER_ERROR_ITEM
                 else -> TYPE_ITEM
             }
         }

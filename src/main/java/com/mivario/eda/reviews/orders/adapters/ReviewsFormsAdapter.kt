@@ -124,7 +124,7 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
     }
 
     override fun getItemViewType(position: Int): Int {
-        var viewType = 0
+        var viewType = ITEM
         // Type 0 from the base adapter marks an ordinary data row, which is typed here by its
         // class. Any other base type is kept as the base adapter gave it.
         if (super.getItemViewType(position) == viewType) {

@@ -43,8 +43,8 @@ class PlaceReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(conte
             // Adapter positions are one ahead of list indices because position 0 is the header.
             // Position 3 reads items[2].
             when (items[position-1]) {
-                is FooterLoadItem -> 1
-                is FooterErrorItem -> 2
+                is FooterLoadItem -> FOOTER_LOAD_ITEM
+                is FooterErrorItem -> FOOTER_ERROR_ITEM
                 else -> TYPE_ITEM
             }
         }
