@@ -237,18 +237,18 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
 
             commentWatcher = object : TextWatcher {
                 override fun beforeTextChanged(
-                    charSequence: CharSequence?,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                 }
 
                 override fun onTextChanged(
-                    charSequence: CharSequence?,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    s: CharSequence?,
+                    start: Int,
+                    before: Int,
+                    count: Int
                 ) {
                 }
 
@@ -408,18 +408,18 @@ class ReviewsFormsAdapter(context: Context?, var editable: Boolean) :
 
             commentWatcher = object : TextWatcher {
                 override fun beforeTextChanged(
-                    charSequence: CharSequence?,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                 }
 
                 override fun onTextChanged(
-                    charSequence: CharSequence?,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    s: CharSequence?,
+                    start: Int,
+                    before: Int,
+                    count: Int
                 ) {
                 }
 
