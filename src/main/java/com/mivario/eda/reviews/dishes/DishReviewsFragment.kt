@@ -216,7 +216,7 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
 
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {
+            override fun onNothingSelected(parent: AdapterView<*>) {
 
             }
         }

@@ -157,7 +157,7 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
                 }
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>) {}
+            override fun onNothingSelected(parent: AdapterView<*>) {}
         }
 
         // An empty sort type falls back to position 1, which is helpful, the same default
