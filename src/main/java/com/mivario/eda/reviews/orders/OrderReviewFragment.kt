@@ -54,7 +54,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
     private lateinit var reviewsFormsList: RecyclerView
     private lateinit var reviewsRules: TextView
     private lateinit var sendReviewButton: Button
-    private lateinit var orderOrderReview: OrderReview
+    private lateinit var orderReview: OrderReview
     private lateinit var reviewsFormsAdapter: ReviewsFormsAdapter
     private var dishId: String = ""
     private var cameraImageUri: Uri? = null
@@ -103,7 +103,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
             val outputUri = FileUtils.getResizedImageUri(requireContext(), uri, 1920, 80)
             val imagePath = FileUtils.getImagePath(requireContext(), outputUri)
             reviewsFormsAdapter.
-                addPhotoToDishReview(ReviewImage(dishId, orderOrderReview.orderId, File(imagePath)))
+                addPhotoToDishReview(ReviewImage(dishId, orderReview.orderId, File(imagePath)))
         }
     }
 
@@ -121,7 +121,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
                     reviewsFormsAdapter.addPhotoToDishReview(
                         ReviewImage(
                             dishId,
-                            orderOrderReview.orderId,
+                            orderReview.orderId,
                             File(imagePath)
                         )
                     )
@@ -134,7 +134,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
                     reviewsFormsAdapter.addPhotoToDishReview(
                         ReviewImage(
                             dishId,
-                            orderOrderReview.orderId,
+                            orderReview.orderId,
                             File(imagePath)
                         )
                     )
@@ -432,7 +432,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
                                 }
                             }
                         })
-                    .postReview(orderOrderReview)
+                    .postReview(orderReview)
             }
         }
 
@@ -475,33 +475,33 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
     }
 
     override fun onSucceeded(controller: BaseController<*, *>) {
-        // reviewsFormsAdapter and orderOrderReview are lateinit and first set here; sending before a
+        // reviewsFormsAdapter and orderReview are lateinit and first set here; sending before a
         // successful load would throw, and a picker result that comes earlier waits for it.
         if (isAdded && controller.result is OrderReview) {
-            orderOrderReview = reviewController.result as OrderReview
+            orderReview = reviewController.result as OrderReview
 
-            toolbar?.title = if (orderOrderReview.isCanBeReviewed)
+            toolbar?.title = if (orderReview.isCanBeReviewed)
                 "Оценить заказ #" + orderId
-            else if (orderOrderReview.isReviewOwner) {
+            else if (orderReview.isReviewOwner) {
                 "Мой отзыв"
             } else {
                 "Отзыв пользователя"
             }
 
-            sendReviewButton.visibility = if (orderOrderReview.isCanBeReviewed) View.VISIBLE else View.GONE
-            reviewsRules.visibility = if (orderOrderReview.isCanBeReviewed) View.VISIBLE else View.GONE
+            sendReviewButton.visibility = if (orderReview.isCanBeReviewed) View.VISIBLE else View.GONE
+            reviewsRules.visibility = if (orderReview.isCanBeReviewed) View.VISIBLE else View.GONE
             // The adapter is rebuilt on each successful load, so retrying does not duplicate
             // items.
-            reviewsFormsAdapter = ReviewsFormsAdapter(context, orderOrderReview.isCanBeReviewed)
+            reviewsFormsAdapter = ReviewsFormsAdapter(context, orderReview.isCanBeReviewed)
             reviewsFormsList.adapter = reviewsFormsAdapter
 
-            val placeReviewDividerText = if (orderOrderReview.isCanBeReviewed) "Оценить заведение" else "Отзыв о заведении"
+            val placeReviewDividerText = if (orderReview.isCanBeReviewed) "Оценить заведение" else "Отзыв о заведении"
             reviewsFormsAdapter.items.add(ReviewsFormsAdapter.DividerTextItem(placeReviewDividerText))
-            reviewsFormsAdapter.items.add(orderOrderReview.placeReview)
+            reviewsFormsAdapter.items.add(orderReview.placeReview)
 
             // The dish header uses the plural form only for more than one dish.
-            val dishesReviewsDividerText = if (orderOrderReview.dishesReviews.size > 1) {
-                if (!orderOrderReview.isCanBeReviewed) {
+            val dishesReviewsDividerText = if (orderReview.dishesReviews.size > 1) {
+                if (!orderReview.isCanBeReviewed) {
                     "Отзывы о блюдах"
                 }
                 else {
@@ -509,7 +509,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
                 }
             }
             else {
-                if (!orderOrderReview.isCanBeReviewed) {
+                if (!orderReview.isCanBeReviewed) {
                     "Отзыв о блюде"
                 }
                 else {
@@ -518,9 +518,9 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
             }
 
             // With no dish reviews neither the header nor the dish items are added.
-            if (!orderOrderReview.dishesReviews.isEmpty()) {
+            if (!orderReview.dishesReviews.isEmpty()) {
                 reviewsFormsAdapter.items.add(ReviewsFormsAdapter.DividerTextItem(dishesReviewsDividerText))
-                reviewsFormsAdapter.items.addAll(orderOrderReview.dishesReviews)
+                reviewsFormsAdapter.items.addAll(orderReview.dishesReviews)
             }
 
             reviewsFormsAdapter.reviewsAdapterEventsListener = (object : ReviewsFormsAdapter.ReviewsAdapterEventsListener {
