@@ -337,8 +337,7 @@ class OrderReviewFragment : BaseFragment(), DataLoadListener {
 
         Analytics.trackEvent("Отзыв о заказе", mapOf("Просмотр" to ""))
 
-        val args = arguments
-        orderId = args?.getString(ORDER_ID)
+        orderId = arguments?.getString(ORDER_ID)
         dishId = savedInstanceState?.getString(DISH_ID) ?: ""
         cameraImageUri = savedInstanceState?.getParcelable(CAMERA_IMAGE_URI)
     }
