@@ -34,7 +34,6 @@ import com.mivario.eda.main.GlideApp
 import com.mivario.eda.place.PlaceDetailsActivity
 import com.mivario.eda.reviews.places.adapters.PlaceReviewsAdapter
 import com.mivario.eda.reviews.places.controllers.PlaceReviewController
-import com.mivario.eda.reviews.places.models.PlaceReviews
 
 import kotlin.jvm.JvmStatic
 
@@ -205,9 +204,9 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
                         if (!placeReviewsAdapter.hasFooterError()) {
                             // Paging stops once the running count reaches the total reported by
                             // the last result. For example, with 40 loaded and a total of 40,
-                            // nothing more is requested. The cast assumes the controller already
+                            // nothing more is requested. This assumes the controller already
                             // holds a result, which the first load provides.
-                            if (reviewsLoadedCount < (placeReviewsController.result as PlaceReviews).total) {
+                            if (reviewsLoadedCount < placeReviewsController.result.total) {
                                 placeReviewsAdapter.addFooterLoad()
                                 // The number of reviews loaded so far is passed as the offset of
                                 // the next page.
@@ -295,7 +294,7 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
         val result = placeReviewsController.result
         // The count grows on every successful page and is reset to 0 wherever the list starts
         // empty, so it always matches the number of reviews in the adapter.
-        reviewsLoadedCount += result!!.reviews.size
+        reviewsLoadedCount += result.reviews.size
         placeReviewsAdapter.total = result.total
         placeReviewsAdapter.notifyDataSetChanged()
 
