@@ -48,7 +48,7 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
     private lateinit var ratingLayout: LinearLayout
     private lateinit var dishImage: ImageView
 
-    private lateinit var reviewsFormsAdapter: DishReviewsAdapter
+    private lateinit var dishReviewsAdapter: DishReviewsAdapter
 
     private lateinit var swipeToRefresh: SwipeRefreshLayout
     private lateinit var sortTypeSpinner: Spinner
@@ -138,8 +138,8 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
                 // The list is cleared and the offset reset before the request, so the first page
                 // is not appended after stale reviews. The same order is used when the sort type
                 // changes.
-                reviewsFormsAdapter.items.clear()
-                reviewsFormsAdapter.notifyDataSetChanged()
+                dishReviewsAdapter.items.clear()
+                dishReviewsAdapter.notifyDataSetChanged()
 
                 reviewsLoadedCount = 0
                 dishReviewsController.getDishReviews(
@@ -197,8 +197,8 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
                     // onActivityCreated already requested.
                     if (curSortType != lastSortType) {
                         lastSortType = curSortType
-                        reviewsFormsAdapter.items.clear()
-                        reviewsFormsAdapter.notifyDataSetChanged()
+                        dishReviewsAdapter.items.clear()
+                        dishReviewsAdapter.notifyDataSetChanged()
 
                         reviewsLoadedCount = 0
                         dishReviewsController.getDishReviews(
@@ -247,11 +247,11 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
                     // A footer error stops automatic paging, so scrolling past a failed page does
                     // not retry it in a loop. Only the footer's try-again button retries it.
                     // Paging stops once reviewsLoadedCount reaches the server total.
-                    if (!reviewsFormsAdapter.hasFooterError() &&
+                    if (!dishReviewsAdapter.hasFooterError() &&
                         reviewsLoadedCount <
                         dishReviewsController.result.total
                     ) {
-                        reviewsFormsAdapter.addFooterLoad()
+                        dishReviewsAdapter.addFooterLoad()
                         dishReviewsController.getDishReviews(
                             dishId,
                             curSortType,
@@ -261,9 +261,9 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
                 }
             }
         })
-        reviewsFormsAdapter =
+        dishReviewsAdapter =
             DishReviewsAdapter(context, 0)
-        reviewsFormsAdapter.setOnTryAgainListener(object : BaseAdapter.OnTryAgainButtonListener {
+        dishReviewsAdapter.setOnTryAgainListener(object : BaseAdapter.OnTryAgainButtonListener {
             override fun onTryAgain() {
                 dishReviewsController.getDishReviews(
                     dishId,
@@ -272,7 +272,7 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
                 )
             }
         })
-        reviewCardList.adapter = reviewsFormsAdapter
+        reviewCardList.adapter = dishReviewsAdapter
 
         errorMessage = view.findViewById(R.id.error_text)
         retryButton = view.findViewById(R.id.retry_button)
@@ -333,7 +333,7 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
             return
         }
 
-        reviewsFormsAdapter.removeFooterError()
+        dishReviewsAdapter.removeFooterError()
 
         // The loading view (child 0) is shown only before the first success. Once the list (child
         // 1) is showing, refreshes and later pages load in place without hiding it.
@@ -364,8 +364,8 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
             dishOldPrice.visibility = View.GONE
             dishPrice.text = result.dish.price.toString() + " \u20BD"
         }
-        reviewsFormsAdapter.total = result.total
-        reviewsFormsAdapter.notifyDataSetChanged()
+        dishReviewsAdapter.total = result.total
+        dishReviewsAdapter.notifyDataSetChanged()
         GlideApp
             .with(requireContext())
             .load(result.dish.imageUrl)
@@ -390,13 +390,13 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
             ratingLayout.visibility = View.INVISIBLE
         }
 
-        reviewsFormsAdapter.items.addAll(result.reviews)
-        reviewsFormsAdapter.removeFooterLoad()
+        dishReviewsAdapter.items.addAll(result.reviews)
+        dishReviewsAdapter.removeFooterLoad()
         // Range start is counted from the end of the list after the new reviews were added and the
         // loading footer removed. Example: 10 shown plus 5 new gives itemCount 15, so 5 rows are
         // inserted from position 10. This holds only if itemCount has no footer left.
-        reviewsFormsAdapter.notifyItemRangeInserted(
-            reviewsFormsAdapter.itemCount -
+        dishReviewsAdapter.notifyItemRangeInserted(
+            dishReviewsAdapter.itemCount -
                     result.reviews.size, result.reviews.size
         )
 
@@ -427,12 +427,12 @@ class DishReviewsFragment : BaseFragment(), DataLoadListener {
         // A full error screen is shown only when no review is on screen yet. After the first page
         // is shown, a failed later page keeps the list and adds a footer error instead.
         if (flipper.displayedChild != 1 ||
-            reviewsFormsAdapter.items.size == 0
+            dishReviewsAdapter.items.size == 0
         ) {
             flipper.displayedChild = 2
             errorMessage.text = controller.errorMessage
         } else {
-            reviewsFormsAdapter.addFooterError()
+            dishReviewsAdapter.addFooterError()
         }
     }
 }
