@@ -151,7 +151,7 @@ class DishReviewsAdapter(context: Context?, var total: Int) : BaseAdapter(contex
                     intent.putExtra("index", position)
                     intent.putStringArrayListExtra("images", images)
                     intent.putStringArrayListExtra("images_comments", comments)
-                    context?.startActivity(intent)
+                    context.startActivity(intent)
                 }
             })
         }
