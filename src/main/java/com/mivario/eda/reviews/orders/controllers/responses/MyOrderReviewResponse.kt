@@ -10,10 +10,10 @@ import com.mivario.eda.reviews.orders.models.MyOrderReviewListItems
 class MyOrderReviewResponse : BaseResponse<MyOrderReviewListItems>() {
 
     @SerializedName("response")
-    var myOrderReviewReviewsItems: MyOrderReviewListItems? = null
+    var myOrderReviewListItems: MyOrderReviewListItems? = null
 
     override fun getContent(): MyOrderReviewListItems? {
-        return myOrderReviewReviewsItems
+        return myOrderReviewListItems
     }
 
 }
