@@ -102,7 +102,7 @@ class PlaceReviewsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/places/burger-lab/reviews"))
     }
 
-    /** J33: a place-reviews link with "order=new" opens the reviews with the date sort chosen and asked for. */
+    /** A place-reviews link with "order=new" opens the reviews with the date sort chosen and asked for. */
     @Test
     fun sortFromALinkOpensTheReviewsSortedByDate() {
         val before = server.paths().size
