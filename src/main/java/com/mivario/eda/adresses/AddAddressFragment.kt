@@ -71,10 +71,10 @@ class AddAddressFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_add_address, container, false)
 
-        setToolbar(view.findViewById<Toolbar>(R.id.toolbar))
-        getToolbar()?.title = "Добавить адрес"
-        getToolbar()?.inflateMenu(R.menu.search_menu)
-        getToolbar()?.setOnClickListener { view: View? -> webView.scrollTo(0, 0) }
+        toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        toolbar?.title = "Добавить адрес"
+        toolbar?.inflateMenu(R.menu.search_menu)
+        toolbar?.setOnClickListener { view: View? -> webView.scrollTo(0, 0) }
 
         flipper = view.findViewById(R.id.flipper)
         errorRequestText = view.findViewById(R.id.error_text)

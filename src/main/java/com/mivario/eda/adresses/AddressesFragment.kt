@@ -59,7 +59,7 @@ class AddressesFragment : BaseFragment(), DataLoadListener {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_addresses, container, false)
 
-        this.setToolbar(view.findViewById<Toolbar>(R.id.toolbar))
+        this.toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar?.title = "Мои адреса"
 
         // The click handler reads addressesList only when tapped, after it has been assigned

@@ -84,7 +84,7 @@ class AuthFragment : BaseFragment() {
         validateAuthCodeButton = view.findViewById(R.id.validate_auth_code_button)
         requestAuthCodeAgain = view.findViewById(R.id.request_code_again)
 
-        setUpButtonVisible(false)
+        isUpButtonVisible = false
 
         // LinkMovementMethod makes links in the agreement texts respond to taps.
         allowMyDataText.movementMethod = LinkMovementMethod.getInstance()

@@ -41,14 +41,9 @@ open class BaseFragment : Fragment() {
      * interval rather than a refresh.
      */
     var lastEnterTime: Long = 0
-    @get:JvmName("toolbar") @set:JvmName("toolbar") var toolbar: Toolbar? = null
-    @set:JvmName("upButtonVisible") var isUpButtonVisible = true
-    @set:JvmName("refreshCartStateOnResume") var isRefreshCartStateOnResume = true
-    // Function forms of the three properties above, as many subclasses call them.
-    fun getToolbar() = toolbar
-    fun setToolbar(toolbar: Toolbar?) { this.toolbar = toolbar }
-    fun setUpButtonVisible(visible: Boolean) { isUpButtonVisible = visible }
-    fun setRefreshCartStateOnResume(refresh: Boolean) { isRefreshCartStateOnResume = refresh }
+    var toolbar: Toolbar? = null
+    var isUpButtonVisible = true
+    var isRefreshCartStateOnResume = true
 
     /**
      * The listener unregisters itself on success or failure, so each call leaves no listener

@@ -123,8 +123,6 @@ open class EdaApp : Application() {
             return city
         }
 
-        val savedCity @JvmName("savedCity") get() = getSavedCity()
-
         fun getCurrentAPIAddress(): String {
             return sharedPreferences.getString(API_ADDRESS, "https://service.example/eda/200")!!
         }
@@ -137,8 +135,6 @@ open class EdaApp : Application() {
             // Throws if no account of this type exists; check isAccountExists first.
             return mAccountManager.getAccountsByType(EdaAccount.TYPE)[0]
         }
-
-        val currentAccount @JvmName("currentAccount") get() = getCurrentAccount()
 
         fun isAccountExists(): Boolean {
             val accounts = mAccountManager.getAccountsByType(EdaAccount.TYPE)

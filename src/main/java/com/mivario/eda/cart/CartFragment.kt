@@ -48,7 +48,7 @@ class CartFragment : BaseFragment(), DataLoadListener {
      * resume refresh is switched off.
      */
     init {
-        setRefreshCartStateOnResume(false)
+        isRefreshCartStateOnResume = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

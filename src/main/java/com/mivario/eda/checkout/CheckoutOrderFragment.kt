@@ -375,7 +375,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
         val root = inflater.inflate(R.layout.fragment_checkout_order, container, false)
         flipper = root.findViewById(R.id.flipper)
         scrollView = root.findViewById(R.id.scroll_view)
-        setToolbar(root.findViewById(R.id.toolbar))
+        toolbar = root.findViewById(R.id.toolbar)
         // Tapping the toolbar scrolls the form back to the top.
         toolbar?.setOnClickListener {
             scrollView.fullScroll(ScrollView.FOCUS_UP)
@@ -680,7 +680,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                     // On success the main page is marked for refresh and the add-account flow
                     // starts, so the user signs in with the new number.
                     if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
-                        MainPageFragment.setNeedRefresh(true)
+                        MainPageFragment.isNeedRefresh = true
                         addNewAccount(EdaAccount.TYPE, EdaAccount.TOKEN_FULL_ACCESS)
                     } else {
                         // A failed removal ends the phone change, so onResume will not act on it.
@@ -1079,7 +1079,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                     }
                     // The orders list is marked for refresh before the request is sent, whatever
                     // the result of the request.
-                    OrdersListFragment.setNeedRefresh(true)
+                    OrdersListFragment.isNeedRefresh = true
                     checkoutController.checkout(params)
                 }
             } else if(controller is PlaceDetailsController

@@ -39,8 +39,8 @@ class DeliveryTimesFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         val root = inflater.inflate(R.layout.fragment_delivery_times, container, false)
-        setToolbar(root.findViewById(R.id.toolbar))
-        getToolbar()?.title = "Выберите время доставки"
+        toolbar = root.findViewById(R.id.toolbar)
+        toolbar?.title = "Выберите время доставки"
         deliveryTimesList = root.findViewById(R.id.delivery_times_list)
         deliveryTimesList.layoutManager = LinearLayoutManager(requireContext())
         deliveryTimesList.addItemDecoration(SimpleDividerItemDecoration(requireContext()))

@@ -65,7 +65,7 @@ class DishDetailsPagesFragment : BaseFragment(), DataLoadListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_dish_details_pages, container, false)
 
-        setToolbar(root.findViewById<Toolbar>(R.id.toolbar))
+        toolbar = root.findViewById<Toolbar>(R.id.toolbar)
         toolbar?.inflateMenu(R.menu.menu_with_sharing)
 
         flipper = root.findViewById(R.id.flipper)

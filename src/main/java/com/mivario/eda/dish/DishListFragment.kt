@@ -72,7 +72,7 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
     init {
         // Only the init block sets the cart refresh on resume to false. Subclasses can still
         // change the flags before onCreate.
-        setRefreshCartStateOnResume(false)
+        isRefreshCartStateOnResume = false
     }
 
     companion object {

@@ -97,12 +97,12 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
         // refresh runs even while this fragment is hidden or not resumed.
         if (!hidden && isResumed || isNeedRefresh) {
             if (::cityName.isInitialized) {
-                cityName.text = EdaApp.savedCity.name
+                cityName.text = EdaApp.getSavedCity().name
             }
             // Reloads only when a city was already shown and the saved city now differs; before
             // the first successful load lastCityName is null, so a city change alone triggers
             // nothing here.
-            if ((lastCityName != null && lastCityName != EdaApp.savedCity.name) || isNeedRefresh) {
+            if ((lastCityName != null && lastCityName != EdaApp.getSavedCity().name) || isNeedRefresh) {
                 mainPageController.getContent()
                 isNeedRefresh = false
             }
@@ -132,7 +132,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
             // Tapping the toolbar scrolls the sections back to the top.
             sectionsList.smoothScrollToPosition(0)
         }
-        setUpButtonVisible(false)
+        isUpButtonVisible = false
         flipper = view.findViewById(R.id.flipper)
         swipeToRefresh = view.findViewById(R.id.swipe_to_refresh)
         swipeToRefresh.setColorSchemeResources(R.color.orange, R.color.orange_dark)
@@ -262,7 +262,7 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
             })
             // Remembering the city that produced this content lets onHiddenChanged tell whether
             // the city has changed since.
-            lastCityName = EdaApp.savedCity.name
+            lastCityName = EdaApp.getSavedCity().name
             cityName.text = lastCityName
             sectionsList.adapter = adapter
             swipeToRefresh.isRefreshing = false
@@ -295,7 +295,5 @@ class MainPageFragment : BaseFragment(), DataLoadListener {
          * onHiddenChanged runs.
          */
         var isNeedRefresh = false
-        @set:JvmName("needRefresh") var needRefresh by ::isNeedRefresh
-        @JvmName("updateNeedRefresh") fun setNeedRefresh(needRefresh: Boolean) { isNeedRefresh = needRefresh }
     }
 }

@@ -107,7 +107,7 @@ class NotificationPushService : FirebaseMessagingService() {
                         /*Если есть изменения статуса нужно перезаказать список*/
                         intentLocalBroadcast.action = "change_status"
                         intentLocalBroadcast.putExtra("order_id", remoteMessage.data["order_id"])
-                        OrdersListFragment.setNeedRefresh(true)
+                        OrdersListFragment.isNeedRefresh = true
                     }
                     AnnouncementHandlerAction -> {
                         destinationId = remoteMessage.data["push_announcement_id"]?.toIntOrNull() ?: destinationId

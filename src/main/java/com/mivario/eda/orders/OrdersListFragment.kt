@@ -118,8 +118,6 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
          * same flag.
          */
         var isNeedRefresh = false
-        @set:JvmName("needRefresh") var needRefresh by ::isNeedRefresh
-        @JvmName("updateNeedRefresh") fun setNeedRefresh(needRefresh: Boolean) { isNeedRefresh = needRefresh }
         fun newInstance(orderStatus: String): OrdersListFragment = OrdersListFragment().apply {
             arguments = Bundle().also { argument ->
                 argument.putString(ORDERS_STATUS, orderStatus)
@@ -289,7 +287,7 @@ class OrdersListFragment : BaseFragment(), DataLoadListener, OrderCancelDialog.O
             addNewAccount(EdaAccount.TYPE, EdaAccount.TOKEN_FULL_ACCESS)
         }
 
-        setUpButtonVisible(false)
+        isUpButtonVisible = false
 
         placeFilter = view.findViewById(R.id.sort_type_place)
         dateFilter = view.findViewById(R.id.sort_type_date)

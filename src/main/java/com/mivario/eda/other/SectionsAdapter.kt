@@ -99,7 +99,7 @@ class SectionsAdapter(
         fun bind(){
             if (EdaApp.isAccountExists()) {
                 itemView.isClickable = false
-                sectionName.text = EdaApp.currentAccount.name
+                sectionName.text = EdaApp.getCurrentAccount().name
                 exitBtn.visibility = View.VISIBLE
                 exitBtn.setOnClickListener {
                     Analytics.trackEvent("Другое", mapOf("Нажатие кнопки" to exitBtn.text))
@@ -107,7 +107,7 @@ class SectionsAdapter(
                     builder.setTitle("Внимание")
                     builder.setMessage("Вы действительно хотите выйти?")
                     builder.setPositiveButton("Да") { _, _ ->
-                        removeAccount(EdaApp.currentAccount)
+                        removeAccount(EdaApp.getCurrentAccount())
                     }
                     builder.setNegativeButton("Нет", null)
                     builder.show()
@@ -145,8 +145,8 @@ class SectionsAdapter(
                             val result = it.result
                             // Both flags are set even when the authenticator refuses removal, so
                             // those screens reload either way.
-                            OrdersListFragment.needRefresh = true // Чтобы заказы обновились
-                            MainPageFragment.needRefresh = true
+                            OrdersListFragment.isNeedRefresh = true // Чтобы заказы обновились
+                            MainPageFragment.isNeedRefresh = true
                             // A false result means the account stayed; the adapter is not
                             // refreshed and the user is told that the network is needed to log
                             // out.
@@ -187,8 +187,8 @@ class SectionsAdapter(
                             // Reading result throws if the user cancelled or the authenticator
                             // failed, which skips the refresh below.
                             it.result
-                            OrdersListFragment.needRefresh = true
-                            MainPageFragment.needRefresh = true
+                            OrdersListFragment.isNeedRefresh = true
+                            MainPageFragment.isNeedRefresh = true
                             notifyDataSetChanged()
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -37,9 +37,9 @@ class SectionsMenuFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_section_list, container, false)
-        setToolbar(view.findViewById(R.id.toolbar))
-        getToolbar()?.setTitle("Другое")
-        setUpButtonVisible(false)
+        toolbar = view.findViewById(R.id.toolbar)
+        toolbar?.setTitle("Другое")
+        isUpButtonVisible = false
         sectionsList = view.findViewById(R.id.sections_list)
         sectionsList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context)
         return view

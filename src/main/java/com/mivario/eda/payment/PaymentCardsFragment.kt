@@ -33,8 +33,8 @@ class PaymentCardsFragment: BaseFragment() {
             savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_payment_cards, container, false)
-        setToolbar(view.findViewById<Toolbar>(R.id.toolbar))
-        super.getToolbar()?.title = "Карты оплаты"
+        toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        toolbar?.title = "Карты оплаты"
         paymentCardsList = view.findViewById(R.id.payment_cards_list)
         flipper = view.findViewById(R.id.flipper)
         errorRequestText = view.findViewById(R.id.error_text)

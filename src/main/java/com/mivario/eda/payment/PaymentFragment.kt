@@ -68,10 +68,10 @@ class PaymentFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_payment, container, false)
-        setToolbar(view.findViewById(R.id.toolbar))
-        getToolbar()?.title = "Оплата заказа"
-        getToolbar()?.inflateMenu(R.menu.search_menu)
-        getToolbar()?.setOnClickListener {
+        toolbar = view.findViewById(R.id.toolbar)
+        toolbar?.title = "Оплата заказа"
+        toolbar?.inflateMenu(R.menu.search_menu)
+        toolbar?.setOnClickListener {
             webView.scrollTo(0,0)
         }
         flipper = view.findViewById(R.id.flipper)

@@ -20,7 +20,7 @@ class PlaceDeliveryMapFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_map, container, false)
-        setToolbar(root.findViewById(R.id.toolbar))
+        toolbar = root.findViewById(R.id.toolbar)
         toolbar?.title = "Зоны доставки на карте"
         // Tapping the toolbar scrolls the map page back to the top.
         toolbar?.setOnClickListener { webView.scrollTo(0, 0) }

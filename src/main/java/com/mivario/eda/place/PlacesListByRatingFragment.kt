@@ -72,7 +72,7 @@ class PlacesListByRatingFragment : BaseFragment(), DataLoadListener {
         val rootView = inflater.inflate(R.layout.fragment_place_by_rating, container, false)
         flipper = rootView.findViewById(R.id.flipper)
 
-        setToolbar(rootView.findViewById(R.id.toolbar))
+        toolbar = rootView.findViewById(R.id.toolbar)
         toolbar?.inflateMenu(R.menu.main_menu)
         toolbar?.title = arguments?.getString(TITLE)
         // Tapping the toolbar scrolls the list back to the top.

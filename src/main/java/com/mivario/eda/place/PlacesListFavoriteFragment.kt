@@ -55,7 +55,7 @@ class PlacesListFavoriteFragment : BaseFragment(), DataLoadListener {
         val rootView = inflater.inflate(R.layout.fragment_place_list_favorite, container, false)
         flipper = rootView.findViewById(R.id.flipper)
 
-        setToolbar(rootView.findViewById(R.id.toolbar))
+        toolbar = rootView.findViewById(R.id.toolbar)
         toolbar?.title = "Избранные заведения"
         toolbar?.setOnClickListener {
             placesList.smoothScrollToPosition(0)

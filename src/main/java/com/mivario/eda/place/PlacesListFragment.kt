@@ -155,7 +155,7 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
 
         flipper = v.findViewById(R.id.flipper)
 
-        setToolbar(v.findViewById(R.id.toolbar))
+        toolbar = v.findViewById(R.id.toolbar)
         toolbar?.inflateMenu(R.menu.main_menu)
 
         toolbar?.setOnClickListener {

@@ -105,12 +105,12 @@ class SearchFragment : BaseFragment(), DataLoadListener {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_search, container, false)
 
-        setToolbar(view.findViewById(R.id.toolbar))
-        getToolbar()?.title = "Поиск"
-        getToolbar()?.inflateMenu(R.menu.search_menu)
+        toolbar = view.findViewById(R.id.toolbar)
+        toolbar?.title = "Поиск"
+        toolbar?.inflateMenu(R.menu.search_menu)
         // Tapping the toolbar scrolls the list back to the top. sectionsList is assigned later in
         // this method, but always before any click can arrive.
-        getToolbar()?.setOnClickListener {
+        toolbar?.setOnClickListener {
             sectionsList.smoothScrollToPosition(0)
         }
 
@@ -128,7 +128,7 @@ class SearchFragment : BaseFragment(), DataLoadListener {
         sectionsList = view.findViewById(R.id.sections_list)
         sectionsList.layoutManager = LinearLayoutManager(context)
 
-        setUpButtonVisible(false)
+        isUpButtonVisible = false
 
         flipper = view.findViewById(R.id.flipper)
         retryButton = view.findViewById(R.id.retry_button)

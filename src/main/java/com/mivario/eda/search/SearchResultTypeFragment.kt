@@ -101,7 +101,7 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.fragment_search_result_all, container, false)
-        setToolbar(v.findViewById(R.id.toolbar))
+        toolbar = v.findViewById(R.id.toolbar)
         toolbar?.title = searchQuery
         toolbar?.inflateMenu(R.menu.search_menu)
         toolbar?.menu?.findItem(R.id.cart)?.isVisible = false

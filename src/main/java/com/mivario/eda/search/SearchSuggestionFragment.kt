@@ -82,7 +82,7 @@ class SearchSuggestionFragment: BaseFragment(), DataLoadListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_search_suggestion, container, false)
 
-        setToolbar(rootView.findViewById(R.id.toolbar))
+        toolbar = rootView.findViewById(R.id.toolbar)
         toolbar?.title = "Поиск"
         toolbar?.inflateMenu(R.menu.search_menu)
         toolbar?.menu?.findItem(R.id.cart)?.isVisible = false

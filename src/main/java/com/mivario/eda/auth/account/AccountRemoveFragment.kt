@@ -34,7 +34,7 @@ class AccountRemoveFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val view = inflater.inflate(R.layout.fragment_account_remove, container, false)
-        setToolbar(view.findViewById(R.id.toolbar))
+        toolbar = view.findViewById(R.id.toolbar)
         toolbar?.title = "Удаление аккаунта"
 
         progressBar = view.findViewById(R.id.top_progressBar)
@@ -64,7 +64,7 @@ class AccountRemoveFragment : BaseFragment() {
                                     removeAccountButton.isEnabled = true
                                     progressBar.visibility = View.GONE
                                     // сервер удалил аккаунт, удаляем его и на устройстве
-                                    removeAccount(EdaApp.currentAccount)
+                                    removeAccount(EdaApp.getCurrentAccount())
                                 }
                             }
 
@@ -103,8 +103,8 @@ class AccountRemoveFragment : BaseFragment() {
                 val result: Bundle? = future!!.result
                 // The refresh flags are set before the result is checked, so both screens reload
                 // even when removal on the device fails.
-                OrdersListFragment.needRefresh = true
-                MainPageFragment.needRefresh = true
+                OrdersListFragment.isNeedRefresh = true
+                MainPageFragment.isNeedRefresh = true
                 if (!result!!.getBoolean("booleanResult")) {
                     val alert = AlertDialog.Builder(requireContext())
                         .setTitle("Ошибка")

@@ -24,7 +24,7 @@ class GalleryPageFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Turns off the cart refresh on resume that BaseFragment would otherwise run for this
         // page.
-        setRefreshCartStateOnResume(false)
+        isRefreshCartStateOnResume = false
         mImageUrl = arguments?.getString(IMAGE_URL)
         mComment = arguments?.getString(COMMENT)
     }

@@ -71,7 +71,7 @@ class MyOrderReviewsFragment : BaseFragment(), DataLoadListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_order_reviews, container, false)
-        setToolbar(view.findViewById(R.id.toolbar))
+        toolbar = view.findViewById(R.id.toolbar)
         if (toolbar != null) {
             toolbar!!.title = "Мои отзывы"
         }

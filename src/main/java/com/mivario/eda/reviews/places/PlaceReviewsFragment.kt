@@ -83,7 +83,7 @@ class PlaceReviewsFragment : BaseFragment(), DataLoadListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_place_reviews, container, false)
 
-        setToolbar(rootView.findViewById<Toolbar>(R.id.toolbar))
+        toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
         toolbar?.title = "Отзывы"
         toolbar?.inflateMenu(R.menu.menu_with_sharing)
         toolbar?.setOnMenuItemClickListener {
