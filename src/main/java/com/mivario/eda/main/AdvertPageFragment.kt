@@ -79,8 +79,8 @@ class AdvertPageFragment : Fragment(), DataLoadListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // One shared controller, so posts and listener registration go to the same object other
-        // screens use.
+        // getInstance makes a new controller each time, so each advert page posts and listens
+        // through its own.
         advertController = AdvertController.getInstance()
 
         advert = AdvertItem()
