@@ -33,15 +33,15 @@ class DishReviewsTest {
     /** Nine more reviews of Маргарита (12 in all): "Отзыв 9" is the newest, "Отзыв 5" the most helpful, "Гость 1" wrote no text. */
     @Before
     fun addReviews() = synchronized(state) {
-        for (i in 1..9) state.reviews["j12-$i"] = State.Review().apply {
-            id = "j12-$i"; orderId = "912$i"; place = "1"; name = "Гость $i"; rating = 4; likes = if (i == 5) 9 else 0
+        for (i in 1..9) state.reviews["dish-review-$i"] = State.Review().apply {
+            id = "dish-review-$i"; orderId = "912$i"; place = "1"; name = "Гость $i"; rating = 4; likes = if (i == 5) 9 else 0
             date = "2030-07-%02d 12:00:00".format(i)
             dishes["101"] = Catalog.ReviewDish().apply { dish = "101"; rating = 4; comment = if (i == 1) "" else "Отзыв $i" }
         }
     }
 
     @After
-    fun dropReviews() { synchronized(state) { state.reviews.keys.removeIf { it.startsWith("j12-") } } }
+    fun dropReviews() { synchronized(state) { state.reviews.keys.removeIf { it.startsWith("dish-review-") } } }
 
     @Test
     fun allReviewsOfADishAreSortedAndPaged() {

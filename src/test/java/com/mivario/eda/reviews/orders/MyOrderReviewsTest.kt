@@ -45,8 +45,8 @@ class MyOrderReviewsTest {
         AccountManager.get(app).addAccountExplicitly(Account(phone, EdaAccount.TYPE), null, null)
         server.signIn(EdaApp.getGuid(), phone)
         synchronized(server.state) {
-            for (i in 1..12) server.state.reviews["j24-$i"] = State.Review().apply {
-                id = "j24-$i"; orderId = "924$i"; place = "4"; owner = phone; name = "Я"; rating = i % 5 + 1
+            for (i in 1..12) server.state.reviews["my-review-$i"] = State.Review().apply {
+                id = "my-review-$i"; orderId = "924$i"; place = "4"; owner = phone; name = "Я"; rating = i % 5 + 1
                 comment = "Отзыв $i"; date = "2025-06-%02d 12:00:00".format(i)
             }
         }

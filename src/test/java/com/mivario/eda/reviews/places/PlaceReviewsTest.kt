@@ -41,7 +41,7 @@ class PlaceReviewsTest {
                 id = ids[i - 1]; orderId = "925$i"; place = "3"; name = "Гость $i"; rating = 4; likes = if (i == 5) 9 else 0
                 comment = if (i == 1) "" else "Отзыв $i"; date = "2030-07-%02d 12:00:00".format(i)
             }
-            state.images["j25-img"] = State.Image().apply { id = "j25-img"; review = ids[4]; orderId = "9255"; seed = "j25" }
+            state.images["place-review-img"] = State.Image().apply { id = "place-review-img"; review = ids[4]; orderId = "9255"; seed = "place-review" }
         }
     }
 
@@ -50,7 +50,7 @@ class PlaceReviewsTest {
         synchronized(state) {
             state.reviews.keys.removeAll(ids)
             state.votes.keys.removeAll(ids)
-            state.images.remove("j25-img")
+            state.images.remove("place-review-img")
         }
     }
 
