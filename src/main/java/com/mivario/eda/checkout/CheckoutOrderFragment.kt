@@ -904,7 +904,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                     // Each payment option is shown only when the loaded form supports it.
                     userPhone.setText(EdaApp.getCurrentAccount().name)
                     cardPayment.visibility =
-                        if (checkoutPrepare.isSupportCartPayment) View.VISIBLE else View.GONE
+                        if (checkoutPrepare.isSupportCardPayment) View.VISIBLE else View.GONE
                     qrPayment.visibility =
                         if(checkoutPrepare.isSupportQrPayment) View.VISIBLE else View.GONE
                     cashPayment.visibility =
@@ -974,7 +974,7 @@ class CheckoutOrderFragment : BaseFragment(), DataLoadListener {
                     // When the place supports discount cards the field is prefilled from the form;
                     // otherwise the field and its label are hidden.
                     if(checkoutPrepare.isSupportDiscountCard) {
-                        discountCardNumber.setText(checkoutPrepare.discountCart)
+                        discountCardNumber.setText(checkoutPrepare.discountCard)
                     } else {
                         discountCardNumber.visibility = View.GONE
                         discountCardNumberLabel.visibility = View.GONE

@@ -25,7 +25,7 @@ class CheckoutPrepare {
     var isShowPlaceSilentConfOnlyPaid: Boolean = false
 
     @SerializedName("card_pay_support")
-    var isSupportCartPayment: Boolean = false //Оплата банковской картой
+    var isSupportCardPayment: Boolean = false //Оплата банковской картой
 
     @SerializedName("cash_pay_support")
     var isSupportCashPayment: Boolean = false //Оплата наличными
@@ -52,7 +52,7 @@ class CheckoutPrepare {
     var totalSum: Int = 0
 
     @SerializedName("discount_card")
-    var discountCart: String = ""
+    var discountCard: String = ""
 
     @SerializedName("self_export")
     var isSelfExport: Boolean = false
