@@ -62,8 +62,7 @@ class PlaceReviewsTest {
 
     private fun Activity.row(position: Int): View {
         val list = findViewById<RecyclerView>(R.id.place_reviews)
-        list.scrollToPosition(position)
-        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        waitFor { list.scrollToPosition(position); list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
