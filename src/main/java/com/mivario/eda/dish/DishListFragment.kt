@@ -310,7 +310,7 @@ open class DishListFragment : BaseFragment(), DataLoadListener {
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int =
                         when (dishesAdapter?.getItemViewType(position)) {
-                            // With 2 columns, view types 1 and 2 take the full row. Every other
+                            // With 2 columns, the loading and error footers take the full row. Every other
                             // item takes one column.
                             BaseAdapter.FOOTER_LOAD_ITEM -> 2
                             BaseAdapter.FOOTER_ERROR_ITEM -> 2

@@ -99,7 +99,7 @@ class DishListFragmentExt : DishListFragment() {
         lmg.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 val viewType = dishesAdapter?.getItemViewType(position)
-                // View types 1 and 2 take both columns of the two-column grid; every other item
+                // The loading and error footers take both columns of the two-column grid; every other item
                 // takes one.
                 return if (viewType == BaseAdapter.FOOTER_LOAD_ITEM || viewType == BaseAdapter.FOOTER_ERROR_ITEM) 2
                 else 1

@@ -216,10 +216,10 @@ class PlacesListFragment : BaseFragment(), DataLoadListener {
             SectionViewType.ListGrid -> {
                 val layoutManager = GridLayoutManager(context, 2)
                 placesListView.layoutManager = layoutManager
-                // items of view type 3 span both grid columns
+                // headers span both grid columns
                 layoutManager.spanSizeLookup=object :GridLayoutManager.SpanSizeLookup(){
                     override fun getSpanSize(position: Int): Int {
-                        // Items of view type 3 fill the whole row of the 2-column grid, and every
+                        // Headers fill the whole row of the 2-column grid, and every
                         // other item takes one column.
                         return if(placesAdapter?.getItemViewType(position)==PlacesAdapter.TYPE_HEADER) 2
                         else 1

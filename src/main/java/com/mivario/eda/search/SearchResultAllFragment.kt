@@ -213,7 +213,7 @@ class SearchResultAllFragment : BaseFragment(), DataLoadListener {
         searchResultList = view.findViewById(R.id.search_result)
         searchResultList.adapter = adapterResults
         searchResultList.layoutManager = GridLayoutManager(context, 2)
-        // Item view types 2 and 3 span the full row width
+        // The divider text and divider button items span the full row width
         (searchResultList.layoutManager as GridLayoutManager).spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // Any other view type takes one of the two spans, so those items sit two per row; a
             // null adapter yields a null type and also gets one span.

@@ -222,7 +222,7 @@ class SearchResultTypeFragment : BaseFragment(), DataLoadListener {
         (searchResultList.layoutManager as GridLayoutManager).spanSizeLookup =  object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 val viewType = itemsAdapter.getItemViewType(position)
-                // View types 3 and 4 take one column, everything else spans the full row
+                // Dish and place items take one column, everything else spans the full row
                 return when (viewType) {
                     SearchResultAdapter.DISH_ITEM, SearchResultAdapter.PLACE_ITEM ->
                         1
