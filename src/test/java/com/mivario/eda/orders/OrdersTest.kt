@@ -107,11 +107,14 @@ class OrdersTest {
     /** The row view at adapter position [pos], laid out in the list. */
     private fun OrdersListFragment.rowAt(pos: Int): View {
         val list = requireView().findViewById<RecyclerView>(R.id.orders_list)
-        list.scrollToPosition(pos)
-        settle { list.findViewHolderForAdapterPosition(pos) != null }
+        settle { list.scrollToPosition(pos); list.findViewHolderForAdapterPosition(pos) != null }
         return list.findViewHolderForAdapterPosition(pos)!!.itemView
     }
-    private fun OrdersListFragment.row(id: String) = rowAt(adapter.items.indexOfFirst { it is Order && it.id == id })
+    /** The row of order [id], once the list has loaded it. */
+    private fun OrdersListFragment.row(id: String): View {
+        settle { rows.any { it.id == id } }
+        return rowAt(adapter.items.indexOfFirst { it is Order && it.id == id })
+    }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun Fragment.dialog(tag: String): AlertDialog {
